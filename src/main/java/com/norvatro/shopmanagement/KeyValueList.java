@@ -1,0 +1,5 @@
+package com.norvatro.shopmanagement;
+
+public class KeyValueList
+{
+}

@@ -1,0 +1,8 @@
+package com.norvatro.shopmanagement.Model;
+
+/**
+ * Mirrors CustomerNameModel, including the lowercase n in Lastname.
+ */
+public class IndividualCustomerName {
+    public String FirstName, Lastname, Title;
+}

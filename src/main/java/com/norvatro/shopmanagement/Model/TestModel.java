@@ -1,0 +1,7 @@
+package com.norvatro.shopmanagement.Model;
+
+/**
+ * Declares no members; instances carry no data.
+ */
+public class TestModel {
+}

@@ -1,0 +1,10 @@
+package com.norvatro.shopmanagement;
+
+class Point {
+    float x, y;
+
+    @Override
+    public String toString() {
+        return x + ", " + y;
+    }
+}

@@ -1,0 +1,131 @@
+package com.norvatro.shopmanagement;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+
+import net.casper.data.model.CDataRowSet;
+
+public class SQLHelper {
+    private OnQueryCompleteListener listener;
+    Context context;
+
+    public SQLHelper(Context context) {
+        this.context = context;
+    }
+
+    public void fill(String pSqlQuery)
+    {
+        fillTask vTask = new fillTask();
+        Log.i(SQLHelper.class.getCanonicalName(), pSqlQuery);
+        vTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pSqlQuery);
+    }
+
+    public void execute(String pSqlQuery)
+    {
+        executeTask vTask = new executeTask();
+        Log.i(SQLHelper.class.getCanonicalName(), pSqlQuery);
+        vTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pSqlQuery);
+    }
+
+    public void setQueryCompleteListener(OnQueryCompleteListener listener) {
+        this.listener = listener;
+    }
+
+    public interface OnQueryCompleteListener {
+        void onQueryComplete(CDataRowSet result);
+    }
+
+    public static String param(String stringparam){
+        return stringparam.replace("'","''");
+    }
+
+    public static ArrayList<KeyValue> resultSetToKeyValueList(ResultSet rs){
+        ArrayList<KeyValue> pairs = new ArrayList<>();
+        try {
+            ResultSetMetaData rsmd = rs.getMetaData();
+            while (rs.next()) {
+                pairs.add(new KeyValue(rs.getString(rsmd.getColumnName(1)),
+                        rs.getString(rsmd.getColumnName(2))));
+            }
+        } catch (Exception ex) {}
+        return pairs;
+    }
+
+    public static String tryGetString(ResultSet rs, String columnName){
+        return tryGetString(rs,columnName,"");
+    }
+
+    public static String tryGetString(ResultSet rs, String columnName, String defaultValue){
+        try{
+            String result = rs.getString(columnName);
+            if(!rs.wasNull()) return result;
+        }
+        catch (Exception ex){}
+        return defaultValue;
+    }
+
+    public static int tryGetInt(ResultSet rs, String columnName){
+        return tryGetInt(rs,columnName,0);
+    }
+
+    public static int tryGetInt(ResultSet rs, String columnName, int defaultValue){
+        try{
+            int result = rs.getInt(columnName);
+            if(!rs.wasNull()) return result;
+        }
+        catch (Exception ex){}
+        return defaultValue;
+    }
+
+    private class fillTask extends AsyncTask<String, Void, Void> {
+        CDataRowSet results;
+
+        @Override
+        protected Void doInBackground(String... params) {
+
+            try
+            {
+                SQLConnection sqlConnection = new SQLConnection(context);
+                results = sqlConnection.fill(params[0]);
+            }
+            catch (Exception ex){}
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (listener != null) {
+                listener.onQueryComplete(results);
+            }
+        }
+    }
+
+    private class executeTask extends AsyncTask<String, Void, Void> {
+
+        @Override
+        protected Void doInBackground(String... params) {
+
+            try
+            {
+                SQLConnection sqlConnection = new SQLConnection(context);
+                sqlConnection.Execute(params[0]);
+            }
+            catch (Exception ex){}
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (listener != null) {
+                listener.onQueryComplete(null);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.norvatro.shopmanagement;
+
+public class StatusItem {
+
+    public String StatusDescription = "";
+    public int SequenceNumber;
+}

@@ -1,0 +1,9 @@
+package com.norvatro.shopmanagement;
+
+public class TeamChatItem {
+	String SentFromUserName = "";
+	String SentFromUserID = "";
+	String MessageText = "";
+	String ImageUnique = "";
+	String DateTimeText = "";
+}

@@ -1,0 +1,63 @@
+package com.norvatro.shopmanagement;
+
+public class UrlShortener
+{
+	public enum ShortenType
+	{
+		BITLY,
+		BOLTON
+	}
+
+	private static final String BOLTON_BASE_URL = "https://short.vendor.example/";
+	private static final String BOLTON_SHORTEN_URL = "shorten.aspx";
+	private ShortenType type;
+
+	public UrlShortener(ShortenType type)
+	{
+		this.type = type;
+	}
+
+	public String shorten(String longUrl)
+	{
+		String shortUrl = "";
+		try
+		{
+			switch (type)
+			{
+				case BITLY:
+					break;
+				case BOLTON:
+					shortUrl = boltonShorten(longUrl);
+					break;
+			}
+		}
+		catch (Exception ex)
+		{
+
+		}
+
+		return shortUrl;
+	}
+
+	private String boltonShorten(String longUrl)
+	{
+		String shortUrl = "";
+		try
+		{
+			StringBuilder urlBuilder = new StringBuilder();
+			urlBuilder.append(BOLTON_SHORTEN_URL);
+			urlBuilder.append("?url=");
+			urlBuilder.append(HttpHelper.UrlEncode(longUrl));
+			HttpHelper.HttpResponse response = HttpHelper.HttpPost(BOLTON_BASE_URL + urlBuilder.toString(), "", "");
+			if (response.Response.equals(""))
+				shortUrl = "";
+			else
+				shortUrl = BOLTON_BASE_URL + response.Response;
+		}
+		catch (Exception ex)
+		{
+
+		}
+		return shortUrl;
+	}
+}

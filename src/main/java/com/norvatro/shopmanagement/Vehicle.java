@@ -1,0 +1,4 @@
+package com.norvatro.shopmanagement;
+
+public class Vehicle {
+}
