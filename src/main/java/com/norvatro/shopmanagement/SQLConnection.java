@@ -202,6 +202,14 @@ public class SQLConnection extends Application {
 
 		return true;
 	}
+	public void CloseConnection() {
+		try {
+			if (conn != null) conn.close();
+		} catch (Exception ex) {
+			Log.d("sql close", String.valueOf(ex.getMessage()));
+		}
+	}
+
 	public ArrayList<KeyValue> fillKeyValueList(String SQL) {
 	 	String SQLCommand=SQL; 
 		ArrayList<KeyValue> result = new ArrayList<KeyValue>();

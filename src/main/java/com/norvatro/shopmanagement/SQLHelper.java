@@ -32,6 +32,17 @@ public class SQLHelper {
         vTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pSqlQuery);
     }
 
+    public void execute(String pSqlQuery, boolean withAuthentication)
+    {
+        // every connection signs in with the shop database's user
+        execute(pSqlQuery);
+    }
+
+    public void executeWithAuthentication(String pSqlQuery)
+    {
+        execute(pSqlQuery, true);
+    }
+
     public void setQueryCompleteListener(OnQueryCompleteListener listener) {
         this.listener = listener;
     }
@@ -80,6 +91,28 @@ public class SQLHelper {
         }
         catch (Exception ex){}
         return defaultValue;
+    }
+
+    public static String tryGetString(CDataRowSet rs, String columnName){
+        return tryGetString(rs,columnName,"");
+    }
+
+    public static String tryGetString(CDataRowSet rs, String columnName, String defaultValue){
+        try{
+            String result = rs.getString(columnName);
+            if(result != null) return result;
+        }
+        catch (Exception ex){}
+        return defaultValue;
+    }
+
+    public static int tryGetInt(CDataRowSet rs, String columnName){
+        try{
+            Integer result = rs.getInt(columnName);
+            if(result != null) return result;
+        }
+        catch (Exception ex){}
+        return 0;
     }
 
     private class fillTask extends AsyncTask<String, Void, Void> {

@@ -321,7 +321,7 @@ public class SettingsFragment extends Fragment {
 		                    	SettingsLocationEditText.setText(json_data.getString(key));
 		                    	SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPreferences.edit();
-								editor.putString("Location", json_data.getString(key));
+								editor.putString("LocationName", json_data.getString(key));
 								editor.commit();
 		                    } else if (key.equals("LocationID")) {
 		                    	SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);

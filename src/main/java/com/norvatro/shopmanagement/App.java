@@ -1,0 +1,8 @@
+package com.norvatro.shopmanagement;
+
+import android.app.Application;
+
+public class App extends Application {
+	// Filled by LicenseCheck from the shop's data; sent with the inspection uploads
+	public static String productKey = "";
+}

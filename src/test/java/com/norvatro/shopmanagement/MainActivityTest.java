@@ -1,0 +1,81 @@
+package com.norvatro.shopmanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class MainActivityTest extends ShopTestBase {
+
+	private ActivityController<MainActivity> openSettings() {
+		Intent intent = new Intent(app, MainActivity.class).putExtra("FragmentNumber", Constants.DRAWER_MAIN_SETTINGS);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	@Test
+	public void launcherShowsTheDrawerWithTheMobileUser() {
+		prefs().edit().putString("MobileUserEmployeeName", "Pat Mechanic").commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView drawer = (ListView) activity.findViewById(R.id.DrawerListView);
+		assertEquals(6, drawer.getAdapter().getCount());
+		TextView userRow = (TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.DrawerItemTextView);
+		assertEquals("Pat Mechanic", userRow.getText().toString());
+
+		shadowOf(drawer).performItemClick(Constants.DRAWER_MAIN_SETTINGS);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Settings", activity.getTitle().toString());
+	}
+
+	@Test
+	public void settingsSavesAPrefAndShowsItWhenReopened() {
+		ActivityController<MainActivity> controller = openSettings();
+		((EditText) controller.get().findViewById(R.id.SettingsLubeComputerEditText)).setText("LUBE-PC");
+		controller.pause().stop();
+		assertEquals("LUBE-PC", prefs().getString("LubeComputer", ""));
+
+		MainActivity reopened = openSettings().get();
+		assertEquals("LUBE-PC", ((EditText) reopened.findViewById(R.id.SettingsLubeComputerEditText)).getText().toString());
+	}
+
+	private void scan(ActivityController<MainActivity> controller, String code) {
+		MainActivity activity = controller.get();
+		activity.findViewById(R.id.QuickSettingsButton).performClick();
+		ShadowActivity shadow = shadowOf(activity);
+		Intent scanIntent = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(ZBarScannerActivity.class.getName(), scanIntent.getComponent().getClassName());
+		shadow.receiveResult(scanIntent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		controller.pause().stop();
+	}
+
+	@Test
+	public void settingsCodeScanFillsThePrefs() {
+		scan(openSettings(), "{\"IP\":\"127.0.0.1\",\"Port\":\"1433\",\"Lube\":\"LUBE1\",\"KeyTag\":\"TAG1\","
+				+ "\"Report\":\"REPORT1\",\"Location\":\"Main Street\",\"LocationID\":\"7\"}");
+		assertEquals("LUBE1", prefs().getString("LubeComputer", ""));
+		assertEquals("TAG1", prefs().getString("KeyTagComputer", ""));
+		assertEquals("REPORT1", prefs().getString("ReportProComputer", ""));
+		assertEquals("7", prefs().getString("LocationID", ""));
+		// the screen reads the location's name back from LocationName
+		assertEquals("Main Street", ((EditText) openSettings().get().findViewById(R.id.SettingsLocationEditText)).getText().toString());
+	}
+
+	@Test
+	public void refusedSettingsCodeChangesNoPref() {
+		scan(openSettings(), "not a settings code");
+		assertEquals("", prefs().getString("LubeComputer", ""));
+		assertEquals("1", prefs().getString("LocationID", ""));
+		assertTrue(prefs().getString("LocationName", "").isEmpty());
+	}
+}
