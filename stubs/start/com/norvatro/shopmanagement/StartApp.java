@@ -14,6 +14,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvatro.shopserver.ShopServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +30,10 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ShopServer server = ShopServer.start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("MySettings", 0).edit()
 				.putString("IpAddress", "127.0.0.1")
-				.putString("Port", System.getProperty("port", "1433"))
+				.putString("Port", String.valueOf(server.port))
 				.putString("LocationID", System.getProperty("location", "1"))
 				.commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);

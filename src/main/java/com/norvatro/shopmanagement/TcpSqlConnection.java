@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +81,26 @@ public class TcpSqlConnection {
 
     public JSONArray fillSql(String sql){
         return getResults("fill", sql);
+    }
+
+    public String scalar(String sql){
+        try{
+            JSONObject row = fillSql(sql).getJSONObject(0);
+            return row.isNull(row.names().getString(0)) ? null : row.getString(row.names().getString(0));
+        }catch (Exception e){}
+        return null;
+    }
+
+    public List<String> fillList(String sql){
+        List<String> result = new ArrayList<String>();
+        try{
+            JSONArray rows = fillSql(sql);
+            for (int i = 0; i < rows.length(); i++){
+                JSONObject row = rows.getJSONObject(i);
+                result.add(row.getString(row.names().getString(0)));
+            }
+        }catch (Exception e){}
+        return result;
     }
 
     public JSONArray getColumns(String sql){

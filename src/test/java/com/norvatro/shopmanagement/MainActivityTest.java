@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends ShopTestBase {
 
@@ -61,7 +62,7 @@ public class MainActivityTest extends ShopTestBase {
 
 	@Test
 	public void settingsCodeScanFillsThePrefs() {
-		scan(openSettings(), "{\"IP\":\"127.0.0.1\",\"Port\":\"1433\",\"Lube\":\"LUBE1\",\"KeyTag\":\"TAG1\","
+		scan(openSettings(), "{\"IP\":\"127.0.0.1\",\"Port\":\"" + server.port + "\",\"Lube\":\"LUBE1\",\"KeyTag\":\"TAG1\","
 				+ "\"Report\":\"REPORT1\",\"Location\":\"Main Street\",\"LocationID\":\"7\"}");
 		assertEquals("LUBE1", prefs().getString("LubeComputer", ""));
 		assertEquals("TAG1", prefs().getString("KeyTagComputer", ""));
@@ -69,6 +70,32 @@ public class MainActivityTest extends ShopTestBase {
 		assertEquals("7", prefs().getString("LocationID", ""));
 		// the screen reads the location's name back from LocationName
 		assertEquals("Main Street", ((EditText) openSettings().get().findViewById(R.id.SettingsLocationEditText)).getText().toString());
+	}
+
+	@Test
+	public void locationPickerSavesTheChosenLocation() throws Exception {
+		MainActivity activity = openSettings().get();
+		activity.findViewById(R.id.SettingsLocationEditText).performClick();
+		waitFor(() -> dialogTitled("Location") != null);
+		ShadowAlertDialog picker = shadowOf(dialogTitled("Location"));
+		assertEquals("Harbor Road", picker.getItems()[0].toString());
+		picker.clickOnItem(0);
+		assertEquals("2", prefs().getString("LocationID", ""));
+		assertEquals("Harbor Road", prefs().getString("LocationName", ""));
+		assertEquals("Harbor Road", ((EditText) activity.findViewById(R.id.SettingsLocationEditText)).getText().toString());
+	}
+
+	@Test
+	public void statusPickerFillsItsFieldInWorkflowOrder() throws Exception {
+		MainActivity activity = openSettings().get();
+		activity.findViewById(R.id.SettingsStatusEstimateCreatedButton).performClick();
+		waitFor(() -> dialogTitled("Status") != null);
+		ShadowAlertDialog picker = shadowOf(dialogTitled("Status"));
+		// the location's statuses by sequence number, those without one last
+		assertEquals(3, picker.getItems().length);
+		assertEquals("Approved", picker.getItems()[2].toString());
+		picker.clickOnItem(1);
+		assertEquals("Waiting On Parts", ((EditText) activity.findViewById(R.id.SettingsStatusEstimateCreatedEditText)).getText().toString());
 	}
 
 	@Test

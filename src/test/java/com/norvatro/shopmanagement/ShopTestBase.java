@@ -1,29 +1,61 @@
 package com.norvatro.shopmanagement;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.norvatro.shopserver.ShopServer;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Points the app at this machine before any of its code connects. */
+/** Starts the shop-server stand-in on this machine and points the app's prefs at it before any of its code connects. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTestBase {
 	protected Application app;
+	protected ShopServer server;
 
 	@Before
-	public void pointPrefsAtThisMachine() {
+	public void pointPrefsAtThisMachine() throws Exception {
+		server = ShopServer.start();
 		app = RuntimeEnvironment.getApplication();
 		prefs().edit()
 				.putString("IpAddress", "127.0.0.1")
-				.putString("Port", "1433")
+				.putString("Port", String.valueOf(server.port))
 				.putString("LocationID", "1")
 				.commit();
 	}
 
 	protected SharedPreferences prefs() {
 		return app.getSharedPreferences("MySettings", 0);
+	}
+
+	/** The shown alert dialog with this title, or null. */
+	protected static AlertDialog dialogTitled(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) return (AlertDialog) dialog;
+		}
+		return null;
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results to it). */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", condition.getAsBoolean());
 	}
 }
