@@ -2,7 +2,8 @@
  * Stand-in for the shop's server, for the tests and the start command on this machine: one H2
  * database (MSSQLServer mode) loaded with the app's schema (src/main/sql/tracs.sql) and the sample
  * data (stubs/data/sample.sql), served as SQL Server (Browser on UDP 1434 and TDS), as the JSON SQL
- * socket and as the REST API (port 80), all on 127.0.0.1. Its threads are daemons: it stops with the JVM.
+ * socket, as the REST API and the outside web services (WebServer, ports 80 and 443), all on
+ * 127.0.0.1. Its threads are daemons: it stops with the JVM.
  */
 package com.norvatro.shopserver;
 
@@ -21,6 +22,8 @@ public final class ShopServer {
 
 	/** The JSON socket's port: the app's Port setting. */
 	public final int port;
+	/** The REST API and the outside web services. */
+	public final WebServer web;
 
 	private ShopServer() throws Exception {
 		Connection keepAlive = connect();
@@ -44,7 +47,10 @@ public final class ShopServer {
 		int tdsPort = new TdsServer(h2).start();
 		new BrowserServer(tdsPort).start();
 		port = new JsonSocketServer(h2, 0).start();
-		new RestApi(h2, 80).start();
+		web = new WebServer(h2);
+		RestApi.register(web);
+		WebServices.register(web);
+		web.start();
 	}
 
 	public static synchronized ShopServer start() throws Exception {

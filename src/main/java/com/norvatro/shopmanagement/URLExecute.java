@@ -76,8 +76,12 @@ public class URLExecute {
 		new MobileActionTask().execute(String.valueOf(actionType),"");
 	}
 	
-	public static void log(int actionType)	{
-		new LogTask();
+	public void mobileAction(int actionType)	{
+		MobileAction(actionType);
+	}
+
+	public void log(int actionType)	{
+		new LogTask().execute(context, actionType);
 	}
 	
 	public void Execute(String _url)	{
