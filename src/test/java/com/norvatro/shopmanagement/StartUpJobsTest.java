@@ -9,14 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvatro.shopserver.ShopServer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -62,6 +67,25 @@ public class StartUpJobsTest extends ShopTestBase {
 		assertEquals("Press to download a new update.", shadowOf(n).getContentText().toString());
 		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+	}
+
+	@Test
+	public void downloadedPackageThatIsNotThisAppsSignedBuildIsNotInstalled() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		server.web.publish("download.vendor.example/updates/app-enterprise.apk", Files.readAllBytes(Paths.get("target/resources.ap_")));
+		publishVersion(server, "20");
+		try {
+			new UpdateCheck(activity).PerformCheck();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && "Downloading Update...".equals(
+					String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			publishVersion(server, "19");
+		}
+		for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+			assertFalse(Intent.ACTION_INSTALL_PACKAGE.equals(started.getAction()));
+		}
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "update.apk").exists());
 	}
 
 	@Test
