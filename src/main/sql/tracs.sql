@@ -1,8 +1,8 @@
 -- The shop database's tables and columns that the app's SQL uses (database Tracs: schemas SM and dbo;
 -- BOT.dbo.X of the BOT database stands here as schema BOT).
-CREATE SCHEMA IF NOT EXISTS SM;
-CREATE SCHEMA IF NOT EXISTS BOT;
-CREATE SCHEMA IF NOT EXISTS dbo;
+CREATE SCHEMA SM;
+CREATE SCHEMA BOT;
+CREATE SCHEMA dbo;
 
 CREATE TABLE SM.Shop (
     ShopID INT PRIMARY KEY,
@@ -52,4 +52,76 @@ CREATE TABLE BOT.BOT_TeamChat (
     SentToUserID INT NULL,
     MessageText NVARCHAR(2000),
     DateTimeStamp DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE dbo.Customers (
+    CustID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    FirstName NVARCHAR(50),
+    LastName NVARCHAR(50),
+    CompanyName NVARCHAR(100),
+    Address NVARCHAR(100),
+    City NVARCHAR(50),
+    State NVARCHAR(20),
+    Zip NVARCHAR(10)
+);
+
+CREATE TABLE dbo.CustomerPhones (
+    PhoneID INT IDENTITY PRIMARY KEY,
+    CustID INT,
+    PhoneNum NVARCHAR(20),
+    Description NVARCHAR(50),
+    IsPrimary BIT DEFAULT 0
+);
+
+-- VehicleId 1 stands for "no vehicle"
+CREATE TABLE dbo.Vehicles (
+    VehicleId INT IDENTITY PRIMARY KEY,
+    CustID INT,
+    LocationID INT,
+    Year INT NULL,
+    Make NVARCHAR(50),
+    Model NVARCHAR(50),
+    VIN NVARCHAR(20),
+    LicenseTag NVARCHAR(15),
+    LicenseState NVARCHAR(5),
+    UnitNo NVARCHAR(20),
+    ImageUnique NVARCHAR(50)
+);
+
+-- Type: EST (estimate), RO (repair order), INV (invoice)
+CREATE TABLE dbo.WorkOrders (
+    WorkOrderID INT PRIMARY KEY,
+    WorkOrderNumber INT,
+    Type NVARCHAR(10),
+    LocationID INT,
+    CustID INT,
+    VehicleID INT,
+    Status NVARCHAR(100),
+    PromisedDate DATETIME NULL,
+    ScheduledDate DATETIME NULL,
+    TechnicianID INT NULL,
+    WorkOrderReference NVARCHAR(50),
+    OdometerIn INT NULL,
+    OdometerOut INT NULL,
+    Note NVARCHAR(2000),
+    GUID NVARCHAR(50),
+    DateCreated DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE dbo.LineItems (
+    LineItemID INT IDENTITY PRIMARY KEY,
+    WorkOrderID INT,
+    Type NVARCHAR(5),
+    Description NVARCHAR(500),
+    IsComplete BIT DEFAULT 0
+);
+
+CREATE TABLE dbo.Appointments (
+    AppointmentID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    CustID INT,
+    VehicleID INT,
+    AppointmentDate DATETIME,
+    WorkOrderID INT NULL
 );

@@ -25,16 +25,11 @@ public final class ShopServer {
 	/** The REST API and the outside web services. */
 	public final WebServer web;
 
+	private final Connection keepAlive;
+
 	private ShopServer() throws Exception {
-		Connection keepAlive = connect();
-		try (Statement st = keepAlive.createStatement()) {
-			for (String file : new String[] { "src/main/sql/tracs.sql", "stubs/data/sample.sql" }) {
-				for (String sql : new String(Files.readAllBytes(Paths.get(file)), "UTF-8").split(";\\s*\\n")) {
-					if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty()) st.execute(sql);
-				}
-			}
-			st.execute("SET SCHEMA dbo");
-		}
+		keepAlive = connect();
+		reset();
 		Supplier<Connection> h2 = () -> {
 			try {
 				Connection connection = connect();
@@ -56,6 +51,18 @@ public final class ShopServer {
 	public static synchronized ShopServer start() throws Exception {
 		if (running == null) running = new ShopServer();
 		return running;
+	}
+
+	/** Loads the schema and the sample data anew. */
+	public synchronized void reset() throws Exception {
+		try (Statement st = keepAlive.createStatement()) {
+			st.execute("DROP ALL OBJECTS");
+			for (String file : new String[] { "src/main/sql/tracs.sql", "stubs/data/sample.sql" }) {
+				for (String sql : new String(Files.readAllBytes(Paths.get(file)), "UTF-8").split(";\\s*\\n")) {
+					if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty()) st.execute(SqlTranslator.toH2(sql));
+				}
+			}
+		}
 	}
 
 	public static Connection connect() throws SQLException {

@@ -60,6 +60,7 @@ public class StartApp {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView) {
 			TextView text = (TextView) view;
+			if (text.getText().length() == 0 && text.getHint() == null) return;
 			String shown = text.getText().length() > 0 ? text.getText().toString() : "[" + text.getHint() + "]";
 			if (view instanceof CompoundButton) shown = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + shown;
 			System.out.println(indent + shown);

@@ -64,6 +64,9 @@ public class MainActivity extends Activity {
 	private void selectItem(int position) {
 		Fragment fragment = null;
 		switch (position) {
+			case Constants.DRAWER_MAIN_WIP:
+				fragment = new WIPFragment();
+				break;
 			case Constants.DRAWER_MAIN_SETTINGS:
 				fragment = new SettingsFragment();
 				break;

@@ -94,6 +94,7 @@ public class StartOrderSearchActivity extends Activity {
 
 
         // buttons
+        SearchButton.setOnClickListener(new ButtonClick());
         ScanVinButton.setOnClickListener(new ButtonClick());
         StartOrderButton.setOnClickListener(new ButtonClick());
 

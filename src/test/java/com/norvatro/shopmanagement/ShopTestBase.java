@@ -28,6 +28,7 @@ public abstract class ShopTestBase {
 	@Before
 	public void pointPrefsAtThisMachine() throws Exception {
 		server = ShopServer.start();
+		server.reset();
 		app = RuntimeEnvironment.getApplication();
 		prefs().edit()
 				.putString("IpAddress", "127.0.0.1")
