@@ -40,11 +40,15 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class WebServer {
-	/** One request: the path's groups, the query's parameters and the body. */
+	/** One request: the path's groups, the query's parameters, the headers and the body; and the reply's headers. */
 	public static class Request {
 		public Matcher path;
 		public final Map<String, String> query = new HashMap<>();
 		public String body;
+		public Map<String, List<String>> headers;
+		public final Map<String, String> replyHeaders = new HashMap<>();
+		/** A binary answer, sent instead of the endpoint's text when set. */
+		public byte[] replyBytes;
 	}
 
 	interface Endpoint {
@@ -121,6 +125,7 @@ public class WebServer {
 			String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 			String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
 			Request request = new Request();
+			request.headers = exchange.getRequestHeaders();
 			request.body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			String query = exchange.getRequestURI().getRawQuery();
 			if (query != null) {
@@ -140,6 +145,8 @@ public class WebServer {
 			}
 			if (found != null) {
 				answer = found.endpoint.handle(db, request).getBytes("UTF-8");
+				if (request.replyBytes != null) answer = request.replyBytes;
+				request.replyHeaders.forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
 				status = 200;
 			} else if (exchange.getRequestMethod().equals("GET") && files.containsKey(host + path)) {
 				answer = files.get(host + path);
