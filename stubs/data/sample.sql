@@ -24,7 +24,11 @@ INSERT INTO dbo.Vehicles (CustID, LocationID, Year, Make, Model, VIN, LicenseTag
 INSERT INTO dbo.WorkOrders (WorkOrderID, WorkOrderNumber, Type, LocationID, CustID, VehicleID, Status, PromisedDate, ScheduledDate, TechnicianID, WorkOrderReference, Note, GUID) VALUES (1001, 501, 'EST', 1, 2, 3, 'Inspection Done', NULL, '2026-12-18 09:00:00', 2, '', '', 'a1b2c3');
 INSERT INTO dbo.WorkOrders (WorkOrderID, WorkOrderNumber, Type, LocationID, CustID, VehicleID, Status, PromisedDate, ScheduledDate, TechnicianID, WorkOrderReference, Note, GUID) VALUES (1002, 9001, 'RO', 1, 3, 4, 'Waiting On Parts', '2026-12-17 17:00:00', NULL, 2, '14', 'Customer waiting', 'd4e5f6');
 INSERT INTO dbo.WorkOrders (WorkOrderID, WorkOrderNumber, Type, LocationID, CustID, VehicleID, Status, PromisedDate, ScheduledDate, TechnicianID, WorkOrderReference, Note, GUID) VALUES (1003, 9000, 'INV', 1, 2, 2, 'Done', NULL, NULL, 2, '', '', 'g7h8i9');
-INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, IsComplete) VALUES (1002, '1', 'Replace water pump', 1);
+INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, TechnicianID, IsComplete) VALUES (1002, '1', 'Replace water pump', 2, 1);
 INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, IsComplete) VALUES (1002, '0', 'Water pump', 0);
 INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, IsComplete) VALUES (1002, '0', 'Coolant', 0);
-INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, IsComplete) VALUES (1001, '1', 'Brake inspection', 0);
+INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, TechnicianID, IsComplete) VALUES (1001, '1', 'Brake inspection', 2, 0);
+INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, TechnicianID, IsComplete) VALUES (1002, '1', 'Flush cooling system', 2, 0);
+INSERT INTO dbo.Appointments (LocationID, CustID, VehicleID, AppointmentDate, Hours, Category, Notes, WorkOrderID) VALUES (1, 2, 2, '2026-12-18 08:30:00', 1.5, 'Maintenance', 'Oil change and rotation', NULL);
+INSERT INTO dbo.Appointments (LocationID, CustID, VehicleID, AppointmentDate, Hours, Category, Notes, WorkOrderID) VALUES (1, 3, 1, '2026-12-18 13:00:00', 2.0, 'Diagnosis', 'Check engine light', NULL);
+INSERT INTO dbo.Appointments (LocationID, CustID, VehicleID, AppointmentDate, Hours, Category, Notes, WorkOrderID) VALUES (1, 2, 3, '2026-12-18 15:00:00', 1.0, 'Inspection', 'Brake noise', 1001);

@@ -114,6 +114,7 @@ CREATE TABLE dbo.LineItems (
     WorkOrderID INT,
     Type NVARCHAR(5),
     Description NVARCHAR(500),
+    TechnicianID INT NULL,
     IsComplete BIT DEFAULT 0
 );
 
@@ -123,5 +124,41 @@ CREATE TABLE dbo.Appointments (
     CustID INT,
     VehicleID INT,
     AppointmentDate DATETIME,
+    Hours DECIMAL(6,2),
+    Category NVARCHAR(50),
+    Notes NVARCHAR(2000),
     WorkOrderID INT NULL
+);
+
+-- one row per technician and line item clocked in; ClockOut stays NULL while clocked in
+CREATE TABLE dbo.TimeLog (
+    TimeLogItemId INT IDENTITY PRIMARY KEY,
+    RepairOrderID INT,
+    LineItemID INT,
+    TechnicianID INT,
+    ClockIn DATETIME,
+    ClockOut DATETIME NULL,
+    Hours DECIMAL(10,2) NULL
+);
+
+CREATE TABLE BOT.BOT_Text_Transaction (
+    TextTransactionID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    PhoneNum NVARCHAR(20),
+    TextMessage NVARCHAR(2000),
+    TimeSent DATETIME,
+    Direction NVARCHAR(5),
+    msgGUID NVARCHAR(50)
+);
+
+CREATE TABLE BOT.BOT_Mobile_MPI_Header (
+    MPIID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    RepairOrderID INT,
+    VehicleID INT
+);
+
+CREATE TABLE BOT.BOT_Mobile_MPI_Detail (
+    MPIDetailID INT IDENTITY PRIMARY KEY,
+    MPIID INT
 );

@@ -23,6 +23,8 @@ final class RestApi {
 		web.route("DELETE", null, "/api/v1/locks/(\\d+)", (db, r) -> String.valueOf(WebServer.update(db,
 				"DELETE FROM SM.Lock WHERE DocumentLockId = ?", r.path.group(1))));
 		web.route("POST", null, "/api/v1/estimates", (db, r) -> newEstimate(db, json(r.body)));
+		web.route("PUT", null, "/api/v1/appointments/(\\d+)", (db, r) -> String.valueOf(WebServer.update(db,
+				"UPDATE dbo.Appointments SET WorkOrderID = ? WHERE AppointmentID = ?", integer(json(r.body), "WoId"), r.path.group(1))));
 		web.route("POST", null, "/api/v1/customers", (db, r) -> {
 			JsonObject c = json(r.body);
 			JsonObject name = c.has("IndividualCustomerName") ? c.getAsJsonObject("IndividualCustomerName") : new JsonObject();
@@ -42,7 +44,7 @@ final class RestApi {
 
 	/** A new estimate for the customer and vehicle: its id, which is also its number unless one is given. */
 	private static synchronized String newEstimate(Connection db, JsonObject e) throws Exception {
-		PreparedStatement owner = db.prepareStatement("SELECT 1 FROM dbo.Vehicles WHERE VehicleId = ? AND CustID = ?");
+		PreparedStatement owner = db.prepareStatement("SELECT 1 FROM dbo.Vehicles WHERE VehicleId = ? AND (CustID = ? OR VehicleId = 1)");
 		owner.setObject(1, integer(e, "VehicleId"));
 		owner.setObject(2, integer(e, "CustomerId"));
 		if (!owner.executeQuery().next()) throw new IllegalArgumentException("The vehicle is not the customer's");

@@ -64,6 +64,18 @@ public class MainActivity extends Activity {
 	private void selectItem(int position) {
 		Fragment fragment = null;
 		switch (position) {
+			case Constants.DRAWER_MAIN_USER:
+				if (getSharedPreferences("MySettings", MODE_PRIVATE).getBoolean("LPMEnable", false))
+					fragment = new LPMFragment();
+				else
+					fragment = new TimeClockFragment();
+				break;
+			case Constants.DRAWER_MAIN_SCHEDULE:
+				fragment = new ScheduleFragment();
+				break;
+			case Constants.DRAWER_MAIN_TEAMCHAT:
+				fragment = new ChatListFragment();
+				break;
 			case Constants.DRAWER_MAIN_WIP:
 				fragment = new WIPFragment();
 				break;

@@ -294,9 +294,7 @@ public class ScheduleFragment extends Fragment {
                         estimate.AppointmentId = Integer.valueOf(scheduleItem.AppointmentID);
                         estimate.CustomerId = Integer.valueOf(scheduleItem.CustID);
 
-                        // update scheduleItem with the new work order number immediately
-                        scheduleItem.RepairOrderID = estimate.WoNumber.toString();
-                        scheduleItem.Phase = "Estimate";
+                        scheduleItem.Phase = "EST";
 
                         // create the estimate first
                         final WebRequestHelper webRequestHelper = new WebRequestHelper();
@@ -305,6 +303,7 @@ public class ScheduleFragment extends Fragment {
                             public void onRequestComplete(String result) {
                                 if (result != null && !result.isEmpty()) {
                                     // successfully created estimate; update the appointment to link the estimate to appointment
+                                    scheduleItem.RepairOrderID = result;
                                     AppointmentBody body = new AppointmentBody();
                                     body.WoId = Integer.valueOf(result);
                                     body.WoNumber = estimate.WoNumber;

@@ -113,7 +113,7 @@ public class TeamChatFragment extends Fragment {
 				
 				SQLConnection Connection = new SQLConnection(getActivity());
 				ResultSet rs = Connection.Fill(
-						getActivity().getString(R.string.sql_select_team_chat)
+						String.format(getActivity().getString(R.string.sql_select_team_chat), "NULL", AssignedEmployeeID)
 						);
 				
 				while (rs.next()) {
@@ -180,7 +180,7 @@ public class TeamChatFragment extends Fragment {
 			try {
 				SQLConnection Connection = new SQLConnection(getActivity());
 				Connection.Execute(String.format(getActivity().getString(R.string.sql_insert_team_chat),
-						args[0], 
+						args[0], "NULL",
 						args[1]));	
 			}
 			catch (Exception ex) { } 

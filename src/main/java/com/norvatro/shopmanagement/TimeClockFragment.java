@@ -50,7 +50,6 @@ public class TimeClockFragment extends Fragment {
 
         StatusTextView = (TextView) view.findViewById(R.id.StatusTextView);
 
-        handler.postDelayed(this.autoRefresh, 10000);
 
 
         return view;
@@ -59,6 +58,7 @@ public class TimeClockFragment extends Fragment {
     @Override
     public void onResume() {
         fillTimeClockList();
+        if (!isAutoRefresh) handler.postDelayed(this.autoRefresh, 10000);
         isAutoRefresh = true;
         super.onResume();
     }

@@ -79,6 +79,7 @@ public class TimeClockItemAdapter extends ArrayAdapter<WIPItem> {
 		if (item.Promised.equals(""))	{
 			holder.PromisedTextView.setVisibility(View.GONE);
 		}	else	{
+			holder.PromisedTextView.setVisibility(View.VISIBLE);
 			holder.PromisedTextView.setText("Promised: " + item.Promised);
 		}
 		return row;

@@ -1,0 +1,149 @@
+package com.norvatro.shopmanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvatro.shopserver.ShopServer;
+import com.norvatro.shopserver.WebServices;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class ChatAndMessagesTest extends ShopTestBase {
+
+	@Before
+	public void signedIn() {
+		prefs().edit().putString("MobileUserEmployeeID", "2").putString("MobileUserEmployeeName", "Pat Mechanic").commit();
+	}
+
+	private static String scalar(String sql) {
+		try (Connection db = ShopServer.connect()) {
+			ResultSet rs = db.createStatement().executeQuery(sql);
+			return rs.next() ? rs.getString(1) : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	@Test
+	public void chatListHasTheTeamAndEachColleague() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("FragmentNumber", Constants.DRAWER_MAIN_TEAMCHAT)).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.ChatListView);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Team Chat", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.Line1TextView)).getText().toString());
+		assertEquals("Alex Writer", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.Line1TextView)).getText().toString());
+		shadowOf(list).performItemClick(1);
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("1", chat.getStringExtra("ChattingWithUserID"));
+	}
+
+	private ChatActivity chatWith(String id, String name) {
+		return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+				.putExtra("ChattingWithUserID", id).putExtra("ChattingWithName", name)).setup().get();
+	}
+
+	@Test
+	public void teamChatSendsToEveryoneAndShowsTheMessage() throws Exception {
+		ChatActivity chat = chatWith("-1", "Team Chat");
+		assertEquals("Team Chat", chat.getActionBar().getTitle().toString());
+		((EditText) chat.findViewById(R.id.MessageEditText)).setText("Bay 2 is free");
+		chat.findViewById(R.id.SendButton).performClick();
+		ListView list = (ListView) chat.findViewById(R.id.TeamChatListView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("Bay 2 is free", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.MessageTextView)).getText().toString());
+		assertEquals(null, scalar("SELECT SentToUserID FROM BOT.BOT_TeamChat WHERE MessageText = 'Bay 2 is free'"));
+		assertEquals("2", scalar("SELECT SentFromUserID FROM BOT.BOT_TeamChat WHERE MessageText = 'Bay 2 is free'"));
+	}
+
+	@Test
+	public void privateChatGoesOnlyToTheColleague() throws Exception {
+		ChatActivity chat = chatWith("1", "Alex Writer");
+		assertEquals("Chatting with Alex Writer", chat.getActionBar().getTitle().toString());
+		((EditText) chat.findViewById(R.id.MessageEditText)).setText("Need the keys to the Civic");
+		chat.findViewById(R.id.SendButton).performClick();
+		waitFor(() -> "1".equals(scalar("SELECT SentToUserID FROM BOT.BOT_TeamChat WHERE MessageText = 'Need the keys to the Civic'")));
+		ListView team = (ListView) chatWith("-1", "Team Chat").findViewById(R.id.TeamChatListView);
+		waitFor(() -> team.getAdapter() != null);
+		assertEquals("a private message is not in the team chat", 0, team.getAdapter().getCount());
+	}
+
+	@Test
+	public void emptyMessageIsNotSent() throws Exception {
+		ChatActivity chat = chatWith("-1", "Team Chat");
+		chat.findViewById(R.id.SendButton).performClick();
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("0", scalar("SELECT COUNT(*) FROM BOT.BOT_TeamChat"));
+	}
+
+	@Test
+	public void textMessageGoesToTheCustomersPhone() throws Exception {
+		TextMessageActivity text = Robolectric.buildActivity(TextMessageActivity.class, new Intent(app, TextMessageActivity.class)
+				.putExtra("CustID", "2").putExtra("MessageText", "Your truck is ready")).setup().get();
+		EditText phone = (EditText) text.findViewById(R.id.TextMessagePhoneEditText);
+		waitFor(() -> phone.getText().toString().equals("(555) 010-4455"));
+		phone.performClick();
+		waitFor(() -> dialogTitled("Change Phone Number") != null);
+		shadowOf(dialogTitled("Change Phone Number")).clickOnItem(1);
+		assertEquals("5550109900", phone.getText().toString());
+		text.findViewById(R.id.TextMessageSendImageButton).performClick();
+		waitFor(() -> WebServices.texts.contains("5550109900/Your truck is ready"));
+		waitFor(() -> "Your truck is ready".equals(scalar("SELECT TextMessage FROM BOT.BOT_Text_Transaction WHERE PhoneNum = '5550109900'")));
+		assertTrue(text.isFinishing());
+	}
+
+	@Test
+	public void textMessageWithoutABodyIsRefused() throws Exception {
+		TextMessageActivity text = Robolectric.buildActivity(TextMessageActivity.class, new Intent(app, TextMessageActivity.class)
+				.putExtra("CustID", "3")).setup().get();
+		waitFor(() -> ((EditText) text.findViewById(R.id.TextMessagePhoneEditText)).getText().length() > 0);
+		text.findViewById(R.id.TextMessageSendImageButton).performClick();
+		assertEquals("Please fill out all of the fields...", ShadowToast.getTextOfLatestToast());
+		assertTrue(!text.isFinishing());
+	}
+
+	@Test
+	public void laborTrackingSignInThenClockInFromTheUserSlot() throws Exception {
+		LPMLoginActivity login = Robolectric.buildActivity(LPMLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.ClientEditText)).setText("mainst");
+		((EditText) login.findViewById(R.id.UserEditText)).setText("pat");
+		((EditText) login.findViewById(R.id.PasswordEditText)).setText("secret");
+		login.findViewById(R.id.OKButton).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+
+		prefs().edit().putBoolean("LPMEnable", true).commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("FragmentNumber", Constants.DRAWER_MAIN_USER)).setup().get();
+		assertEquals("LPM", activity.getTitle().toString());
+		TextView clock = (TextView) activity.findViewById(R.id.ClockTextView);
+		waitFor(() -> clock.getText().toString().equals("Clock In"));
+		activity.findViewById(R.id.ClockImageButton).performClick();
+		waitFor(() -> clock.getText().toString().equals("Clock Out"));
+	}
+
+	@Test
+	public void laborTrackingRefusesAnEmptyPassword() throws Exception {
+		LPMLoginActivity login = Robolectric.buildActivity(LPMLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.ClientEditText)).setText("mainst");
+		((EditText) login.findViewById(R.id.UserEditText)).setText("pat");
+		login.findViewById(R.id.OKButton).performClick();
+		waitFor(() -> "Invalid username/password. . . ".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!login.isFinishing());
+	}
+}
