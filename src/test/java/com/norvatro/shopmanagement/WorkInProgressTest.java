@@ -71,9 +71,9 @@ public class WorkInProgressTest extends ShopTestBase {
 		View ro = list().getAdapter().getView(1, null, list());
 		assertEquals("Mary Jones", ((TextView) ro.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals("2018 Chevrolet Express #7", ((TextView) ro.findViewById(R.id.Line2TextView)).getText().toString());
-		// one of its three lines is complete
+		// one of its four lines is complete
 		assertEquals(1f, ((LinearLayout.LayoutParams) ro.findViewById(R.id.GreenTextView).getLayoutParams()).weight, 0);
-		assertEquals(2f, ((LinearLayout.LayoutParams) ro.findViewById(R.id.NoneTextView).getLayoutParams()).weight, 0);
+		assertEquals(3f, ((LinearLayout.LayoutParams) ro.findViewById(R.id.NoneTextView).getLayoutParams()).weight, 0);
 	}
 
 	@Test
