@@ -19,7 +19,8 @@ CREATE TABLE SM.Location (
 CREATE TABLE SM.Employee (
     EmployeeID INT PRIMARY KEY,
     EmployeeName NVARCHAR(100),
-    LocationID INT
+    LocationID INT,
+    ImageUnique NVARCHAR(50) NULL
 );
 
 CREATE TABLE SM.Lock (
@@ -161,4 +162,19 @@ CREATE TABLE BOT.BOT_Mobile_MPI_Header (
 CREATE TABLE BOT.BOT_Mobile_MPI_Detail (
     MPIDetailID INT IDENTITY PRIMARY KEY,
     MPIID INT
+);
+
+-- photos and videos: ImageUnique is the GUID the vendor's image upload answered
+CREATE TABLE dbo.LineItemImages (
+    ImageID INT IDENTITY PRIMARY KEY,
+    LineItemID INT,
+    ImageUnique NVARCHAR(50),
+    IsVideo BIT DEFAULT 0
+);
+
+CREATE TABLE BOT.BOT_Mobile_MPIImage (
+    ImageID INT IDENTITY PRIMARY KEY,
+    MPIDetailID INT,
+    ImageUnique NVARCHAR(50),
+    IsVideo BIT DEFAULT 0
 );
