@@ -20,7 +20,8 @@ CREATE TABLE SM.Employee (
     EmployeeID INT PRIMARY KEY,
     EmployeeName NVARCHAR(100),
     LocationID INT,
-    ImageUnique NVARCHAR(50) NULL
+    ImageUnique NVARCHAR(50) NULL,
+    IsServiceWriter BIT DEFAULT 0
 );
 
 CREATE TABLE SM.Lock (
@@ -64,7 +65,9 @@ CREATE TABLE dbo.Customers (
     Address NVARCHAR(100),
     City NVARCHAR(50),
     State NVARCHAR(20),
-    Zip NVARCHAR(10)
+    Zip NVARCHAR(10),
+    Email NVARCHAR(100) NULL,
+    Notes NVARCHAR(2000) NULL
 );
 
 CREATE TABLE dbo.CustomerPhones (
@@ -87,7 +90,9 @@ CREATE TABLE dbo.Vehicles (
     LicenseTag NVARCHAR(15),
     LicenseState NVARCHAR(5),
     UnitNo NVARCHAR(20),
-    ImageUnique NVARCHAR(50)
+    ImageUnique NVARCHAR(50),
+    Notes NVARCHAR(2000) NULL,
+    Engine NVARCHAR(50) NULL
 );
 
 -- Type: EST (estimate), RO (repair order), INV (invoice)
@@ -107,16 +112,61 @@ CREATE TABLE dbo.WorkOrders (
     OdometerOut INT NULL,
     Note NVARCHAR(2000),
     GUID NVARCHAR(50),
-    DateCreated DATETIME DEFAULT CURRENT_TIMESTAMP
+    DateCreated DATETIME DEFAULT CURRENT_TIMESTAMP,
+    ServiceWriterID INT NULL,
+    -- totals, written by the RO recalculation
+    LaborTotal DECIMAL(12,2) DEFAULT 0,
+    PartsTotal DECIMAL(12,2) DEFAULT 0,
+    SubletTotal DECIMAL(12,2) DEFAULT 0,
+    ChargesTotal DECIMAL(12,2) DEFAULT 0,
+    SupplyCharge DECIMAL(12,2) DEFAULT 0,
+    TaxableLabor DECIMAL(12,2) DEFAULT 0,
+    TaxableParts DECIMAL(12,2) DEFAULT 0,
+    TaxableSublet DECIMAL(12,2) DEFAULT 0,
+    TaxableCharges DECIMAL(12,2) DEFAULT 0,
+    TaxableSupplies DECIMAL(12,2) DEFAULT 0,
+    TotalTaxable DECIMAL(12,2) DEFAULT 0,
+    SubTotal DECIMAL(12,2) DEFAULT 0,
+    TotalTax DECIMAL(12,2) DEFAULT 0,
+    GrandTotal DECIMAL(12,2) DEFAULT 0,
+    TaxDescription NVARCHAR(100) NULL
 );
 
+-- Type: '0' part, '1' labor, '4' sublet, '5' note, '13' TSB; any other code is a charge.
+-- A sub-line (a kit's sub-item, the note of a line) names its line in ParentLineItemID and has a deeper IndentLevel.
+-- Labor hours charged are its Qty; Total = Price * Qty.
 CREATE TABLE dbo.LineItems (
     LineItemID INT IDENTITY PRIMARY KEY,
     WorkOrderID INT,
     Type NVARCHAR(5),
-    Description NVARCHAR(500),
+    Description NVARCHAR(MAX),
     TechnicianID INT NULL,
-    IsComplete BIT DEFAULT 0
+    IsComplete BIT DEFAULT 0,
+    ItemID INT NULL,
+    ItemCode NVARCHAR(50) NULL,
+    ParentLineItemID INT NULL,
+    IndentLevel INT DEFAULT 1,
+    CategoryID INT NULL,
+    Qty DECIMAL(10,2) DEFAULT 1,
+    ActualHrs DECIMAL(10,2) DEFAULT 0,
+    Symptom NVARCHAR(1000) NULL,
+    Performed NVARCHAR(MAX) NULL,
+    Vendor NVARCHAR(100) NULL,
+    RefNo NVARCHAR(50) NULL,
+    Cost DECIMAL(12,2) DEFAULT 0,
+    ListPrice DECIMAL(12,2) DEFAULT 0,
+    Price DECIMAL(12,2) DEFAULT 0,
+    Total DECIMAL(12,2) DEFAULT 0,
+    Basis NVARCHAR(20) NULL,
+    BasisPct DECIMAL(7,2) NULL,
+    RateID INT NULL,
+    RateName NVARCHAR(50) NULL,
+    Taxable BIT DEFAULT 1,
+    CalcSupplies BIT DEFAULT 1,
+    IsDeclined BIT DEFAULT 0,
+    CompletedByID INT NULL,
+    CompletedDate DATETIME NULL,
+    OrderRevisionID INT NULL
 );
 
 CREATE TABLE dbo.Appointments (
@@ -156,12 +206,20 @@ CREATE TABLE BOT.BOT_Mobile_MPI_Header (
     MPIID INT IDENTITY PRIMARY KEY,
     LocationID INT,
     RepairOrderID INT,
-    VehicleID INT
+    VehicleID INT,
+    TechnicianID INT NULL,
+    OrderRevisionID INT NULL
 );
 
+-- Decision: 0 none, 1 green, 2 yellow, 3 red
 CREATE TABLE BOT.BOT_Mobile_MPI_Detail (
     MPIDetailID INT IDENTITY PRIMARY KEY,
-    MPIID INT
+    MPIID INT,
+    MPIPointID INT NULL,
+    Description NVARCHAR(200) NULL,
+    Decision INT DEFAULT 0,
+    RecommendText NVARCHAR(2000) NULL,
+    Note NVARCHAR(2000) NULL
 );
 
 -- photos and videos: ImageUnique is the GUID the vendor's image upload answered
@@ -177,4 +235,228 @@ CREATE TABLE BOT.BOT_Mobile_MPIImage (
     MPIDetailID INT,
     ImageUnique NVARCHAR(50),
     IsVideo BIT DEFAULT 0
+);
+
+-- ---- work order tab: catalog, pricing, canned jobs, recommendations, prints, signatures
+
+CREATE TABLE dbo.Categories (
+    CategoryID INT IDENTITY PRIMARY KEY,
+    Description NVARCHAR(100)
+);
+
+-- the item catalog ("find items"); Type as in dbo.LineItems; labor: ListPrice per hour, Qty the hours
+CREATE TABLE dbo.Items (
+    ItemID INT IDENTITY PRIMARY KEY,
+    ItemNumber NVARCHAR(50),
+    Description NVARCHAR(500),
+    Type NVARCHAR(5),
+    CategoryID INT NULL,
+    Qty DECIMAL(10,2) DEFAULT 1,
+    Cost DECIMAL(12,2) DEFAULT 0,
+    ListPrice DECIMAL(12,2) DEFAULT 0,
+    PriceRuleID INT NULL,
+    LaborRateID INT NULL,
+    Vendor NVARCHAR(100) NULL,
+    Taxable BIT DEFAULT 1,
+    CalcSupplies BIT DEFAULT 1,
+    IsActive BIT DEFAULT 1
+);
+
+-- items added with an item (a kit's sub-items)
+CREATE TABLE dbo.ItemSubItems (
+    ItemSubItemID INT IDENTITY PRIMARY KEY,
+    ItemID INT,
+    SubItemID INT
+);
+
+-- Basis: Matrix (BasisPct from dbo.PriceMatrix by cost), Rate (dbo.LaborRates by RateName), Cost (cost + BasisPct),
+-- Fixed (FixedPrice), List (list + BasisPct), Profit (BasisPct margin on cost)
+CREATE TABLE dbo.PriceRules (
+    PriceRuleID INT IDENTITY PRIMARY KEY,
+    Description NVARCHAR(100),
+    Basis NVARCHAR(20),
+    BasisPct DECIMAL(7,2) DEFAULT 0,
+    FixedPrice DECIMAL(12,2) DEFAULT 0,
+    RateName NVARCHAR(50) NULL,
+    MatrixID INT NULL
+);
+
+CREATE TABLE dbo.PriceMatrix (
+    PriceMatrixID INT IDENTITY PRIMARY KEY,
+    MatrixID INT,
+    CostFrom DECIMAL(12,2),
+    CostTo DECIMAL(12,2),
+    BasisPct DECIMAL(7,2)
+);
+
+CREATE TABLE dbo.LaborRates (
+    LaborRateID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    Description NVARCHAR(50),
+    Rate DECIMAL(10,2),
+    IsDefault BIT DEFAULT 0
+);
+
+CREATE TABLE dbo.ShopSupplyConfig (
+    LocationID INT PRIMARY KEY,
+    IsSupplyCharge BIT DEFAULT 0,
+    ChargeRate DECIMAL(7,3) DEFAULT 0,
+    IsMaxAmount BIT DEFAULT 0,
+    MaxAmount DECIMAL(12,2) DEFAULT 0,
+    IsMinAmount BIT DEFAULT 0,
+    MinAmount DECIMAL(12,2) DEFAULT 0,
+    IsTaxable BIT DEFAULT 0
+);
+
+-- TaxRate in percent
+CREATE TABLE dbo.LocationTax (
+    LocationID INT PRIMARY KEY,
+    TaxRate DECIMAL(7,4) DEFAULT 0,
+    Description NVARCHAR(50) NULL
+);
+
+CREATE TABLE dbo.CannedJobs (
+    CannedJobID INT IDENTITY PRIMARY KEY,
+    Description NVARCHAR(200),
+    CategoryID INT NULL,
+    IsQuick BIT DEFAULT 0,
+    Year INT NULL,
+    Make NVARCHAR(50) NULL,
+    Model NVARCHAR(50) NULL,
+    LastUsedDate DATETIME NULL
+);
+
+CREATE TABLE dbo.CannedJobItems (
+    CannedJobItemID INT IDENTITY PRIMARY KEY,
+    CannedJobID INT,
+    ItemID INT,
+    Qty DECIMAL(10,2) DEFAULT 1,
+    SortOrder INT DEFAULT 0
+);
+
+-- a canned job's part kit: parts added with the job, and optional ones the user picks
+CREATE TABLE dbo.PartKitParts (
+    PartKitPartsID INT IDENTITY PRIMARY KEY,
+    CannedJobID INT,
+    ItemID INT,
+    Qty DECIMAL(10,2) DEFAULT 1,
+    IsOptional BIT DEFAULT 0
+);
+
+-- canned jobs offered for an inspection point
+CREATE TABLE dbo.MPIPointCannedJobs (
+    MPIPointCannedJobID INT IDENTITY PRIMARY KEY,
+    MPIPointID INT,
+    CannedJobID INT
+);
+
+-- sub-estimates of a work order (line items name theirs in OrderRevisionID)
+CREATE TABLE dbo.OrderRevisions (
+    OrderRevisionID INT IDENTITY PRIMARY KEY,
+    WorkOrderID INT,
+    SubEstimateNumber INT,
+    Description NVARCHAR(200) NULL,
+    DateCreated DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE dbo.Symptoms (
+    SymptomID INT IDENTITY PRIMARY KEY,
+    Description NVARCHAR(200)
+);
+
+CREATE TABLE dbo.CannedNotes (
+    CannedNoteID INT IDENTITY PRIMARY KEY,
+    Description NVARCHAR(100),
+    [Text] NVARCHAR(2000)
+);
+
+CREATE TABLE SM.StandardNotes (
+    StandardNoteID INT IDENTITY PRIMARY KEY,
+    Description NVARCHAR(100),
+    [Text] NVARCHAR(2000)
+);
+
+-- technicians on a labor line, with their actual and pay hours
+CREATE TABLE dbo.LineItemTechs (
+    LineItemTechsID INT IDENTITY PRIMARY KEY,
+    LineItemID INT,
+    EmployeeID INT,
+    HoursActual DECIMAL(10,2) DEFAULT 0,
+    HoursPay DECIMAL(10,2) DEFAULT 0
+);
+
+-- print requests; the shop's print computers pick up the rows named for them
+-- ReportName: LubeSticker, KeyTag, WorkOrder, TechWorksheet
+CREATE TABLE BOT.BOT_Mobile_PrintRequest (
+    PrintRequestID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    ComputerName NVARCHAR(100),
+    ReportName NVARCHAR(50),
+    RepairOrderID INT NULL,
+    VehicleID INT NULL,
+    Odometer NVARCHAR(20) NULL,
+    OilType INT NULL,
+    RequestDate DATETIME DEFAULT CURRENT_TIMESTAMP,
+    IsPrinted BIT DEFAULT 0
+);
+
+-- WorkOrderType NULL: for every type
+CREATE TABLE dbo.Disclaimers (
+    DisclaimerID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    WorkOrderType NVARCHAR(10) NULL,
+    DisclaimerText NVARCHAR(4000)
+);
+
+-- the customer's authorization signature, a Base64 JPEG
+CREATE TABLE dbo.WorkOrderSignatures (
+    SignatureID INT IDENTITY PRIMARY KEY,
+    WorkOrderID INT,
+    SignatureImage NVARCHAR(MAX),
+    SignatureDate DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE dbo.VehicleRecommendations (
+    RecommendationID INT IDENTITY PRIMARY KEY,
+    VehicleID INT,
+    LocationID INT,
+    CategoryID INT NULL,
+    RecommendDate DATETIME,
+    RecommendText NVARCHAR(2000),
+    ChecklistItemID INT NULL,
+    DateCreated DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+
+-- a location's recommendation checklist ("bolt-on"): its items are the recommendations added automatically
+CREATE TABLE dbo.RecChecklists (
+    ChecklistID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    Description NVARCHAR(100),
+    IsBoltOn BIT DEFAULT 1
+);
+
+CREATE TABLE dbo.RecChecklistItems (
+    ChecklistItemID INT IDENTITY PRIMARY KEY,
+    ChecklistID INT,
+    Description NVARCHAR(200),
+    CategoryID INT NULL,
+    SortOrder INT DEFAULT 0
+);
+
+-- which checklist item an inspection point's recommendation goes to
+CREATE TABLE dbo.RecChecklistMapping (
+    RecChecklistMappingID INT IDENTITY PRIMARY KEY,
+    LocationID INT,
+    MPIPointID INT,
+    ChecklistItemID INT
+);
+
+CREATE TABLE dbo.ZipCodes (
+    Zip NVARCHAR(10) PRIMARY KEY,
+    City NVARCHAR(50),
+    State NVARCHAR(5)
+);
+
+CREATE TABLE dbo.States (
+    State NVARCHAR(5) PRIMARY KEY
 );

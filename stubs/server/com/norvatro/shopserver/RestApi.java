@@ -23,6 +23,18 @@ final class RestApi {
 		web.route("DELETE", null, "/api/v1/locks/(\\d+)", (db, r) -> String.valueOf(WebServer.update(db,
 				"DELETE FROM SM.Lock WHERE DocumentLockId = ?", r.path.group(1))));
 		web.route("POST", null, "/api/v1/estimates", (db, r) -> newEstimate(db, json(r.body)));
+		web.route("PUT", null, "/api/v1/estimates/(\\d+)", (db, r) -> {
+			// only the fields the body carries change
+			JsonObject e = json(r.body);
+			String[][] fields = { { "PromisedDate", "PromisedDate" }, { "ServiceWriter", "ServiceWriterID" }, { "TechId", "TechnicianID" }, { "Notes", "Note" } };
+			for (String[] field : fields) {
+				if (e.has(field[0]) && !e.get(field[0]).isJsonNull()) {
+					WebServer.update(db, "UPDATE dbo.WorkOrders SET " + field[1] + " = ? WHERE WorkOrderID = ?", e.get(field[0]).getAsString(), r.path.group(1));
+				}
+			}
+			return r.path.group(1);
+		});
+		web.route("PUT", null, "/api/v1/estimates/(\\d+)/convertToRepairOrder", (db, r) -> convertToRepairOrder(db, r.path.group(1)));
 		web.route("PUT", null, "/api/v1/appointments/(\\d+)", (db, r) -> String.valueOf(WebServer.update(db,
 				"UPDATE dbo.Appointments SET WorkOrderID = ? WHERE AppointmentID = ?", integer(json(r.body), "WoId"), r.path.group(1))));
 		web.route("POST", null, "/api/v1/customers", (db, r) -> {
@@ -31,6 +43,26 @@ final class RestApi {
 			return String.valueOf(WebServer.insert(db, "INSERT INTO dbo.Customers (LocationID, FirstName, LastName, CompanyName, Address, City, State, Zip) "
 					+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", integer(c, "ShopId"), text(name, "FirstName"), text(name, "Lastname"), text(c, "CompanyName"),
 					text(c, "Street1"), text(c, "City"), text(c, "State"), text(c, "ZipCode")));
+		});
+		web.route("PUT", null, "/api/v1/customers/(\\d+)", (db, r) -> {
+			JsonObject c = json(r.body);
+			JsonObject name = c.has("IndividualCustomerName") ? c.getAsJsonObject("IndividualCustomerName") : new JsonObject();
+			return String.valueOf(WebServer.update(db, "UPDATE dbo.Customers SET FirstName = ?, LastName = ?, CompanyName = ?, Address = ?, City = ?, State = ?, Zip = ?, Email = ? "
+					+ "WHERE CustID = ?", text(name, "FirstName"), text(name, "Lastname"), text(c, "CompanyName"), text(c, "Street1"), text(c, "City"),
+					text(c, "State"), text(c, "ZipCode"), text(c, "EmailAddress"), r.path.group(1)));
+		});
+		web.route("POST", null, "/api/v1/customer_phones/?", (db, r) -> savePhone(db, json(r.body), null));
+		web.route("PUT", null, "/api/v1/customer_phones/(\\d+)", (db, r) -> savePhone(db, json(r.body), r.path.group(1)));
+		web.route("PUT", null, "/api/v1/vehicles/(\\d+)", (db, r) -> {
+			JsonObject v = json(r.body);
+			// only the fields the body carries change
+			String[][] fields = { { "Year", "\"Year\"" }, { "Make", "Make" }, { "Model", "Model" }, { "Engine", "Engine" }, { "Vin", "VIN" }, { "LicenseTag", "LicenseTag" }, { "LicenseState", "LicenseState" } };
+			for (String[] field : fields) {
+				if (v.has(field[0]) && !v.get(field[0]).isJsonNull()) {
+					WebServer.update(db, "UPDATE dbo.Vehicles SET " + field[1] + " = ? WHERE VehicleId = ?", v.get(field[0]).getAsString(), r.path.group(1));
+				}
+			}
+			return r.path.group(1);
 		});
 		web.route("POST", null, "/api/v1/vehicles", (db, r) -> {
 			JsonObject v = json(r.body);
@@ -56,6 +88,28 @@ final class RestApi {
 				+ "VALUES (?, ?, 'EST', ?, ?, ?, ?, ?, RANDOM_UUID())", id, number == null ? id : number, integer(e, "ShopId"),
 				integer(e, "CustomerId"), integer(e, "VehicleId"), integer(e, "TechId"), text(e, "Notes"));
 		return String.valueOf(id);
+	}
+
+	/** A new phone of the customer, or the phone with this id changed; a primary phone makes the others secondary. */
+	private static String savePhone(Connection db, JsonObject p, String phoneId) throws Exception {
+		boolean primary = p.has("IsPrimary") && p.get("IsPrimary").getAsBoolean();
+		if (primary) WebServer.update(db, "UPDATE dbo.CustomerPhones SET IsPrimary = 0 WHERE CustID = ?", integer(p, "CustomerId"));
+		if (phoneId == null) {
+			return String.valueOf(WebServer.insert(db, "INSERT INTO dbo.CustomerPhones (CustID, PhoneNum, Description, IsPrimary) VALUES (?, ?, ?, ?)",
+					integer(p, "CustomerId"), text(p, "PhoneNbr"), text(p, "Description"), primary));
+		}
+		WebServer.update(db, "UPDATE dbo.CustomerPhones SET PhoneNum = ?, Description = ?, IsPrimary = ? WHERE PhoneID = ?", text(p, "PhoneNbr"), text(p, "Description"), primary, phoneId);
+		return phoneId;
+	}
+
+	/** The estimate becomes a repair order with the next repair order number. */
+	private static synchronized String convertToRepairOrder(Connection db, String id) throws Exception {
+		ResultSet next = db.createStatement().executeQuery("SELECT COALESCE(MAX(WorkOrderNumber), 0) + 1 FROM dbo.WorkOrders WHERE Type <> 'EST'");
+		next.next();
+		if (WebServer.update(db, "UPDATE dbo.WorkOrders SET Type = 'RO', WorkOrderNumber = ? WHERE WorkOrderID = ? AND Type = 'EST'", next.getInt(1), id) == 0) {
+			throw new IllegalArgumentException("Not an estimate");
+		}
+		return id;
 	}
 
 	static JsonObject json(String body) {

@@ -45,6 +45,8 @@ public final class ShopServer {
 		web = new WebServer(h2);
 		RestApi.register(web);
 		WebServices.register(web);
+		VendorServices.register(web);
+		RepairInfoServices.register(web);
 		web.start();
 	}
 

@@ -59,7 +59,7 @@ final class VendorServices {
 		"CREATE TABLE IF NOT EXISTS STANDIN.InspectionScore (ShopPhone VARCHAR(20), MpiId VARCHAR(20), Technician VARCHAR(100),"
 				+ " Body CLOB, Created TIMESTAMP DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY (ShopPhone, MpiId))",
 		"CREATE TABLE IF NOT EXISTS STANDIN.CarfaxOptIn (ShopPhone VARCHAR(20) PRIMARY KEY, OptedIn INT)",
-		"CREATE TABLE IF NOT EXISTS STANDIN.HistoryRow (Id INT AUTO_INCREMENT PRIMARY KEY, Body CLOB,"
+		"CREATE TABLE IF NOT EXISTS STANDIN.HistoryRow (Id INT IDENTITY PRIMARY KEY, Body CLOB,"
 				+ " Received TIMESTAMP DEFAULT CURRENT_TIMESTAMP)",
 		"CREATE TABLE IF NOT EXISTS STANDIN.Kpi (ShopPhone VARCHAR(20), Name VARCHAR(50), KpiValue BIGINT,"
 				+ " Received TIMESTAMP DEFAULT CURRENT_TIMESTAMP)" };
@@ -153,7 +153,7 @@ final class VendorServices {
 		if (type == 8) return readPlate(db, image);
 		String video = r.body.contains("<video>") ? tag(r.body, "video") : null;
 		String guid = UUID.randomUUID().toString().toUpperCase();
-		WebServer.insert(ensure(db), "INSERT INTO STANDIN.Upload (Guid, ShopPhone, ItemId, UploadType, Image, Video) VALUES (?, ?, ?, ?, ?, ?)",
+		WebServer.update(ensure(db), "INSERT INTO STANDIN.Upload (Guid, ShopPhone, ItemId, UploadType, Image, Video) VALUES (?, ?, ?, ?, ?, ?)",
 				guid, phone, tag(r.body, "itemid").trim(), type, image, video == null ? null : Base64.getMimeDecoder().decode(video.trim()));
 		return guid;
 	}
@@ -254,7 +254,7 @@ final class VendorServices {
 		if (!phone.equals(digits(str(order.get(0).getAsJsonObject(), "shopphone"))) || !order.get(1).isJsonArray())
 			throw new IllegalArgumentException("not an order of shop " + phone);
 		String id = UUID.randomUUID().toString().toUpperCase();
-		WebServer.insert(ensure(db), "INSERT INTO STANDIN.OrderUpload (Id, ShopPhone, Body) VALUES (?, ?, ?)", id, phone, r.body);
+		WebServer.update(ensure(db), "INSERT INTO STANDIN.OrderUpload (Id, ShopPhone, Body) VALUES (?, ?, ?)", id, phone, r.body);
 		return id;
 	}
 
@@ -285,7 +285,7 @@ final class VendorServices {
 		JsonObject inspection = r.body.trim().startsWith("<") ? inspectionFromXml(r.body) : JsonParser.parseString(r.body).getAsJsonObject();
 		if (!inspection.has("inspectionPoints")) throw new IllegalArgumentException("no inspection points");
 		String id = UUID.randomUUID().toString().toUpperCase();
-		WebServer.insert(ensure(db), "INSERT INTO STANDIN.Inspection (Id, MpiId, Vin, WorkOrderId, Body) VALUES (?, ?, ?, ?, ?)", id,
+		WebServer.update(ensure(db), "INSERT INTO STANDIN.Inspection (Id, MpiId, Vin, WorkOrderId, Body) VALUES (?, ?, ?, ?, ?)", id,
 				field(inspection, "mPIID", "MPIID"), field(inspection, "vehicle.vIN", "VIN"),
 				field(inspection, "workOrder.workOrderID", "RepairOrderID"), GSON.toJson(inspection));
 		return id;
@@ -501,7 +501,7 @@ final class VendorServices {
 	/** POST history.aspx: a JSON array of service-history rows; answers how many were kept. */
 	static String historyUpload(Connection db, WebServer.Request r) throws Exception {
 		JsonArray rows = JsonParser.parseString(r.body).getAsJsonArray();
-		for (JsonElement row : rows) WebServer.insert(ensure(db), "INSERT INTO STANDIN.HistoryRow (Body) VALUES (?)", GSON.toJson(row.getAsJsonObject()));
+		for (JsonElement row : rows) WebServer.update(ensure(db), "INSERT INTO STANDIN.HistoryRow (Body) VALUES (?)", GSON.toJson(row.getAsJsonObject()));
 		return String.valueOf(rows.size());
 	}
 
@@ -524,7 +524,7 @@ final class VendorServices {
 		}
 		for (String pair : pairs) {
 			String[] kv = pair.split("=", 2);
-			WebServer.insert(ensure(db), "INSERT INTO STANDIN.Kpi (ShopPhone, Name, KpiValue) VALUES (?, ?, ?)", phone, kv[0].trim(), Long.parseLong(kv[1].trim()));
+			WebServer.update(ensure(db), "INSERT INTO STANDIN.Kpi (ShopPhone, Name, KpiValue) VALUES (?, ?, ?)", phone, kv[0].trim(), Long.parseLong(kv[1].trim()));
 		}
 		return "OK";
 	}

@@ -142,7 +142,7 @@ public class OrderFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // If we are not looking at an estimate, remove the Convert RO menu item.
-        if (!WorkOrderType.equals("Estimate")) {
+        if (!WorkOrderType.equals("EST")) {
             menu.findItem(R.id.action_convert_ro).setVisible(false);
         }
     }
@@ -665,7 +665,7 @@ public class OrderFragment extends Fragment {
                                             }
                                             if (!woNumber.equals("")) {
                                                 WorkOrderNumber = woNumber;
-                                                WorkOrderType = "Repair Order";
+                                                WorkOrderType = "RO";
                                                 // update title.
                                                 refreshTitle();
 

@@ -11,6 +11,7 @@ public class OrderItem {
 	public String part_labor = "";
 	public int ImageCount = 0;
 	public boolean IsComplete = false;
+	public boolean IsDeclined = false;
 	public String ItemID = "";
 	public int indentLevel = 1;
 }

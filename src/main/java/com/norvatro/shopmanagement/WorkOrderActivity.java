@@ -54,6 +54,7 @@ public class WorkOrderActivity extends FragmentActivity {
 				actionBar.setSelectedNavigationItem(position);
 			}
 		});
+		addTab("ORDER", new OrderFragment());
 		pager.getAdapter().notifyDataSetChanged();
 	}
 

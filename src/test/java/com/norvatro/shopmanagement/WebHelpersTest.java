@@ -39,13 +39,13 @@ public class WebHelpersTest extends ShopTestBase {
 
 	@Test
 	public void webPreviewShowsTheHtmlFetchedFromAUrl() throws Exception {
-		server.web.publish("www1.prodemand.com/img/diagram.svg", "<svg><text>Fuse 12</text></svg>".getBytes());
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-		HttpHelper.LoadWebPreviewWithUrlToHtml(caller, "http://www1.prodemand.com/img/diagram.svg");
+		HttpHelper.LoadWebPreviewWithUrlToHtml(caller, "http://www1.prodemand.com/img/wiring/F150-15/horn.svg");
 		Intent started = shadowOf(caller).getNextStartedActivity();
 		WebViewActivity preview = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
 		waitFor(() -> shadowOf(findWebView(preview)).getLastLoadDataWithBaseURL() != null);
-		assertEquals("<svg><text>Fuse 12</text></svg>", shadowOf(findWebView(preview)).getLastLoadDataWithBaseURL().data);
+		assertEquals(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/repairinfo/diagrams/f150-horn.svg")), "UTF-8").trim(),
+				shadowOf(findWebView(preview)).getLastLoadDataWithBaseURL().data.trim());
 	}
 
 	private static WebView findWebView(Activity activity) {
