@@ -26,11 +26,39 @@ final class RestApi {
 		web.route("PUT", null, "/api/v1/estimates/(\\d+)", (db, r) -> {
 			// only the fields the body carries change
 			JsonObject e = json(r.body);
+			// an employee id of 0 is no employee
 			String[][] fields = { { "PromisedDate", "PromisedDate" }, { "ServiceWriter", "ServiceWriterID" }, { "TechId", "TechnicianID" }, { "Notes", "Note" } };
 			for (String[] field : fields) {
 				if (e.has(field[0]) && !e.get(field[0]).isJsonNull()) {
-					WebServer.update(db, "UPDATE dbo.WorkOrders SET " + field[1] + " = ? WHERE WorkOrderID = ?", e.get(field[0]).getAsString(), r.path.group(1));
+					String value = e.get(field[0]).getAsString();
+					WebServer.update(db, "UPDATE dbo.WorkOrders SET " + field[1] + " = ? WHERE WorkOrderID = ?", value.equals("0") ? null : value, r.path.group(1));
 				}
+			}
+			return r.path.group(1);
+		});
+		web.route("POST", null, "/api/v1/estimates/(\\d+)/line-items", (db, r) -> {
+			// each item of the catalog becomes a line of the order at its list price
+			for (JsonElement line : JsonParser.parseString(r.body).getAsJsonArray()) {
+				if (WebServer.update(db, "INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, ItemID, ItemCode, CategoryID, Qty, Cost, ListPrice, Price, Total, Vendor, Taxable, CalcSupplies) "
+						+ "SELECT ?, Type, Description, ItemID, ItemNumber, CategoryID, Qty, Cost, ListPrice, ListPrice, ListPrice * Qty, Vendor, Taxable, CalcSupplies FROM dbo.Items WHERE ItemID = ?",
+						r.path.group(1), integer(line.getAsJsonObject(), "ItemId")) == 0) throw new IllegalArgumentException("No such item");
+			}
+			return r.path.group(1);
+		});
+		web.route("PUT", null, "/api/v1/estimates/(\\d+)/line-items/(\\d+)", (db, r) -> {
+			JsonObject line = json(r.body);
+			WebServer.update(db, "UPDATE dbo.LineItems SET Qty = ?, ActualHrs = ?, Total = Price * ? WHERE LineItemID = ? AND WorkOrderID = ?",
+					line.get("Qty").getAsDouble(), line.get("ActualHrs").getAsDouble(), line.get("Qty").getAsDouble(), r.path.group(2), r.path.group(1));
+			if (integer(line, "Tech") != null) WebServer.update(db, "UPDATE dbo.LineItems SET TechnicianID = ? WHERE LineItemID = ?", integer(line, "Tech"), r.path.group(2));
+			return r.path.group(2);
+		});
+		web.route("DELETE", null, "/api/v1/estimates/(\\d+)/line-items/(\\d+)", (db, r) -> String.valueOf(WebServer.update(db,
+				"DELETE FROM dbo.LineItems WHERE WorkOrderID = ? AND (LineItemID = ? OR ParentLineItemID = ?)", r.path.group(1), r.path.group(2), r.path.group(2))));
+		web.route("POST", null, "/tracsApi/workOrder/(\\d+)/line-items", (db, r) -> {
+			for (JsonElement line : JsonParser.parseString(r.body).getAsJsonArray()) {
+				Integer tech = integer(line.getAsJsonObject(), "TechEmployeeId");
+				WebServer.update(db, "UPDATE dbo.LineItems SET TechnicianID = ? WHERE LineItemID = ? AND WorkOrderID = ?",
+						tech == null || tech == 0 ? null : tech, integer(line.getAsJsonObject(), "LineItemId"), r.path.group(1));
 			}
 			return r.path.group(1);
 		});

@@ -1057,7 +1057,7 @@ public class OrderFragment extends Fragment {
                 //Add None Employee
                 Employee e = new Employee();
                 e.Description = "<None>";
-                e.EmployeeID = "NULL";
+                e.EmployeeID = "0";
                 EmployeeList.add(e);
                 EmployeeDescList.add("<None>");
 
