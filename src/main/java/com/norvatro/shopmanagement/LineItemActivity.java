@@ -268,8 +268,9 @@ public class LineItemActivity extends Activity {
 
             LineItemModel model = new LineItemModel();
 
-            model.Qty = Double.valueOf(qty);
-            model.ActualHrs = Double.valueOf(hours);
+            // an emptied field counts as none
+            model.Qty = qty.equals("") ? 0 : Double.valueOf(qty);
+            model.ActualHrs = hours.equals("") ? 0 : Double.valueOf(hours);
             model.Notes = notes;
 
             if (techEmployeeId > 0) {
