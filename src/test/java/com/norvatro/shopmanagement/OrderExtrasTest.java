@@ -1,0 +1,116 @@
+package com.norvatro.shopmanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** The order's other jobs: canned jobs, labor category, recommendations, signature, order upload, survey. */
+public class OrderExtrasTest extends ShopTestBase {
+
+	@Before
+	public void signedIn() {
+		prefs().edit().putString("MobileUserEmployeeID", "2").putString("MobileUserEmployeeName", "Pat Mechanic").commit();
+	}
+
+	/** Taps the list item with this text. */
+	private static void pick(AlertDialog dialog, String text) {
+		CharSequence[] items = shadowOf(dialog).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].toString().equals(text)) {
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	private static String scalar(String sql) {
+		return OrderTabTest.scalar(sql);
+	}
+
+	@Test
+	public void cannedJobOfACategoryAddsItsLines() throws Exception {
+		Activity order = Robolectric.buildActivity(Activity.class).setup().get();
+		final boolean[] added = { false };
+		CannedJob job = new CannedJob(order, "1002", CannedJob.CANNED_JOB_TYPE_CATEGORY);
+		job.setOnCannedJobAdded(() -> added[0] = true);
+		job.Add();
+		waitFor(() -> dialogTitled("Category") != null);
+		pick(dialogTitled("Category"), "Brakes");
+		waitFor(() -> dialogTitled("Canned Job") != null);
+		AlertDialog jobs = dialogTitled("Canned Job");
+		assertEquals("Front brake job", jobs.getListView().getAdapter().getItem(0));
+		shadowOf(jobs).clickOnItem(0);
+		jobs.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> added[0]);
+		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM dbo.LineItems WHERE WorkOrderID = 1002 AND Description = 'Replace front brake pads'")));
+	}
+
+	@Test
+	public void laborCategoryIsPicked() throws Exception {
+		Intent intent = new Intent(app, LaborActivity.class).putExtra("LineItemID", "5").putExtra("IsEditable", true);
+		LaborActivity labor = Robolectric.buildActivity(LaborActivity.class, intent).setup().get();
+		waitFor(() -> ((TextView) labor.findViewById(R.id.LaborDescriptionEditText)).getText().length() > 0);
+		labor.findViewById(R.id.LaborCategoryEditText).performClick();
+		waitFor(() -> dialogTitled("Category") != null);
+		pick(dialogTitled("Category"), "Engine");
+		waitFor(() -> "4".equals(scalar("SELECT CategoryID FROM dbo.LineItems WHERE LineItemID = 5")));
+	}
+
+	@Test
+	public void recommendationIsAddedAndAnIncompleteOneRefused() throws Exception {
+		Intent intent = new Intent(app, RecommendationActivity.class).putExtra("VehicleID", "4").putExtra("RecommendationID", "")
+				.putExtra("CategoryID", "").putExtra("CategoryDesc", "").putExtra("RecommendText", "").putExtra("RecommendDate", System.currentTimeMillis());
+		RecommendationActivity rec = Robolectric.buildActivity(RecommendationActivity.class, intent).setup().get();
+		((EditText) rec.findViewById(R.id.RecommendationTextEditText)).setText("Replace wiper blades");
+		shadowOf(rec).clickMenuItem(R.id.action_recommendation_add);
+		assertEquals("You must complete all of the fields before saving a recommendation", ShadowToast.getTextOfLatestToast());
+
+		rec.findViewById(R.id.RecommendationCategoryEditText).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		waitFor(() -> dialogTitled("Category") != null);
+		pick(dialogTitled("Category"), "Brakes");
+		shadowOf(rec).clickMenuItem(R.id.action_recommendation_add);
+		assertTrue(rec.isFinishing());
+		waitFor(() -> "2".equals(scalar("SELECT CategoryID FROM dbo.VehicleRecommendations WHERE RecommendText = 'Replace wiper blades' AND VehicleID = 4")));
+	}
+
+	@Test
+	public void signatureIsCapturedFromTheOrderMenu() throws Exception {
+		Intent intent = new Intent(app, SignatureActivity.class).putExtra("RepairOrderID", "1002").putExtra("Type", "RO").putExtra("WorkOrder", "9001");
+		SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
+		waitFor(() -> ((TextView) signature.findViewById(R.id.DisclaimerTextView)).getText().length() > 0);
+		shadowOf(signature).clickMenuItem(R.id.action_save);
+		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM dbo.WorkOrderSignatures WHERE WorkOrderID = 1002 AND LENGTH(SignatureImage) > 0")));
+	}
+
+	@Test
+	public void orderUploadAnswersTheOrdersLink() throws Exception {
+		Activity order = Robolectric.buildActivity(Activity.class).setup().get();
+		final String[] link = { null };
+		OrderUpload upload = new OrderUpload(order, "1002");
+		upload.setOrderUploadCompleteListener(url -> link[0] = url);
+		upload.performUpload();
+		waitFor(() -> link[0] != null);
+		String page = HttpHelper.HttpGet(link[0], "");
+		assertTrue(page, page.contains("Replace water pump"));
+	}
+
+	@Test
+	public void surveyShowsItsQuestions() throws Exception {
+		SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+		TextView first = (TextView) survey.findViewById(R.id.Question1TextView);
+		waitFor(() -> first.getText().length() > 0);
+		assertTrue(((TextView) survey.findViewById(R.id.TitleTextView)).getText().length() > 0 || survey.getTitle().length() > 0);
+	}
+}
