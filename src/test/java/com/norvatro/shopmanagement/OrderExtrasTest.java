@@ -113,4 +113,18 @@ public class OrderExtrasTest extends ShopTestBase {
 		waitFor(() -> first.getText().length() > 0);
 		assertTrue(((TextView) survey.findViewById(R.id.TitleTextView)).getText().length() > 0 || survey.getTitle().length() > 0);
 	}
+
+	@Test
+	public void insertedItemIsPricedByItsRulesWithItsSubItemsAndTheTotalsFollow() throws Exception {
+		new LineItemHelper(app, "1001").InsertItem("1");
+		// labor at the standard rate, the filter by the parts matrix (cost 4.25, 60%), the oil at list
+		assertEquals("60.00", scalar("SELECT Total FROM dbo.LineItems WHERE WorkOrderID = 1001 AND ItemID = 1"));
+		assertEquals("10.63", scalar("SELECT Price FROM dbo.LineItems WHERE WorkOrderID = 1001 AND ItemID = 7"));
+		assertEquals("47.45", scalar("SELECT Total FROM dbo.LineItems WHERE WorkOrderID = 1001 AND ItemID = 8"));
+		assertEquals("2", scalar("SELECT COUNT(*) FROM dbo.LineItems WHERE WorkOrderID = 1001 AND ParentLineItemID IS NOT NULL"));
+		assertEquals(scalar("SELECT SUM(Total) FROM dbo.LineItems WHERE WorkOrderID = 1001 AND Type = '0'"),
+				scalar("SELECT PartsTotal FROM dbo.WorkOrders WHERE WorkOrderID = 1001"));
+		assertEquals(scalar("SELECT SUM(Total) FROM dbo.LineItems WHERE WorkOrderID = 1001 AND Type = '1'"),
+				scalar("SELECT LaborTotal FROM dbo.WorkOrders WHERE WorkOrderID = 1001"));
+	}
 }
