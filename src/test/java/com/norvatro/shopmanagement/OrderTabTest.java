@@ -180,4 +180,23 @@ public class OrderTabTest extends ShopTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(!prefs().getBoolean("ShowAlertsCustomerVehicleNotes", true));
 	}
+
+	@Test
+	public void lubeStickerNeedsTheOdometerThenPrintsTheChosenOil() throws Exception {
+		prefs().edit().putString("LubeComputer", "LUBE-BAY").commit();
+		open("1002", "9001", "RO");
+		shadowOf(order).clickMenuItem(R.id.action_print);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems() != null);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertEquals("You must set the vehicle odometer.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		((EditText) order.findViewById(R.id.OrderOdometerInEditText)).setText("45210");
+		shadowOf(order).clickMenuItem(R.id.action_print);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems() != null);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		AlertDialog sticker = waitForDialog("Print Lube Sticker");
+		sticker.findViewById(R.id.OilType2RadioButton).performClick();
+		sticker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "LUBE-BAY/2/45210".equals(scalar("SELECT ComputerName || '/' || OilType || '/' || Odometer FROM BOT.BOT_Mobile_PrintRequest WHERE ReportName = 'LubeSticker' AND RepairOrderID = 1002")));
+	}
 }
