@@ -199,4 +199,18 @@ public class OrderTabTest extends ShopTestBase {
 		sticker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "LUBE-BAY/2/45210".equals(scalar("SELECT ComputerName || '/' || OilType || '/' || Odometer FROM BOT.BOT_Mobile_PrintRequest WHERE ReportName = 'LubeSticker' AND RepairOrderID = 1002")));
 	}
+
+	@Test
+	public void promisedTimeIsPickedAndSaved() throws Exception {
+		open("1002", "9001", "RO");
+		order.findViewById(R.id.OrderPromisedEditText).performClick();
+		AlertDialog picker = waitForDialog("Promised Time");
+		((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2027, 0, 15);
+		android.widget.TimePicker time = (android.widget.TimePicker) picker.findViewById(R.id.timePicker);
+		time.setHour(16);
+		time.setMinute(30);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> field(R.id.OrderPromisedEditText).equals("01/15/2027 04:30 PM"));
+		waitFor(() -> String.valueOf(scalar("SELECT PromisedDate FROM dbo.WorkOrders WHERE WorkOrderID = 1002")).startsWith("2027-01-15 16:30"));
+	}
 }
