@@ -38,7 +38,7 @@ public class AllDataHelper
 	private static final String MAINTENANCEREQUIREDLAMPINDICATOR = "Maintenance Required Lamp/Indicator";
 	private static final String ServiceReminderIndicatorURL = BaseURL + "/repair/ADConnect/v5/carids/{carid}/components/3396";
 	private static final String SearchURL = BaseURL + "/repair/ADConnect/v5/carids/{carid}/federated_search/?page_size=100&search_terms={search}&spellcheck=true&grouped=true";
-	private static final String SearchSuggestionsUrl = BaseURL + "/repair/ADConnect/v5/carids/40340/suggest/%1$s/";
+	private static final String SearchSuggestionsUrl = BaseURL + "/repair/ADConnect/v5/carids/{carid}/suggest/%1$s/";
 	private static final String Referrer = "https://my.alldata.com/repair/";
 	private static final String Accept = "application/json, text/plain, */*";
 	private Context _context;
@@ -329,7 +329,7 @@ public class AllDataHelper
 		{
 			RequestParameters parms = new RequestParameters();
 			parms.ContentType = RequestContentType.Json;
-			parms.Url = String.format(SearchSuggestionsUrl, HttpHelper.UrlEncode(term));
+			parms.Url = String.format(SearchSuggestionsUrl, HttpHelper.UrlEncode(term)).replace("{carid}", this._Vehicle.carid);
 			parms.Method = RequestMethod.HttpGet;
 	        parms.AllowRedirect = true;
 	        parms.Referer = Referrer;
