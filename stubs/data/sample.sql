@@ -143,3 +143,8 @@ INSERT INTO dbo.States (State) VALUES ('IL');
 INSERT INTO dbo.States (State) VALUES ('IN');
 INSERT INTO dbo.States (State) VALUES ('WI');
 INSERT INTO dbo.States (State) VALUES ('ON');
+
+-- ACES decode of the sample vehicles (ProDemand / SureTrack); vehicle 1 has none
+UPDATE dbo.Vehicles SET SubModel = 'XLT', AcesID = 140771, AcesEngineID = 23483, VehicleClass = 1 WHERE VehicleId = 2;
+UPDATE dbo.Vehicles SET SubModel = 'LX', AcesID = 127380, AcesEngineID = 19854, VehicleClass = 1 WHERE VehicleId = 3;
+UPDATE dbo.Vehicles SET SubModel = '', AcesID = 181420, AcesEngineID = 25117, VehicleClass = 1 WHERE VehicleId = 4;

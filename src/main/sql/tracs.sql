@@ -92,7 +92,12 @@ CREATE TABLE dbo.Vehicles (
     UnitNo NVARCHAR(20),
     ImageUnique NVARCHAR(50),
     Notes NVARCHAR(2000) NULL,
-    Engine NVARCHAR(50) NULL
+    Engine NVARCHAR(50) NULL,
+    -- the ACES decode of the VIN (ProDemand / SureTrack); VehicleClass 2 = heavy truck
+    SubModel NVARCHAR(50) NULL,
+    AcesID INT NULL,
+    AcesEngineID INT NULL,
+    VehicleClass INT NULL
 );
 
 -- Type: EST (estimate), RO (repair order), INV (invoice)
@@ -166,7 +171,9 @@ CREATE TABLE dbo.LineItems (
     IsDeclined BIT DEFAULT 0,
     CompletedByID INT NULL,
     CompletedDate DATETIME NULL,
-    OrderRevisionID INT NULL
+    OrderRevisionID INT NULL,
+    -- a repair-article line (Type 13): the article's reference and vehicle, as JSON
+    RepairArticleUri NVARCHAR(MAX) NULL
 );
 
 CREATE TABLE dbo.Appointments (

@@ -93,6 +93,7 @@ public class IdentifixHelper {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", HttpHelper.CONTENT_TYPE_APPLICATION_URLENCODED);
             connection.setRequestProperty("Content-Length", "" + Integer.toString(params.getBytes().length));
+            connection.setDoOutput(true);
             connection.connect();
 
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());

@@ -421,7 +421,7 @@ public class ProDemandDetailsActivity extends Activity {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		  if (requestCode == 0)
+		  if (requestCode == 0 || (requestCode == 1 && resultCode == RESULT_OK))
 		  {
 		     if(resultCode == RESULT_OK)
 		     {
@@ -733,9 +733,15 @@ public class ProDemandDetailsActivity extends Activity {
 				    imageData = Base64.encodeToString( byteArrayImage, Base64.DEFAULT );
 
 
-				    camera = new CameraHelper(activity);
-				    camera.setOptions( LineItemID, 1, null );
-					camera.captureImageDrawing( bitmap );
+				    // the picture is saved from the UI thread: CameraHelper shows its progress dialog there
+				    final String imageLineItemID = LineItemID;
+				    runOnUiThread(new Runnable() {
+				        public void run() {
+				            camera = new CameraHelper(activity);
+				            camera.setOptions( imageLineItemID, 1, null );
+				            camera.captureImageDrawing( bitmap );
+				        }
+				    });
 
 				}
 

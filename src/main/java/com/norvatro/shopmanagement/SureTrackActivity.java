@@ -140,7 +140,7 @@ public class SureTrackActivity extends Activity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0) {
+		if (requestCode == 0 || (requestCode == 1 && resultCode == Activity.RESULT_OK)) {
 			if (resultCode == Activity.RESULT_OK) {
 				SetCredentialsAndLogin();
 			} else {
