@@ -210,8 +210,8 @@ public class ProDemandTest extends ShopTestBase {
 	public void failedLoginAsksForCredentialsAndCancelCloses() throws Exception {
 		prefs().edit().putString("ProDemandPassword", "").commit();
 		open("2");
-		waitFor(() -> shadowOf(prodemand).peekNextStartedActivityForResult() != null);
-		assertEquals("Your username and/or password was incorrect.", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> shadowOf(prodemand).peekNextStartedActivityForResult() != null
+				&& "Your username and/or password was incorrect.".equals(ShadowToast.getTextOfLatestToast()));
 		Intent account = shadowOf(prodemand).getNextStartedActivityForResult().intent;
 		assertEquals(ProDemandLoginActivity.class.getName(), account.getComponent().getClassName());
 		ProDemandLoginActivity login = Robolectric.buildActivity(ProDemandLoginActivity.class, account).setup().get();
