@@ -143,3 +143,9 @@ INSERT INTO dbo.States (State) VALUES ('IL');
 INSERT INTO dbo.States (State) VALUES ('IN');
 INSERT INTO dbo.States (State) VALUES ('WI');
 INSERT INTO dbo.States (State) VALUES ('ON');
+-- service history: the lines of invoice 9000 (order 1003, the 2015 Ford F-150)
+UPDATE dbo.WorkOrders SET OdometerIn = 41250, DateCreated = '2026-06-02 10:00:00' WHERE WorkOrderID = 1003;
+INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, TechnicianID, IsComplete, ItemID, ItemCode, CategoryID, Qty, ListPrice, Price, Total) VALUES (1003, '1', 'Replace front brake pads', 2, 1, 2, 'BRKPAD-L', 2, 1.5, 120.00, 120.00, 180.00);
+INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, IsComplete, ItemID, ItemCode, CategoryID, Qty, Cost, ListPrice, Price, Total, Vendor) VALUES (1003, '0', 'Front brake pad set', 1, 9, 'BP1234', 2, 1, 38.00, 79.99, 63.33, 63.33, 'NAPA');
+INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, TechnicianID, IsComplete, ItemID, ItemCode, CategoryID, Qty, ListPrice, Price, Total) VALUES (1003, '1', 'Lube, oil and filter service', 2, 1, 1, 'LOF', 1, 0.5, 120.00, 120.00, 60.00);
+INSERT INTO dbo.LineItems (WorkOrderID, Type, Description, IsComplete, ItemID, ItemCode, CategoryID, Qty, Cost, ListPrice, Price, Total, Vendor) VALUES (1003, '0', 'Oil filter', 1, 7, 'PF48', 1, 1, 4.25, 9.99, 7.08, 7.08, 'NAPA');

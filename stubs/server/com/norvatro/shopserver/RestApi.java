@@ -92,6 +92,8 @@ final class RestApi {
 			}
 			return r.path.group(1);
 		});
+		web.route("DELETE", null, "/api/v1/recommended-services/(\\d+)", (db, r) -> String.valueOf(WebServer.update(db,
+				"DELETE FROM dbo.VehicleRecommendations WHERE RecommendationID = ?", r.path.group(1))));
 		web.route("POST", null, "/api/v1/vehicles", (db, r) -> {
 			JsonObject v = json(r.body);
 			JsonObject ymm = v.has("YearMakeModel") ? v.getAsJsonObject("YearMakeModel") : v;

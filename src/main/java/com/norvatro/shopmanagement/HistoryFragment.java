@@ -157,6 +157,7 @@ public class HistoryFragment extends Fragment
                     tempHistoryItem.Technician = data.getString("Technician");
                     tempHistoryItem.Odometer = data.getString("Odometer");
                     tempHistoryItem.LineItemID = data.getString("LineItemID");
+                    tempHistoryItem.part_labor = data.getString("part_labor");
                     tempHistoryItem.ImageCount = data.getInt("ImageCount");
                     tempHistoryItem.Type = data.getString("ItemType").toUpperCase();
                     HistoryItemListTemp.add(tempHistoryItem);

@@ -55,6 +55,9 @@ public class WorkOrderActivity extends FragmentActivity {
 			}
 		});
 		addTab("ORDER", new OrderFragment());
+		addTab("VEHICLE", new VehicleFragment());
+		addTab("CUSTOMER", new CustomerFragment());
+		addTab("HISTORY", new HistoryFragment());
 		pager.getAdapter().notifyDataSetChanged();
 	}
 
