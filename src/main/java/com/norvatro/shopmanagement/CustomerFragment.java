@@ -338,8 +338,8 @@ public class CustomerFragment extends Fragment {
                                                         public void onRequestComplete(String JSONResponse) {
                                                                     FillPhonesDelayed();
 
-                                                                    if (CustomerLastNameEditText.getText().toString().toLowerCase()
-                                                                            .equals("new customer") ||
+                                                                    if ((CustomerFirstNameEditText.getText() + " " + CustomerLastNameEditText.getText()).trim().toLowerCase()
+                                                                            .endsWith("new customer") ||
                                                                             CustomerCityEditText.getText().toString().toLowerCase().equals(""))
                                                                         new ReversePhoneTask()
                                                                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -445,7 +445,7 @@ public class CustomerFragment extends Fragment {
         protected void onPostExecute(String jobMessage) {
             if (getActivity() != null) {
                 if (customer != null) {
-                    if (CustomerLastNameEditText.getText().toString().toLowerCase().equals("new customer")) {
+                    if ((CustomerFirstNameEditText.getText() + " " + CustomerLastNameEditText.getText()).trim().toLowerCase().endsWith("new customer")) {
                         CustomerCompanyEditText.setText(customer.Company);
                         CustomerFirstNameEditText.setText(customer.FirstName);
                         CustomerLastNameEditText.setText(customer.LastName);
