@@ -39,6 +39,7 @@ public class MainActivity extends Activity {
 
 		new DatabaseConnectionHelper(this).checkConnection();
 		new LicenseCheck(this).PerformCheck();
+		new HistoryExport(this).exportAsync();
 		updateCheck = new UpdateCheck(this);
 		updateCheck.PerformCheck();
 		sendBroadcast(new Intent(this, AlarmReceiver.class));
