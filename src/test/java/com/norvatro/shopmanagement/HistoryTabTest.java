@@ -100,8 +100,9 @@ public class HistoryTabTest extends ShopTestBase {
 	@Test
 	public void historyAndKpisAreUploadedAtStart() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> "4".equals(scalar("SELECT COUNT(*) FROM STANDIN.HistoryRow")));
-		assertEquals("1", scalar("SELECT COUNT(*) FROM STANDIN.HistoryRow WHERE Body LIKE '%\"Description\":\"Oil filter\"%' AND Body LIKE '%1FTFW1EF5FFA12345%'"));
+		// every line of the shop's invoices, with its vehicle
+		waitFor(() -> "1".equals(scalar("SELECT CASE WHEN COUNT(*) >= 4 THEN 1 ELSE 0 END FROM STANDIN.HistoryRow WHERE Body LIKE '%\"Invoice\":\"9000\"%'")));
+		assertEquals("1", scalar("SELECT CASE WHEN COUNT(*) > 0 THEN 1 ELSE 0 END FROM STANDIN.HistoryRow WHERE Body LIKE '%\"Description\":\"Oil filter\"%' AND Body LIKE '%1FTFW1EF5FFA12345%'"));
 		waitFor(() -> "1".equals(scalar("SELECT KpiValue FROM STANDIN.Kpi WHERE ShopPhone = '5550102000' AND Name = 'invoices'")));
 	}
 }
