@@ -202,16 +202,37 @@ CREATE TABLE BOT.BOT_Text_Transaction (
     msgGUID NVARCHAR(50)
 );
 
+-- an inspection of a vehicle on a work order, made from a template (BOT.BOT_MPI_Header); its totals count the
+-- details' decisions and are refreshed after each visit; MPIUnique is the id the vendor's inspection upload answered
 CREATE TABLE BOT.BOT_Mobile_MPI_Header (
     MPIID INT IDENTITY PRIMARY KEY,
     LocationID INT,
     RepairOrderID INT,
     VehicleID INT,
     TechnicianID INT NULL,
-    OrderRevisionID INT NULL
+    OrderRevisionID INT NULL,
+    CustID INT NULL,
+    MPIHeaderID INT NULL,
+    ReportTitle NVARCHAR(200) DEFAULT '',
+    Technician NVARCHAR(100) DEFAULT '',
+    InspectionStatus NVARCHAR(50) DEFAULT 'Waiting',
+    StatusEmployeeID INT NULL,
+    Odometer INT DEFAULT 0,
+    DateTimeStamp DATETIME DEFAULT CURRENT_TIMESTAMP,
+    StartTime DATETIME NULL,
+    EndTime DATETIME NULL,
+    MPIUnique NVARCHAR(50) NULL,
+    GreenTotal INT DEFAULT 0,
+    YellowTotal INT DEFAULT 0,
+    RedTotal INT DEFAULT 0,
+    NoneTotal INT DEFAULT 0
 );
 
 -- Decision: 0 none, 1 green, 2 yellow, 3 red
+-- a point of an inspection (MPIPointID: its template point; NULL for a labor line of the work order).
+-- LastDate/LastMiles: when the vehicle's point was last rated; the percents are how far the point's intervals
+-- have run since (FinalPercent the larger), CalculatedDecision what that makes it (0 never rated, 1 under 75%,
+-- 2 under 100%, 3 due). RecommendDays: the recommendation is due in that many days.
 CREATE TABLE BOT.BOT_Mobile_MPI_Detail (
     MPIDetailID INT IDENTITY PRIMARY KEY,
     MPIID INT,
@@ -219,7 +240,19 @@ CREATE TABLE BOT.BOT_Mobile_MPI_Detail (
     Description NVARCHAR(200) NULL,
     Decision INT DEFAULT 0,
     RecommendText NVARCHAR(2000) NULL,
-    Note NVARCHAR(2000) NULL
+    Note NVARCHAR(2000) NULL,
+    GroupName NVARCHAR(100) DEFAULT '',
+    SequenceNo INT DEFAULT 0,
+    Category NVARCHAR(100) NULL,
+    RecommendDays INT NULL,
+    MonthInterval INT DEFAULT 0,
+    MileInterval INT DEFAULT 0,
+    LastDate DATETIME NULL,
+    LastMiles INT NULL,
+    MilesPercent INT DEFAULT 0,
+    DatePercent INT DEFAULT 0,
+    FinalPercent INT DEFAULT 0,
+    CalculatedDecision INT DEFAULT 0
 );
 
 -- photos and videos: ImageUnique is the GUID the vendor's image upload answered
@@ -459,4 +492,36 @@ CREATE TABLE dbo.ZipCodes (
 
 CREATE TABLE dbo.States (
     State NVARCHAR(5) PRIMARY KEY
+);
+
+-- ---- inspections: templates and their points, canned recommendations and notes
+
+-- inspection templates ("enhanced multipoint"), made in the shop's inspection designer
+CREATE TABLE BOT.BOT_MPI_Header (
+    MPIHeaderID INT IDENTITY PRIMARY KEY,
+    ReportTitle NVARCHAR(200),
+    IsActive BIT DEFAULT 1
+);
+
+-- a template's points, in groups; intervals in months and miles (0: none)
+CREATE TABLE BOT.BOT_MPI_Detail (
+    MPIPointID INT IDENTITY PRIMARY KEY,
+    MPIHeaderID INT,
+    GroupName NVARCHAR(100),
+    Description NVARCHAR(200),
+    SequenceNo INT DEFAULT 0,
+    CategoryID INT NULL,
+    MonthInterval INT DEFAULT 0,
+    MileInterval INT DEFAULT 0
+);
+
+-- canned text for a point (MPIPointID NULL: for every point); ItemType 0 recommendation, 1 technician note;
+-- AutoDecision 'Yellow' or 'Red': the recommendation offered when the point is rated so
+CREATE TABLE BOT.BOT_MPI_CannedItem (
+    CannedItemID INT IDENTITY PRIMARY KEY,
+    MPIPointID INT NULL,
+    ItemType INT DEFAULT 0,
+    Title NVARCHAR(100),
+    Description NVARCHAR(2000),
+    AutoDecision NVARCHAR(10) NULL
 );

@@ -62,6 +62,26 @@ final class RestApi {
 			}
 			return r.path.group(1);
 		});
+		web.route("POST", null, "/tracsApi/workOrder/(\\d+)/odometers", (db, r) -> {
+			// only the readings the body carries change
+			JsonObject o = json(r.body);
+			String[][] fields = { { "InOdometer", "OdometerIn" }, { "OutOdometer", "OdometerOut" } };
+			for (String[] field : fields) {
+				if (integer(o, field[0]) != null && WebServer.update(db, "UPDATE dbo.WorkOrders SET " + field[1] + " = ? WHERE WorkOrderID = ?",
+						integer(o, field[0]), r.path.group(1)) == 0) throw new IllegalArgumentException("No such work order");
+			}
+			return r.path.group(1);
+		});
+		web.route("POST", null, "/api/v1/recommended-services/?", (db, r) -> {
+			// each canned job becomes a recommendation for the vehicle, due now
+			JsonObject s = json(r.body);
+			for (JsonElement id : s.getAsJsonArray("ItemIds")) {
+				if (WebServer.update(db, "INSERT INTO dbo.VehicleRecommendations (VehicleID, LocationID, CategoryID, RecommendDate, RecommendText) "
+						+ "SELECT ?, ?, CategoryID, CAST(CURRENT_TIMESTAMP AS DATE), Description FROM dbo.CannedJobs WHERE CannedJobID = ?",
+						integer(s, "VehicleId"), integer(s, "ShopId"), id.getAsInt()) == 0) throw new IllegalArgumentException("No such canned job");
+			}
+			return "";
+		});
 		web.route("PUT", null, "/api/v1/estimates/(\\d+)/convertToRepairOrder", (db, r) -> convertToRepairOrder(db, r.path.group(1)));
 		web.route("PUT", null, "/api/v1/appointments/(\\d+)", (db, r) -> String.valueOf(WebServer.update(db,
 				"UPDATE dbo.Appointments SET WorkOrderID = ? WHERE AppointmentID = ?", integer(json(r.body), "WoId"), r.path.group(1))));

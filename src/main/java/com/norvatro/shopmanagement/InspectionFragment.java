@@ -406,7 +406,7 @@ public class InspectionFragment extends Fragment
                                     {
                                         SQLConnection con = new SQLConnection(InspectionFragment.this.getActivity());
                                         String query = String.format(getResources().getString(R.string.sql_delete_mpi), InspectionItemList.get(SelectedItemPosition).MPIID);
-                                        con.ExecuteAsync(query);
+                                        con.ExecuteAsyncDelayed(query);
                                         FillInspectionDelayed();
                                         dialog.dismiss();
                                     }

@@ -352,7 +352,7 @@ public class InspectionListFragment extends Fragment {
 
                                     SQLConnection connection = new SQLConnection(getActivity());
                                     String query = String.format(getResources().getString(R.string.sql_delete_mpi), InspectionItemList.get(SelectedItemPosition).MPIID);
-                                    connection.ExecuteAsync(query);
+                                    connection.ExecuteAsyncDelayed(query);
                                     FillInspectionDelayed();
                                     dialog.dismiss();
                                 }

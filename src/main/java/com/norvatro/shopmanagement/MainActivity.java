@@ -70,6 +70,9 @@ public class MainActivity extends Activity {
 				else
 					fragment = new TimeClockFragment();
 				break;
+			case Constants.DRAWER_MAIN_INSPECTIONS:
+				fragment = new InspectionListFragment();
+				break;
 			case Constants.DRAWER_MAIN_SCHEDULE:
 				fragment = new ScheduleFragment();
 				break;

@@ -55,6 +55,7 @@ public class WorkOrderActivity extends FragmentActivity {
 			}
 		});
 		addTab("ORDER", new OrderFragment());
+		addTab("INSPECTION", new InspectionFragment());
 		pager.getAdapter().notifyDataSetChanged();
 	}
 
