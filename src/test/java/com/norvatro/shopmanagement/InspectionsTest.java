@@ -86,9 +86,13 @@ public class InspectionsTest extends ShopTestBase {
 		assertEquals(2f, weight(list, 0, R.id.NoneTextView), 0);
 	}
 
+	private void lockOrderForThisDevice() throws Exception {
+		execute("INSERT INTO SM.Lock (RepairOrderID, LocationID, UserName, ComputerName) VALUES (1002, 1, 'Pat Mechanic-" + Utilities.getDeviceID(app, false) + "', 'x')");
+	}
+
 	@Test
 	public void openedInspectionIsRecountedAndTheOrderLockedAgainOnReturn() throws Exception {
-		execute("INSERT INTO SM.Lock (RepairOrderID, LocationID, UserName, ComputerName) VALUES (1002, 1, 'Pat Mechanic-" + Utilities.getDeviceID(app, false) + "', 'x')");
+		lockOrderForThisDevice();
 		ListView list = list(openOrder());
 		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
 		ShadowActivity.IntentForResult started = shadowOf(order).getNextStartedActivityForResult();
@@ -184,5 +188,78 @@ public class InspectionsTest extends ShopTestBase {
 		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+	@Test
+	public void inspectionLockedByAnotherUserMeanwhileClosesTheOrder() throws Exception {
+		lockOrderForThisDevice();
+		ListView list = list(openOrder());
+		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+		ShadowActivity.IntentForResult started = shadowOf(order).getNextStartedActivityForResult();
+		waitFor(() -> "0".equals(scalar("SELECT COUNT(*) FROM SM.Lock WHERE RepairOrderID = 1002")));
+		execute("INSERT INTO SM.Lock (RepairOrderID, LocationID, UserName, ComputerName) VALUES (1002, 1, 'Alex Writer-FRONTDESK', 'FRONTDESK')");
+		shadowOf(order).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("MPIID", "1"));
+		waitFor(() -> order.isFinishing());
+		assertEquals("This work order is currently locked by another user, exiting to work in progress...", ShadowToast.getTextOfLatestToast());
+		assertEquals("Alex Writer-FRONTDESK", scalar("SELECT UserName FROM SM.Lock WHERE RepairOrderID = 1002"));
+	}
+
+	// ---- the shop's inspections: drawer slot 2
+
+	private MainActivity openShopList() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+				.putExtra("FragmentNumber", Constants.DRAWER_MAIN_INSPECTIONS)).setup().get();
+		waitFor(() -> list(main) != null && list(main).getAdapter() != null);
+		return main;
+	}
+
+	@Test
+	public void shopInspectionsAreListedWithCustomerAndVehicle() throws Exception {
+		ListView list = list(openShopList());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Mary Jones - 2018 Chevrolet Express", row(list, 0, R.id.CustomerVehicleTextView));
+		assertEquals("In Progress", row(list, 0, R.id.InspectionStatusTextView));
+		assertEquals("John Smith - 2012 Honda Civic", row(list, 1, R.id.CustomerVehicleTextView));
+		assertEquals("Alex Writer", row(list, 1, R.id.TechnicianTextView));
+		assertEquals(4f, weight(list, 1, R.id.GreenTextView), 0);
+	}
+
+	@Test
+	public void inspectionOpenedFromTheShopListIsRecountedOnReturn() throws Exception {
+		MainActivity main = openShopList();
+		ListView list = list(main);
+		list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MPIActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals("2", started.intent.getStringExtra("MPIID"));
+		assertEquals("3", started.intent.getStringExtra("VehicleID"));
+		assertEquals("1001", started.intent.getStringExtra("RepairOrderID"));
+
+		execute("UPDATE BOT.BOT_Mobile_MPI_Detail SET Decision = 2 WHERE MPIID = 2 AND MPIPointID = 1");
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("MPIID", "2"));
+		waitFor(() -> weight(list(main), 1, R.id.YellowTextView) == 1f);
+		assertEquals(3f, weight(list(main), 1, R.id.GreenTextView), 0);
+	}
+
+	@Test
+	public void displayOptionsFilterTheShopListByTechnicianAndStatus() throws Exception {
+		MainActivity main = openShopList();
+		shadowOf(main).clickMenuItem(R.id.action_display);
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.WaitingCheckBox) != null);
+		AlertDialog options = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		EditText technician = (EditText) options.findViewById(R.id.TechnicianEditText);
+		assertEquals("<All>", technician.getText().toString());
+		((android.widget.CheckBox) options.findViewById(R.id.WaitingCheckBox)).setChecked(false);
+		technician.performClick();
+		ShadowAlertDialog techs = shadowOf(waitForDialog("Technician"));
+		assertEquals("<All>", techs.getItems()[0].toString());
+		assertEquals("Alex Writer", techs.getItems()[1].toString());
+		techs.clickOnItem(1);
+		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list(main).getAdapter() != null && list(main).getAdapter().getCount() == 1);
+		assertEquals("John Smith - 2012 Honda Civic", row(list(main), 0, R.id.CustomerVehicleTextView));
+		assertEquals("Alex Writer", prefs().getString("InspectionDisplayTechnician", ""));
+		assertEquals(false, prefs().getBoolean("InspectionDisplayWaiting", true));
+		assertEquals(true, prefs().getBoolean("InspectionDisplayComplete", false));
 	}
 }
