@@ -131,7 +131,7 @@ public class MPIImageActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            finish();
+            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -139,13 +139,13 @@ public class MPIImageActivity extends Activity {
 
     /** The item's image count goes back to the inspection screen once the images are shown (the camera tile is not one). */
     @Override
-    public void finish() {
+    public void onBackPressed() {
         if(imgs != null && imgs.imageUniqueList != null) {
             Intent data = new Intent();
             data.putExtra("ImageCount", String.valueOf(imgs.imageUniqueList.size() - 1));
             data.putExtra("MPIDetailID", mpiDetailID);
             setResult(RESULT_OK, data);
         }
-        super.finish();
+        finish();
     }
 }
