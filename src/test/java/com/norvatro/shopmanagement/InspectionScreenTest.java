@@ -123,7 +123,7 @@ public class InspectionScreenTest extends ShopTestBase {
 		waitFor(() -> {
 			mpi.findViewById(R.id.VehicleImageButton).performClick();
 			Intent next = shadowOf(mpi).getNextStartedActivity();
-			return next != null && ImageExpandActivity.class.getName().equals(next.getComponent().getClassName())
+			return next != null && next.getComponent() != null && ImageExpandActivity.class.getName().equals(next.getComponent().getClassName())
 					&& guid.equals(next.getStringExtra("ImageUnique")) && "4".equals(next.getStringExtra("ID"))
 					&& ImageExpandActivity.ImageType.Vehicle == next.getSerializableExtra("ImageType");
 		});
