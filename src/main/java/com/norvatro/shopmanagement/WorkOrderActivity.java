@@ -58,6 +58,7 @@ public class WorkOrderActivity extends FragmentActivity {
 		addTab("VEHICLE", new VehicleFragment());
 		addTab("CUSTOMER", new CustomerFragment());
 		addTab("HISTORY", new HistoryFragment());
+		addTab("INSPECTION", new InspectionFragment());
 		pager.getAdapter().notifyDataSetChanged();
 	}
 
