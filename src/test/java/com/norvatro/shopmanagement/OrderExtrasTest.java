@@ -127,4 +127,36 @@ public class OrderExtrasTest extends ShopTestBase {
 		assertEquals(scalar("SELECT SUM(Total) FROM dbo.LineItems WHERE WorkOrderID = 1001 AND Type = '1'"),
 				scalar("SELECT LaborTotal FROM dbo.WorkOrders WHERE WorkOrderID = 1001"));
 	}
+
+	@Test
+	public void laborTechnicianIsAddedWithHisHours() throws Exception {
+		Intent intent = new Intent(app, LaborActivity.class).putExtra("LineItemID", "5").putExtra("IsEditable", true);
+		LaborActivity labor = Robolectric.buildActivity(LaborActivity.class, intent).setup().get();
+		android.widget.LinearLayout techs = (android.widget.LinearLayout) labor.findViewById(R.id.TechsLayout);
+		waitFor(() -> techs.getChildCount() > 0);
+		techs.getChildAt(techs.getChildCount() - 1).performClick();
+		AlertDialog dialog = dialogTitled("Labor Technician");
+		dialog.findViewById(R.id.TechnicianEditText).performClick();
+		waitFor(() -> dialogTitled("Technician") != null);
+		pick(dialogTitled("Technician"), "Alex Writer");
+		((EditText) dialog.findViewById(R.id.PayHoursEditText)).setText("1.0");
+		((EditText) dialog.findViewById(R.id.ActualHoursEditText)).setText("0.8");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM dbo.LineItemTechs WHERE LineItemID = 5 AND EmployeeID = 1")));
+	}
+
+	@Test
+	public void partNumberIsLookedUpInInventory() throws Exception {
+		Intent intent = new Intent(app, PartActivity.class).putExtra("LineItemID", "3").putExtra("IsEditable", true).putExtra("RepairOrderID", "1002");
+		PartActivity part = Robolectric.buildActivity(PartActivity.class, intent).setup().get();
+		EditText number = (EditText) part.findViewById(R.id.PartNoEditText);
+		waitFor(() -> number.getText().length() > 0);
+		number.setText("NOPE-1");
+		number.getOnFocusChangeListener().onFocusChange(number, false);
+		waitFor(() -> "This item was not found in inventory.".equals(ShadowToast.getTextOfLatestToast()));
+		number.setText("PF48");
+		number.getOnFocusChangeListener().onFocusChange(number, false);
+		waitFor(() -> "This item was found in inventory.".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Oil filter".equals(((TextView) part.findViewById(R.id.PartDescriptionEditText)).getText().toString()));
+	}
 }
