@@ -159,4 +159,24 @@ public class OrderExtrasTest extends ShopTestBase {
 		waitFor(() -> "This item was found in inventory.".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> "Oil filter".equals(((TextView) part.findViewById(R.id.PartDescriptionEditText)).getText().toString()));
 	}
+
+	@Test
+	public void scannedPartGetsItsQuantityAndAnotherPartIsAdded() throws Exception {
+		Intent intent = new Intent(app, PartActivity.class).putExtra("LineItemID", "3").putExtra("IsEditable", true).putExtra("RepairOrderID", "1002");
+		PartActivity part = Robolectric.buildActivity(PartActivity.class, intent).setup().get();
+		waitFor(() -> ((EditText) part.findViewById(R.id.PartNoEditText)).getText().length() > 0);
+		part.findViewById(R.id.ScanButton).performClick();
+		Intent scan = shadowOf(part).getNextStartedActivityForResult().intent;
+		assertEquals(com.dm.zbar.android.scanner.ZBarScannerActivity.class.getName(), scan.getComponent().getClassName());
+		// the scanner's text after a space is dropped unless white spaces are kept
+		shadowOf(part).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PF48 0123"));
+		waitFor(() -> dialogTitled("Quantity") != null);
+		AlertDialog quantity = dialogTitled("Quantity");
+		((EditText) shadowOf(quantity).getView()).setText("3");
+		quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> dialogTitled("Add Part") != null);
+		dialogTitled("Add Part").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "PF48".equals(scalar("SELECT ItemCode FROM dbo.LineItems WHERE LineItemID = 3")));
+		waitFor(() -> "5".equals(scalar("SELECT COUNT(*) FROM dbo.LineItems WHERE WorkOrderID = 1002 AND ParentLineItemID IS NULL")));
+	}
 }
