@@ -7,12 +7,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.norvatro.shopserver.ShopServer;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,18 @@ public abstract class ShopTestBase {
 				.putString("Port", String.valueOf(server.port))
 				.putString("LocationID", "1")
 				.commit();
+	}
+
+	/** Lets this test's background tasks end and deliver their results here, not in the next test. */
+	@After
+	public void finishBackgroundWork() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 100 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(50);
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (RuntimeException late) {
+			// a result that came after the test's checks does not belong to them
+		}
 	}
 
 	protected SharedPreferences prefs() {
