@@ -13,12 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -33,66 +29,23 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
-public final class JsonSocketServer {
+public final class JsonSocketServer extends LoopbackServer {
 	public static final String END = "[!END]";
 	private static final DateTimeFormatter SECONDS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 	private static final DateTimeFormatter MILLIS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
 	private final Supplier<Connection> h2;
-	private final int requestedPort;
-	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
-	private volatile ServerSocket server;
 
 	/** The bridge on 127.0.0.1:port (0: ephemeral); {@code h2} gives a new connection per request. */
 	public JsonSocketServer(Supplier<Connection> h2, int port) {
+		super("json-sql", port);
 		this.h2 = h2;
-		this.requestedPort = port;
 	}
 
-	/** Starts listening; returns the port. */
-	public synchronized int start() {
-		if (server != null) return server.getLocalPort();
-		try {
-			ServerSocket s = new ServerSocket();
-			s.setReuseAddress(true);
-			s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 200);
-			server = s;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		Thread accept = new Thread(this::acceptLoop, "json-sql-accept-" + server.getLocalPort());
-		accept.setDaemon(true);
-		accept.start();
-		return server.getLocalPort();
-	}
-
-	public synchronized void stop() {
-		if (server == null) return;
-		close(server);
-		server = null;
-		for (Socket s : clients) close(s);
-		clients.clear();
-	}
-
-	private void acceptLoop() {
-		ServerSocket s = server;
-		while (s != null && !s.isClosed()) {
-			try {
-				Socket client = s.accept();
-				clients.add(client);
-				Thread t = new Thread(() -> serve(client), "json-sql-client-" + client.getPort());
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				if (s.isClosed()) return;
-			}
-		}
-	}
-
-	private void serve(Socket client) {
+	@Override
+	protected void serve(Socket client) {
 		try {
 			String request = readRequest(client.getInputStream());
 			String answer;
@@ -112,7 +65,7 @@ public final class JsonSocketServer {
 			// the client went away
 		} finally {
 			clients.remove(client);
-			close(client);
+			closeQuietly(client);
 		}
 	}
 
@@ -272,13 +225,5 @@ public final class JsonSocketServer {
 			}
 		}
 		return sb.append('"').toString();
-	}
-
-	private static void close(AutoCloseable c) {
-		try {
-			if (c != null) c.close();
-		} catch (Exception ignored) {
-			// closing anyway
-		}
 	}
 }

@@ -10,13 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -31,14 +27,12 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class TdsServer {
+public final class TdsServer extends LoopbackServer {
 	// packet types
 	private static final int SQL_BATCH = 1, RPC = 3, REPLY = 4, ATTENTION = 6, LOGIN7 = 16, PRELOGIN = 18;
 	// tokens
@@ -57,10 +51,7 @@ public final class TdsServer {
 	private static final Pattern IMPLICIT = Pattern.compile("(?is)SET\\s+IMPLICIT_TRANSACTIONS\\s+(ON|OFF)\\s*");
 
 	private final Supplier<Connection> h2;
-	private final int requestedPort;
-	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger spids = new AtomicInteger(51);
-	private volatile ServerSocket server;
 
 	/** A TDS server on 127.0.0.1 and an ephemeral port; {@code h2} gives a new connection per client. */
 	public TdsServer(Supplier<Connection> h2) {
@@ -68,58 +59,18 @@ public final class TdsServer {
 	}
 
 	public TdsServer(Supplier<Connection> h2, int port) {
+		super("tds", port);
 		this.h2 = h2;
-		this.requestedPort = port;
 	}
 
-	/** Starts listening; returns the port. */
-	public synchronized int start() {
-		if (server != null) return server.getLocalPort();
+	@Override
+	protected void serve(Socket client) {
 		try {
-			ServerSocket s = new ServerSocket();
-			s.setReuseAddress(true);
-			s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 200);
-			server = s;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+			client.setTcpNoDelay(true);
+		} catch (IOException ignored) {
+			// served all the same
 		}
-		Thread accept = new Thread(this::acceptLoop, "tds-accept-" + server.getLocalPort());
-		accept.setDaemon(true);
-		accept.start();
-		return server.getLocalPort();
-	}
-
-	/** Stops listening and drops every client connection. */
-	public synchronized void stop() {
-		if (server == null) return;
-		closeQuietly(server);
-		server = null;
-		for (Socket s : clients) closeQuietly(s);
-		clients.clear();
-	}
-
-	private void acceptLoop() {
-		ServerSocket s = server;
-		while (s != null && !s.isClosed()) {
-			try {
-				Socket client = s.accept();
-				client.setTcpNoDelay(true);
-				clients.add(client);
-				Thread t = new Thread(() -> new Session(client).run(), "tds-client-" + client.getPort());
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				if (s.isClosed()) return;
-			}
-		}
-	}
-
-	private static void closeQuietly(AutoCloseable c) {
-		try {
-			if (c != null) c.close();
-		} catch (Exception ignored) {
-			// closing anyway
-		}
+		new Session(client).run();
 	}
 
 	/** One client connection. */
