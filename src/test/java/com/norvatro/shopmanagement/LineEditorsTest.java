@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -31,11 +30,7 @@ public class LineEditorsTest extends ShopTestBase {
 	@Before
 	public void signedInWithACamera() {
 		prefs().edit().putString("MobileUserEmployeeID", "2").putString("MobileUserEmployeeName", "Pat Mechanic").commit();
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new android.content.pm.ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		installCamera();
 	}
 
 	private static String scalar(String sql) {

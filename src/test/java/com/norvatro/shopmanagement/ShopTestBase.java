@@ -56,6 +56,15 @@ public abstract class ShopTestBase {
 		return app.getSharedPreferences("MySettings", 0);
 	}
 
+	/** A camera app on the device, which takes MediaStore.ACTION_IMAGE_CAPTURE. */
+	protected void installCamera() {
+		android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+		camera.activityInfo = new android.content.pm.ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+	}
+
 	/** The shown alert dialog with this title, or null. */
 	protected static AlertDialog dialogTitled(String title) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
