@@ -53,7 +53,7 @@ final class RepairInfoServices {
 	static final Map<String, String> allDataSessions = new ConcurrentHashMap<>();
 	/** Mitchell1 transfer ticket (single use) to application code. */
 	static final Map<String, String> mitchellTickets = new ConcurrentHashMap<>();
-	/** Mitchell1 site session cookie value to user (the app never sends it back). */
+	/** Mitchell1 site session cookie value to its transfer ticket. */
 	static final Map<String, String> mitchellSessions = new ConcurrentHashMap<>();
 	/** Identifix session cookie value to user. */
 	static final Map<String, String> identifixSessions = new ConcurrentHashMap<>();
@@ -69,31 +69,32 @@ final class RepairInfoServices {
 		web.route("GET", ALLDATA, "/ADAG/car-lookup/v3/vins/([^/]+)", RepairInfoServices::allDataVin);
 		web.route("GET", ALLDATA, "/ADAG/repair/ADConnect/v5/carids/([^/]+)/(.+)", (db, r) -> allDataRepair(r));
 
-		// Mitchell1 sign-in, then ProDemand / ShopKeyPro content (fetched without a session: HttpHelper.HttpGet drops it).
+		// Mitchell1 sign-in, then ProDemand / ShopKeyPro data, which must carry the session cookie of the sign-in.
 		web.route("POST", "aui.mitchell1.com", "/api/v1/authenticate/transfer", (db, r) -> mitchellTransfer(r));
 		for (String brand : BRANDS) {
 			for (String sub : SUBDOMAINS) {
 				web.route("POST", sub + "1." + brand + ".com", "/Main/Authorize", (db, r) -> mitchellAuthorize(r, sub, brand));
 				String estimator = sub + "2." + brand + ".com";
-				web.route("GET", estimator, "/PartsAndLabor/PartsAndLabor/CategoryList/(parts|labor)/", (db, r) -> estimatorCategories(r));
-				web.route("GET", estimator, "/PartsAndLabor/PartsAndLabor/(parts|labor)/([^/]+)/([^/]+)/", (db, r) -> estimatorComponents(r));
-				web.route("GET", estimator, "/PartsAndLabor/PartsAndLabor/labor/([^/]+)/([^/]+)/([^/]+)/([^/]+)/", (db, r) -> laborItems(r));
-				web.route("GET", estimator, "/PartsAndLabor/PartsAndLabor/parts/([^/]+)/([^/]+)/([^/]+)", (db, r) -> partItems(r));
+				web.route("GET", estimator, "/PartsAndLabor/PartsAndLabor/CategoryList/(parts|labor)/", signedIn(RepairInfoServices::estimatorCategories));
+				web.route("GET", estimator, "/PartsAndLabor/PartsAndLabor/(parts|labor)/([^/]+)/([^/]+)/", signedIn(RepairInfoServices::estimatorComponents));
+				web.route("GET", estimator, "/PartsAndLabor/PartsAndLabor/labor/([^/]+)/([^/]+)/([^/]+)/([^/]+)/", signedIn(RepairInfoServices::laborItems));
+				web.route("GET", estimator, "/PartsAndLabor/PartsAndLabor/parts/([^/]+)/([^/]+)/([^/]+)", signedIn(RepairInfoServices::partItems));
 			}
 			String www1 = "www1." + brand + ".com", www2 = "www2." + brand + ".com";
-			web.route("GET", www2, "/PartsAndLabor/PartsAndLabor/CategoryList/fluids/", (db, r) -> fluids(r));
-			web.route("GET", www2, "/bulletin/categorizedList", (db, r) -> bulletins(r));
-			web.route("GET", www2, "/Api/HtmlContent/TireFitmentData", (db, r) -> htmlOf(r, "tireFitment"));
-			web.route("GET", www1, "/Api/Servicemanual/ArticleCategories", (db, r) -> articleCategories(r));
-			web.route("GET", www1, "/Api/Content/ArticleHeadings/([^/]+)", (db, r) -> articleHeadings(r));
-			web.route("GET", www1, "/Api/Content", (db, r) -> r.query.containsKey("infoObjectId") ? wiringContent(r)
-					: "Reset".equalsIgnoreCase(r.query.get("infoTypeGroup")) ? htmlOf(r, "resets") : json(r, new JsonObject()));
-			web.route("GET", www1, "/Api/VehicleProfile/(TopReplaced|TopDtcs|TopSymptoms|TopSearches)", (db, r) -> sureTrackCommon(r));
+			web.route("GET", www2, "/PartsAndLabor/PartsAndLabor/CategoryList/fluids/", signedIn(RepairInfoServices::fluids));
+			web.route("GET", www2, "/bulletin/categorizedList", signedIn(RepairInfoServices::bulletins));
+			web.route("GET", www2, "/Api/HtmlContent/TireFitmentData", signedIn(r -> htmlOf(r, "tireFitment")));
+			web.route("GET", www1, "/Api/Servicemanual/ArticleCategories", signedIn(RepairInfoServices::articleCategories));
+			web.route("GET", www1, "/Api/Content/ArticleHeadings/([^/]+)", signedIn(RepairInfoServices::articleHeadings));
+			web.route("GET", www1, "/Api/Content", signedIn(r -> r.query.containsKey("infoObjectId") ? wiringContent(r)
+					: "Reset".equalsIgnoreCase(r.query.get("infoTypeGroup")) ? htmlOf(r, "resets") : json(r, new JsonObject())));
+			web.route("GET", www1, "/Api/VehicleProfile/(TopReplaced|TopDtcs|TopSymptoms|TopSearches)", signedIn(RepairInfoServices::sureTrackCommon));
+			// Opened in the web preview, which has no session.
 			web.route("GET", www1, "/Bulletin/Article/", (db, r) -> bulletinArticle(r));
 			web.route("GET", www1, "/img/(.+)", (db, r) -> mitchellImage(r));
 		}
-		web.route("GET", "www.askatech.com", "/swc/data/articles/list", (db, r) -> askATechSearch(r));
-		web.route("GET", "www.askatech.com", "/swc/data/articles", (db, r) -> askATechArticle(r));
+		web.route("GET", "www.askatech.com", "/swc/data/articles/list", signedIn(RepairInfoServices::askATechSearch));
+		web.route("GET", "www.askatech.com", "/swc/data/articles", signedIn(RepairInfoServices::askATechArticle));
 
 		// Identifix: sign-in (form post), the vehicle page with the top searches, sign-out (?abandon=yes).
 		web.route("POST", "identifix.com", "(?i)/default\\.aspx", (db, r) -> identifixLogin(r));
@@ -598,6 +599,20 @@ final class RepairInfoServices {
 	}
 
 	// ---------------------------------------------------------------- Mitchell1 (ProDemand / ShopKeyPro)
+
+	private interface Content {
+		String answer(WebServer.Request r) throws Exception;
+	}
+
+	/** A ProDemand / ShopKeyPro / SureTrack data route: refused without the session cookie that the sign-in set (askatech also wants AATLSearchInfo). */
+	private static WebServer.Endpoint signedIn(Content content) {
+		return (db, r) -> {
+			String session = cookie(r, "ASP.NET_SessionId");
+			if (session == null || !mitchellSessions.containsKey(session)) throw new IllegalStateException("403 Forbidden: no ProDemand session");
+			if (r.path.pattern().pattern().startsWith("/swc/") && cookie(r, "AATLSearchInfo") == null) throw new IllegalStateException("403 Forbidden: not a ProDemand user");
+			return content.answer(r);
+		};
+	}
 
 	static String mitchellTransfer(WebServer.Request r) {
 		JsonObject body = parseObject(r.body);

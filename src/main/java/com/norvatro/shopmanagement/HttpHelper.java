@@ -120,11 +120,11 @@ public class HttpHelper {
 
             connection.setRequestMethod("GET");
             if (!cookie.equals("")) {
-                // the cookie argument is not sent with the request
+                connection.setRequestProperty("Cookie", cookie);
             }
 
             if (url.contains("askatech")) {
-                connection.setRequestProperty("Cookie", "AATLSearchInfo=IsProdemandUser=True");
+                connection.setRequestProperty("Cookie", "AATLSearchInfo=IsProdemandUser=True" + (cookie.equals("") ? "" : "; " + cookie));
             }
             responseStreamReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             char[] buffer = new char[2048];
