@@ -52,6 +52,8 @@ public class MainActivity extends Activity {
 		setIntent(intent);
 		if (intent.hasExtra("FragmentNumber")) {
 			selectItem(intent.getIntExtra("FragmentNumber", Constants.DRAWER_MAIN_WIP));
+		} else {
+			updateCheck.PerformCheck();
 		}
 	}
 

@@ -48,8 +48,9 @@ public class StartUpJobsTest extends ShopTestBase {
 	}
 
 	@Test
-	public void newerVersionGivesANotificationThatOpensTheApp() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void newerVersionGivesANotificationWhoseTapStartsTheDownloadInTheOpenApp() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
 		publishVersion(server, "19");
 		new UpdateCheck(activity).PerformCheckAndNotify();
 		Thread.sleep(1000);
@@ -60,13 +61,18 @@ public class StartUpJobsTest extends ShopTestBase {
 		try {
 			new UpdateCheck(activity).PerformCheckAndNotify();
 			waitFor(() -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+			Notification n = shadowOf(notifications()).getAllNotifications().get(0);
+			assertEquals("Press to download a new update.", shadowOf(n).getContentText().toString());
+			Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+
+			main.newIntent(opens);
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && "Downloading Update...".equals(
+					String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		} finally {
 			publishVersion(server, "19");
 		}
-		Notification n = shadowOf(notifications()).getAllNotifications().get(0);
-		assertEquals("Press to download a new update.", shadowOf(n).getContentText().toString());
-		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 	}
 
 	@Test
