@@ -117,7 +117,7 @@ public class TextMessageActivity extends Activity {
     }
 
     private void SendSMS() {
-        PhoneNum = TextMessagePhoneEditText.getText().toString();
+        PhoneNum = Utilities.stripNonNumeric(TextMessagePhoneEditText.getText().toString());
         MessageText = TextMessageBodyEditText.getText().toString();
 
         SendSMSTask sendSMSTask = new SendSMSTask();

@@ -105,6 +105,13 @@ public class ChatAndMessagesTest extends ShopTestBase {
 		waitFor(() -> WebServices.texts.contains("5550109900/Your truck is ready"));
 		waitFor(() -> "Your truck is ready".equals(scalar("SELECT TextMessage FROM BOT.BOT_Text_Transaction WHERE PhoneNum = '5550109900'")));
 		assertTrue(text.isFinishing());
+
+		TextMessageActivity filledIn = Robolectric.buildActivity(TextMessageActivity.class, new Intent(app, TextMessageActivity.class)
+				.putExtra("CustID", "3").putExtra("MessageText", "Your car is ready")).setup().get();
+		waitFor(() -> ((EditText) filledIn.findViewById(R.id.TextMessagePhoneEditText)).getText().toString().equals("(555) 010-7788"));
+		filledIn.findViewById(R.id.TextMessageSendImageButton).performClick();
+		waitFor(() -> WebServices.texts.contains("5550107788/Your car is ready"));
+		waitFor(() -> "Your car is ready".equals(scalar("SELECT TextMessage FROM BOT.BOT_Text_Transaction WHERE PhoneNum = '5550107788'")));
 	}
 
 	@Test
