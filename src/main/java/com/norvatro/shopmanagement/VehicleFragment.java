@@ -608,6 +608,9 @@ public class VehicleFragment extends Fragment {
 				@Override
 				public void onRequestComplete(String response) { }
 			});
+
+			NapaRequestParameters requestParameters = new NapaRequestParameters(getActivity(), "/api/v1/vehicles/" + VehicleID, WebRequestHelper.RequestMethod.HttpPut, vehicleModel);
+			webRequestHelper.MakeRequestAsync(requestParameters);
 		}
 
 	}

@@ -122,13 +122,18 @@ public class VehicleTabTest extends ShopTestBase {
 	}
 
 	@Test
-	public void vinAndPlateAreSavedOnLeaving() throws Exception {
+	public void vinPlateAndMemoAreSavedOnLeavingAndShownOnReopening() throws Exception {
 		openExpress();
 		type(R.id.VehicleVinEditText, "1GCWGAFP8J7654321");
 		type(R.id.VehicleLicenseEditText, "PLB43");
+		type(R.id.VehicleMemoEditText, "Left rear door sticks");
 		controller.pause().stop();
 		waitFor(() -> "PLB43".equals(scalar("SELECT LicenseTag FROM dbo.Vehicles WHERE VehicleId = 4")));
 		assertEquals("1GCWGAFP8J7654321", scalar("SELECT VIN FROM dbo.Vehicles WHERE VehicleId = 4"));
+		waitFor(() -> "Left rear door sticks".equals(scalar("SELECT Notes FROM dbo.Vehicles WHERE VehicleId = 4")));
+
+		openExpress();
+		assertEquals("Left rear door sticks", field(R.id.VehicleMemoEditText));
 	}
 
 	@Test
