@@ -165,6 +165,7 @@ public class LaborActivity extends Activity {
 		LaborCategoryEditText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!IsEditable) return;
 				SQLHelper sql = new SQLHelper(activity);
 				sql.setQueryCompleteListener(new SQLHelper.OnQueryCompleteListener() {
 					@Override

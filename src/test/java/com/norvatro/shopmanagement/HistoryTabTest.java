@@ -2,6 +2,7 @@ package com.norvatro.shopmanagement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -95,6 +96,12 @@ public class HistoryTabTest extends ShopTestBase {
 		Intent labor = shadowOf(history).getNextStartedActivity();
 		assertEquals(LaborActivity.class.getName(), labor.getComponent().getClassName());
 		assertFalse(labor.getBooleanExtra("IsEditable", true));
+
+		LaborActivity line = Robolectric.buildActivity(LaborActivity.class, labor).setup().get();
+		line.findViewById(R.id.LaborCategoryEditText).performClick();
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull("a read-only line offers no category", dialogTitled("Category"));
 	}
 
 	@Test
