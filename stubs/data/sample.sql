@@ -52,6 +52,9 @@ INSERT INTO BOT.SharedSettings ([Key], [Value]) VALUES ('BOT.Mobile.MPI.Rule.Yel
 INSERT INTO BOT.SharedSettings ([Key], [Value]) VALUES ('BOT.Mobile.MPI.Rule.RedPicturesRequired', '2');
 INSERT INTO BOT.SharedSettings ([Key], [Value]) VALUES ('BOT.Mobile.MPI.Rule.YellowPicturesRequired', '1');
 INSERT INTO BOT.SharedSettings ([Key], [Value]) VALUES ('BOT.Mobile.MPI.Rule.GreenPicturesRequired', '0');
+INSERT INTO BOT.SharedSettings ([Key], [Value]) VALUES ('BOT.Mobile.MPI.Theme.Name', 'classic');
+INSERT INTO BOT.SharedSettings ([Key], [Value]) VALUES ('BOT.Mobile.MPI.Theme.SortOrder', 'status');
+INSERT INTO BOT.SharedSettings ([Key], [Value]) VALUES ('BOT.Mobile.MPI.Branding', 'mainstreet');
 INSERT INTO dbo.Categories (Description) VALUES ('Maintenance');
 INSERT INTO dbo.Categories (Description) VALUES ('Brakes');
 INSERT INTO dbo.Categories (Description) VALUES ('Cooling System');

@@ -174,7 +174,7 @@ public class MPIXML {
                     String shortUrl = url;
                     try {
                         SQLConnection themeQuery = new SQLConnection(context);
-                        String themeSql = String.format(context.getString(R.string.sql_select_shared_settings),"BOT.Mobile.MPI.Theme.");
+                        String themeSql = String.format(context.getString(R.string.sql_select_shared_settings),"BOT.Mobile.MPI.");
                         ResultSet rs = themeQuery.Fill(themeSql);
                         while (rs.next()) {
                             if (rs.getString("key").equals("BOT.Mobile.MPI.Theme.Name")) {

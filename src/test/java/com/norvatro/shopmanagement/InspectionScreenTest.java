@@ -410,7 +410,7 @@ public class InspectionScreenTest extends ShopTestBase {
 		String note = scalar("SELECT Description FROM dbo.LineItems WHERE WorkOrderID = 1002 AND Type = '5'");
 		assertTrue(note, note.startsWith("Courtesy Inspection: https://short.vendor.example/"));
 		String link = WebServices.shortened.get(note.substring(note.lastIndexOf('/') + 1));
-		assertEquals("https://inspections.example/inspection.aspx?inspectionid=" + id, link);
+		assertEquals("https://inspections.example/inspection.aspx?inspectionid=" + id + "&b=mainstreet&t=classic&sb=status", link);
 		String page = InspectionsTest.get(link);
 		assertTrue(page.contains("Front brake pads") && page.contains("Mary Jones") && page.contains("1 good, 1 soon, 0 now, 2 not checked"));
 	}
@@ -434,7 +434,7 @@ public class InspectionScreenTest extends ShopTestBase {
 		Intent view = nextStarted(mpi);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString().startsWith("https://short.vendor.example/"));
-		assertEquals("https://inspections.example/inspection.aspx?inspectionid=" + header("MPIUnique"),
+		assertEquals("https://inspections.example/inspection.aspx?inspectionid=" + header("MPIUnique") + "&b=mainstreet&t=classic&sb=status",
 				WebServices.shortened.get(view.getData().getLastPathSegment()));
 	}
 }
