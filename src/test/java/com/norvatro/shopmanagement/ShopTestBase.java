@@ -44,11 +44,18 @@ public abstract class ShopTestBase {
 	@After
 	public void finishBackgroundWork() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 100 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(50);
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-		} catch (RuntimeException late) {
-			// a result that came after the test's checks does not belong to them
+		// a delivered result may start another task: done when none runs after the results are delivered
+		for (int i = 0; i < 200; i++) {
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+				Thread.sleep(50);
+				continue;
+			}
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (RuntimeException late) {
+				// a result that came after the test's checks does not belong to them
+			}
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
 		}
 	}
 
