@@ -1056,7 +1056,7 @@ final class RepairInfoServices {
 	}
 
 	static String identifixVehicle(WebServer.Request r) {
-		// Not tied to the sign-in: the app fetches this page through HttpHelper.HttpGet.
+		// Not tied to the sign-in: IdentifixHelper fetches this page through HttpHelper.HttpGet with no cookie.
 		String aaia = r.query.getOrDefault("aaia", ""), description = norm(r.query.getOrDefault("vehicle_description", ""));
 		JsonObject vehicle = null;
 		for (JsonElement e : arr(load("identifix.json"), "vehicles")) {
