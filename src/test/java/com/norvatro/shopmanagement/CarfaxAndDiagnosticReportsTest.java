@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CarfaxAndDiagnosticReportsTest extends ShopTestBase {
 
-	private static String scalar(String sql) {
-		return OrderTabTest.scalar(sql);
-	}
-
 	private static String get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -10,11 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norvatro.shopserver.ShopServer;
 import com.norvatro.shopserver.WebServices;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,15 +22,6 @@ public class ChatAndMessagesTest extends ShopTestBase {
 	@Before
 	public void signedIn() {
 		prefs().edit().putString("MobileUserEmployeeID", "2").putString("MobileUserEmployeeName", "Pat Mechanic").commit();
-	}
-
-	private static String scalar(String sql) {
-		try (Connection db = ShopServer.connect()) {
-			ResultSet rs = db.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	@Test

@@ -29,10 +29,6 @@ public class CustomerTabTest extends ShopTestBase {
 				.putBoolean("ShowAlertsCustomerVehicleNotes", false).commit();
 	}
 
-	private static String scalar(String sql) {
-		return OrderTabTest.scalar(sql);
-	}
-
 	/** Opens a work order of the customer on its CUSTOMER tab, once the customer and the phones are shown. */
 	private void open(String custId, String customer) throws Exception {
 		controller = VehicleTabTest.openOrder(app, "1002", "9001", "RO", custId, "4", customer, "2018 Chevrolet Express", 2);

@@ -25,10 +25,6 @@ public class HistoryTabTest extends ShopTestBase {
 				.putBoolean("ShowAlertsCustomerVehicleNotes", false).commit();
 	}
 
-	private static String scalar(String sql) {
-		return OrderTabTest.scalar(sql);
-	}
-
 	/** INV# 9000 of John Smith's 2015 Ford F-150 (vehicle 2), on its HISTORY tab. */
 	private void openFordHistory() throws Exception {
 		order = VehicleTabTest.openOrder(app, "1003", "9000", "INV", "2", "2", "John Smith", "2015 Ford F-150", 3).get();

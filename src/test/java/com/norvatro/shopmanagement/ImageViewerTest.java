@@ -60,9 +60,9 @@ public class ImageViewerTest extends ShopTestBase {
 		ImageExpandActivity viewer = openViewer(guid);
 		shadowOf(viewer).clickMenuItem(R.id.action_save);
 		waitFor(viewer::isFinishing);
-		String now = OrderTabTest.scalar("SELECT ImageUnique FROM dbo.LineItemImages WHERE LineItemID = 5");
+		String now = scalar("SELECT ImageUnique FROM dbo.LineItemImages WHERE LineItemID = 5");
 		assertNotEquals(guid, now);
-		assertEquals("1", OrderTabTest.scalar("SELECT COUNT(*) FROM dbo.LineItemImages WHERE LineItemID = 5"));
+		assertEquals("1", scalar("SELECT COUNT(*) FROM dbo.LineItemImages WHERE LineItemID = 5"));
 		assertEquals("the replaced photo is gone from the store", "", HttpHelper.HttpGet("https://storage.shop.example/images/" + guid + ".png", ""));
 	}
 }

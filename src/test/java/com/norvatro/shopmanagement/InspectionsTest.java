@@ -33,10 +33,6 @@ public class InspectionsTest extends ShopTestBase {
 				.putBoolean("ShowAlertsCustomerVehicleNotes", false).commit();
 	}
 
-	static String scalar(String sql) {
-		return OrderTabTest.scalar(sql);
-	}
-
 	static void execute(String sql) throws Exception {
 		try (Connection db = ShopServer.connect()) {
 			db.createStatement().execute(sql);

@@ -33,10 +33,6 @@ public class LineEditorsTest extends ShopTestBase {
 		installCamera();
 	}
 
-	private static String scalar(String sql) {
-		return OrderTabTest.scalar(sql);
-	}
-
 	private ActivityController<LineItemActivity> openLine(String lineItemId) throws Exception {
 		Intent intent = new Intent(app, LineItemActivity.class).putExtra("RepairOrderID", "1002").putExtra("LineItemID", lineItemId).putExtra("IsEditable", true);
 		ActivityController<LineItemActivity> controller = Robolectric.buildActivity(LineItemActivity.class, intent).setup();

@@ -35,10 +35,6 @@ public class OrderExtrasTest extends ShopTestBase {
 		throw new AssertionError("no item " + text);
 	}
 
-	private static String scalar(String sql) {
-		return OrderTabTest.scalar(sql);
-	}
-
 	@Test
 	public void cannedJobOfACategoryAddsItsLines() throws Exception {
 		Activity order = Robolectric.buildActivity(Activity.class).setup().get();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.norvatro.shopserver.ShopServer;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +30,6 @@ public class OrderTabTest extends ShopTestBase {
 	public void signedIn() {
 		prefs().edit().putString("MobileUserEmployeeID", "2").putString("MobileUserEmployeeName", "Pat Mechanic")
 				.putBoolean("ShowAlertsCustomerVehicleNotes", false).putString("KeyTagComputer", "FRONT-DESK").commit();
-	}
-
-	static String scalar(String sql) {
-		try (Connection db = ShopServer.connect()) {
-			ResultSet rs = db.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} catch (Exception e) {
-			return "error: " + e.getMessage();
-		}
 	}
 
 	private WorkOrderActivity open(String id, String number, String type) throws Exception {

@@ -52,10 +52,6 @@ public class ProDemandTest extends ShopTestBase {
 		return (ExpandableListView) prodemand.findViewById(R.id.DetailsExpandableListView);
 	}
 
-	private static String scalar(String sql) {
-		return OrderTabTest.scalar(sql);
-	}
-
 	/** Waits for the list's groups, opens a group and waits for its children. */
 	private ExpandableListAdapter expand(ExpandableListView list, int group) throws Exception {
 		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > group);

@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.norvatro.shopserver.ShopServer;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +58,16 @@ public abstract class ShopTestBase {
 				// a result that came after the test's checks does not belong to them
 			}
 			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
+		}
+	}
+
+	/** The first column of the first row of a query on the stand-in's data, or null. */
+	protected static String scalar(String sql) {
+		try (Connection db = ShopServer.connect()) {
+			ResultSet rs = db.createStatement().executeQuery(sql);
+			return rs.next() ? rs.getString(1) : null;
+		} catch (Exception e) {
+			return "error: " + e.getMessage();
 		}
 	}
 

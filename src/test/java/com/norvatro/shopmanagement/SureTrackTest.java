@@ -112,12 +112,12 @@ public class SureTrackTest extends ShopTestBase {
 		article.findViewById(R.id.AddToOrderButton).performClick();
 		shadowOf(dialogTitled("Add Article to Order")).clickOnItem(0);
 		assertTrue(article.isFinishing());
-		waitFor(() -> "1".equals(OrderTabTest.scalar("SELECT COUNT(*) FROM dbo.LineItems WHERE WorkOrderID = 1003 AND Type = '5' AND Description LIKE 'Complaint: grinding noise%'")));
+		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM dbo.LineItems WHERE WorkOrderID = 1003 AND Type = '5' AND Description LIKE 'Complaint: grinding noise%'")));
 
 		article = Robolectric.buildActivity(SureTrackArticleActivity.class, opened).setup().get();
 		article.findViewById(R.id.AddToOrderButton).performClick();
 		shadowOf(dialogTitled("Add Article to Order")).clickOnItem(1);
-		waitFor(() -> "1".equals(OrderTabTest.scalar("SELECT COUNT(*) FROM dbo.LineItems WHERE WorkOrderID = 1003 AND Type = '1' "
+		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM dbo.LineItems WHERE WorkOrderID = 1003 AND Type = '1' "
 				+ "AND Description = 'Brake Pads Worn - Front Pads And Rotors' AND Performed LIKE 'Complaint: grinding noise%' AND Qty = 0")));
 	}
 

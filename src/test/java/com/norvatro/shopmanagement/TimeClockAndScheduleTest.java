@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.norvatro.shopserver.ShopServer;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,13 +30,6 @@ public class TimeClockAndScheduleTest extends ShopTestBase {
 
 	private MainActivity openSlot(int slot) {
 		return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("FragmentNumber", slot)).setup().get();
-	}
-
-	private static String scalar(String sql) throws Exception {
-		try (Connection db = ShopServer.connect()) {
-			ResultSet rs = db.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 
 	private static void execute(String sql) throws Exception {

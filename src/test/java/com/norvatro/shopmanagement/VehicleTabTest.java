@@ -47,10 +47,6 @@ public class VehicleTabTest extends ShopTestBase {
 		installCamera();
 	}
 
-	static String scalar(String sql) {
-		return OrderTabTest.scalar(sql);
-	}
-
 	/** Opens a work order (as the work in progress does) on its VEHICLE tab, once the vehicle is shown. */
 	static ActivityController<WorkOrderActivity> openOrder(android.app.Application app, String id, String number, String type, String custId,
 			String vehicleId, String customer, String vehicle, int tab) throws Exception {
