@@ -1,7 +1,9 @@
 /*
  * Stand-in for the shop's SQL Server, used by the tests and the start command on this machine: the
- * part of TDS 7.1 that jTDS 1.3.1 uses with its defaults (tds=8.0, plain Statement): PRELOGIN (no
- * encryption), LOGIN7 (any user and password), SQL batches run on H2 through SqlTranslator, results
+ * part of TDS 7.1 that jTDS 1.3.1 uses with its defaults (tds=8.0): PRELOGIN (no encryption), LOGIN7
+ * (any user and password), SQL batches run on H2 through SqlTranslator, prepared statements as the
+ * sp_executesql RPC (sp_prepare is refused, so jTDS falls back to it; the values are bound to H2
+ * session variables @P0, @P1, ... that the statement reads), results
  * (COLMETADATA, ROW, DONE with counts, ERROR), attention. One thread and one H2 connection per client.
  */
 package com.norvatro.shopserver;
@@ -16,6 +18,7 @@ import java.math.RoundingMode;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -116,6 +119,8 @@ public final class TdsServer extends LoopbackServer {
 						send(ack);
 						break;
 					case RPC:
+						send(rpc(payload));
+						break;
 					default:
 						Response r = new Response();
 						r.error(50000, "Request type " + type + " (RPC, prepared statements) is not supported by the test stand-in", 16);
@@ -224,6 +229,52 @@ public final class TdsServer extends LoopbackServer {
 			run(sql, r);
 			r.finish();
 			return r;
+		}
+
+		/** sp_executesql (procedure id 10): the statement, its parameter list, then the values of @P0, @P1, ... */
+		private Response rpc(byte[] p) {
+			Response r = new Response();
+			if (le16(p, 0) != 0xFFFF || le16(p, 2) != 10) {
+				r.error(2812, "Only sp_executesql is supported by the test stand-in", 16);
+				r.done(DONE_ERROR, 0, 0);
+				return r;
+			}
+			List<Object> values = new ArrayList<>();
+			for (int at = 6; at < p.length;) {
+				at += 1 + 2 * (p[at] & 0xFF) + 1; // name, status
+				int type = p[at++] & 0xFF;
+				if (type == INTN) {
+					int length = p[at + 1] & 0xFF;
+					long v = 0;
+					for (int k = length - 1; k >= 0; k--) v = v << 8 | (p[at + 2 + k] & 0xFF);
+					values.add(length == 0 ? null : length == 4 ? (Object) (int) v : (Object) v);
+					at += 2 + length;
+				} else if (type == NVARCHAR || type == NTEXT) {
+					at += (type == NVARCHAR ? 2 : 4) + COLLATION.length;
+					int length = type == NVARCHAR ? le16(p, at) : le32(p, at);
+					at += type == NVARCHAR ? 2 : 4;
+					boolean isNull = type == NVARCHAR ? length == 0xFFFF : length == -1;
+					values.add(isNull ? null : new String(p, at, length, StandardCharsets.UTF_16LE));
+					if (!isNull) at += length;
+				} else {
+					r.error(50000, "Parameter type " + type + " is not supported by the test stand-in", 16);
+					r.done(DONE_ERROR, 0, 0);
+					return r;
+				}
+			}
+			try {
+				for (int i = 2; i < values.size(); i++) {
+					try (PreparedStatement st = db.prepareStatement("SET @P" + (i - 2) + " = ?")) {
+						st.setObject(1, values.get(i));
+						st.execute();
+					}
+				}
+			} catch (SQLException e) {
+				r.error(errorNumber(e), String.valueOf(e.getMessage()), 16);
+				r.done(DONE_ERROR, 0, 0);
+				return r;
+			}
+			return batch((String) values.get(0));
 		}
 
 		/** Runs the statements of sql; false after an error. */
