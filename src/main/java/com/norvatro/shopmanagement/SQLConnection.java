@@ -54,6 +54,7 @@ public class SQLConnection extends Application {
 
 		try {
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
+			CloseConnection();
 			conn = DriverManager.getConnection(ConnectionString(), User, Password);
 			Statement stmt = conn.createStatement();
 			rs = stmt.executeQuery(SQLCommand);
@@ -65,19 +66,20 @@ public class SQLConnection extends Application {
 
 	}
 
-	public void Execute(String SQL) {
+	public boolean Execute(String SQL) {
 
 		try {
 			SQL=Utilities.insertLocationID(context, SQL);
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-			conn = DriverManager.getConnection(ConnectionString(), User, Password);
-			Statement st = conn.createStatement();
-			st.execute(SQL);
-
+			try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
+				Statement st = conn.createStatement();
+				st.execute(SQL);
+			}
+			return true;
 		} catch (Exception ex1) {
 			Log.e("sql execute", ex1.getMessage()+ "/r/n" + SQL);
 		}
-
+		return false;
 	}
 	public void ExecuteAsync(String sql) {
 			@SuppressWarnings("unused")
@@ -95,11 +97,12 @@ public class SQLConnection extends Application {
          try {
 
         			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-        			conn = DriverManager.getConnection(ConnectionString(), User, Password);
+        			try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
 
-        			Statement st = conn.createStatement();
+        				Statement st = conn.createStatement();
 
-        			st.execute(SQL);
+        				st.execute(SQL);
+        			}
         		} catch (Exception ex1) {}
         	return "";
          
@@ -117,10 +120,11 @@ public class SQLConnection extends Application {
 
 			String sql = "SELECT TOP 1 * FROM  " + TableName;
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-			conn = DriverManager.getConnection(ConnectionString(), User, Password);
-			Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery(sql);
-			result = true;
+			try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
+				Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery(sql);
+				result = true;
+			}
 
 		} catch (Exception ex1) {
 			Log.d("", "");
@@ -134,10 +138,11 @@ public class SQLConnection extends Application {
 
 			String sql = "SELECT TOP 1 * FROM  " + TableName;
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-			conn = DriverManager.getConnection(ConnectionString(), User, Password);
-			Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery(sql);
-			result = true;
+			try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
+				Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery(sql);
+				result = true;
+			}
 
 		} catch (Exception ex1) {
 			Log.d("", "");
@@ -150,13 +155,14 @@ public class SQLConnection extends Application {
 	        {
 	        	String SQL = "SELECT TOP 1 VersionNumber FROM SM.BOT_DbVersion";
 	    	    Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-	    	    conn = DriverManager.getConnection(ConnectionString(), User, Password);
-	        	ResultSet rs = null;
-	           	Statement stmt = conn.createStatement();
-	            rs = stmt.executeQuery(SQL);
-	            if (rs.next())
-	    	    {
-	        	 result = rs.getInt("VersionNumber");
+	    	    try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
+		        	ResultSet rs = null;
+		           	Statement stmt = conn.createStatement();
+		            rs = stmt.executeQuery(SQL);
+		            if (rs.next())
+		    	    {
+		        	 result = rs.getInt("VersionNumber");
+		    	    }
 	    	    }
 	        	 
 	        	}catch (Exception ex1)
@@ -172,12 +178,13 @@ public class SQLConnection extends Application {
 		SQLCommand=Utilities.insertLocationID(context, SQLCommand);
 		try {
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-			conn = DriverManager.getConnection(ConnectionString(), User, Password);
-			conn.setAutoCommit(true);
-			Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery(SQLCommand);
-			CDataCacheDBAdapter adapter = CDataCacheDBAdapter.loadData(rs, null, (String[]) null, new HashMap());
-			results = adapter.getAll();
+			try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
+				conn.setAutoCommit(true);
+				Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery(SQLCommand);
+				CDataCacheDBAdapter adapter = CDataCacheDBAdapter.loadData(rs, null, (String[]) null, new HashMap());
+				results = adapter.getAll();
+			}
 		} catch (Exception ex1) {
 			Log.e("sql fill", ex1.getMessage() + "/r/n" + SQLCommand);
 			

@@ -140,6 +140,7 @@ public class SQLHelper {
     }
 
     private class executeTask extends AsyncTask<String, Void, Void> {
+        boolean saved;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -147,7 +148,7 @@ public class SQLHelper {
             try
             {
                 SQLConnection sqlConnection = new SQLConnection(context);
-                sqlConnection.Execute(params[0]);
+                saved = sqlConnection.Execute(params[0]);
             }
             catch (Exception ex){}
 
@@ -156,7 +157,7 @@ public class SQLHelper {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (listener != null) {
+            if (listener != null && saved) {
                 listener.onQueryComplete(null);
             }
         }

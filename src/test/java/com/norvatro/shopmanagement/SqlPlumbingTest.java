@@ -1,6 +1,7 @@
 package com.norvatro.shopmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,12 @@ public class SqlPlumbingTest extends ShopTestBase {
 		helper.fill("SELECT Phone FROM SM.NoSuchTable");
 		waitFor(called::get);
 		assertNull(answer[0]);
+
+		// a failed change is not reported as done
+		called.set(false);
+		helper.execute("UPDATE SM.NoSuchTable SET Phone = '1'");
+		finishBackgroundWork();
+		assertFalse(called.get());
 	}
 
 	@Test
