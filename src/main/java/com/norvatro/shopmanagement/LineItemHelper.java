@@ -38,6 +38,7 @@ public class LineItemHelper
 				itemList.add(results.getString("SubItemID"));				
 			}
 			if(results != null) results.close();
+			sql.CloseConnection();
 			
 			//insert sub items
 			for(String subitem : itemList)
@@ -167,6 +168,7 @@ public class LineItemHelper
 				ItemID = results.getString("ITEMID");
 			}
 			if(results != null) results.close();
+			sql.CloseConnection();
 			
 			if(ItemID.equals(""))
 			{
@@ -301,6 +303,7 @@ public class LineItemHelper
 					canUpdate = true;
 				}
 				if(results1 != null) results1.close();
+				sql1.CloseConnection();
 				
 				if(canUpdate)
 				{
@@ -323,6 +326,7 @@ public class LineItemHelper
 					canUpdate = true;
 				}
 				if(results1 != null) results1.close();
+				sql1.CloseConnection();
 				
 				if(canUpdate)
 				{
@@ -372,6 +376,7 @@ public class LineItemHelper
 		{
 			ex.printStackTrace();
 		}
+		sql.CloseConnection();
 	}
 		
     private class RecalculateTask extends AsyncTask<String, Void, Void> 
@@ -459,6 +464,7 @@ public class LineItemHelper
 		{
 			e.printStackTrace();
 		}
+		sql.CloseConnection();
 		
 		//supply configuration
 		//get shop supplies
@@ -482,6 +488,7 @@ public class LineItemHelper
 		{
 			e.printStackTrace();
 		}
+		sql1.CloseConnection();
 		//get tax rate
 		SQLConnection sql2 = new SQLConnection(context);
 		selSQL = String.format(context.getString(R.string.sql_select_repair_order_tax_rate), roid);
@@ -498,6 +505,7 @@ public class LineItemHelper
 		{
 			e.printStackTrace();
 		}
+		sql2.CloseConnection();
 		
 		if(taxratepercent>0)
 		{
@@ -632,6 +640,7 @@ public class LineItemHelper
 		{
 			ex.printStackTrace();
 		}
+		sql.CloseConnection();
 	}
 	
     private class UpdateLineItemTask extends AsyncTask<String, Void, Void> 
