@@ -37,6 +37,7 @@ public class RecordLock {
 	    	    	lockedbyComputer=rs.getString("UserName");
 	    	    	delete(repairOrderID);
 		    	}
+	    	    conn.CloseConnection();
 	    	} catch (Exception e) {}
 	        return params[1];
 	    }
@@ -132,7 +133,7 @@ public class RecordLock {
 				
 			}
 		});
-		helper.fill(String.format(context.getString(R.string.sql_select_record_locks_by_user), getLockUser()));
+		helper.fill(String.format(context.getString(R.string.sql_select_record_locks_by_user), SQLHelper.param(getLockUser())));
 		
 	}
 
@@ -146,6 +147,7 @@ public class RecordLock {
     	        if (rs.next()){
     		    	result=rs.getString("UserName");
     		    }
+    	        conn.CloseConnection();
      
     		}catch (Exception ex1)
     		{

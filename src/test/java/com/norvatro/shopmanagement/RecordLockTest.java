@@ -21,6 +21,7 @@ public class RecordLockTest extends ShopTestBase {
 
 	@Test
 	public void takeReadAndFreeALock() throws Exception {
+		String sessions = scalar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
 		lock.add("101");
 		waitFor(() -> !lock.getLock("101").equals(""));
 		assertEquals("Pat Mechanic-tablet7", lock.getLock("101"));
@@ -32,10 +33,13 @@ public class RecordLockTest extends ShopTestBase {
 		lock.delete("101");
 		waitFor(() -> lock.getLock("101").equals(""));
 		assertFalse(lock.isLockedByAnotherUser("101"));
+		// the lock checks closed their connections
+		waitFor(() -> sessions.equals(scalar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")));
 	}
 
 	@Test
 	public void deleteAllDeviceLocksFreesOnlyThisUsersLocks() throws Exception {
+		prefs().edit().putString("MobileUserEmployeeName", "Pat O'Neil").commit();
 		lock.add("201");
 		lock.add("202");
 		waitFor(() -> !lock.getLock("201").equals("") && !lock.getLock("202").equals(""));
@@ -43,7 +47,7 @@ public class RecordLockTest extends ShopTestBase {
 		lock.add("203");
 		waitFor(() -> !lock.getLock("203").equals(""));
 
-		prefs().edit().putString("MobileUserEmployeeName", "Pat Mechanic").commit();
+		prefs().edit().putString("MobileUserEmployeeName", "Pat O'Neil").commit();
 		lock.deleteAllDeviceLocks();
 		waitFor(() -> lock.getLock("201").equals("") && lock.getLock("202").equals(""));
 		assertEquals("Alex Writer-tablet7", lock.getLock("203"));
