@@ -11,7 +11,7 @@ public class DateHelper
 		
 	public static Date FirebirdToJava(String FirebirdDate)
 	{	
-		Date JavaDate = new Date();
+		Date JavaDate = null;
 		
 		try
 		{
@@ -75,7 +75,7 @@ public class DateHelper
 	
 	public static Date FriendlyToJava(String FriendlyDate)
 	{
-		Date date = new Date();
+		Date date = null;
 		
 		try
 		{

@@ -25,7 +25,7 @@ public class ParseHelper {
         // return empty string if string length smaller than start position
         if (inputstring.length() < StartPosition + 1)
             return "";
-        inputstring = inputstring.substring(StartPosition, inputstring.length() - 1);
+        inputstring = inputstring.substring(StartPosition);
         return GetStringBetween(inputstring, strStart, strEnd);
     }
 }

@@ -63,7 +63,7 @@ public class SettingsHelper {
 	}
 
 	public int getLocationIdInt(){
-		int id = Integer.valueOf(getLocationId());
+		int id = getLocationId().equals("") ? 0 : Integer.valueOf(getLocationId());
 		return id;
 	}
 }

@@ -497,6 +497,7 @@ public class Utilities {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			inputStream.close();
 			// close() must come before toString(): it flushes the final bytes and padding into
 			// output.
 			output64.close();
