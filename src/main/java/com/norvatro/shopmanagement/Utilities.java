@@ -248,6 +248,7 @@ public class Utilities {
 				//Removing any dashes, spaces, etc
 			    ShopPhone=ShopPhone.replaceAll("\\D+","");
 			}
+			SQLCONnection.CloseConnection();
 			
 			
 		} catch (Exception e) {
