@@ -575,6 +575,9 @@ public class InspectionFragment extends Fragment
         @Override
         protected void onPostExecute(String result)
         {
+            if (getActivity() == null)
+                return;
+
             if(String.valueOf(result) != "-1")
             {
                 String statusMultiPoint = getActivity().getSharedPreferences("MySettings", getActivity().MODE_PRIVATE).getString("StatusMultiPoint", "");

@@ -277,7 +277,7 @@ public class InspectionListFragment extends Fragment {
             try {
                 InspectionItemListTemp = new ArrayList<>();
                 SQLConnection connection = new SQLConnection(getActivity());
-                String query = String.format(getResources().getString(R.string.sql_select_mpi_list), DisplayTech, TypesToDisplay);
+                String query = String.format(getResources().getString(R.string.sql_select_mpi_list), DisplayTech.replace("'", "''"), TypesToDisplay);
 
                 ResultSet rs = connection.Fill(query);
 

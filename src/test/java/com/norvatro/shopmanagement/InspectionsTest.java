@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,16 +17,19 @@ import android.widget.TextView;
 import com.norvatro.shopserver.ShopServer;
 
 import java.sql.Connection;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The vehicle's inspections (the work order's INSPECTION tab) and the shop's (drawer slot 2). */
 public class InspectionsTest extends ShopTestBase {
+	private ActivityController<WorkOrderActivity> controller;
 	private WorkOrderActivity order;
 
 	@Before
@@ -43,7 +48,8 @@ public class InspectionsTest extends ShopTestBase {
 	private WorkOrderActivity openOrder() throws Exception {
 		Intent intent = new Intent(app, WorkOrderActivity.class).putExtra("RepairOrderID", "1002").putExtra("CustID", "3").putExtra("VehicleID", "4")
 				.putExtra("Customer", "Mary Jones").putExtra("Vehicle", "2018 Chevrolet Express").putExtra("WorkOrder", "9001").putExtra("Type", "RO");
-		order = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup();
+		order = controller.get();
 		order.getActionBar().setSelectedNavigationItem(order.getActionBar().getTabCount() - 1);
 		waitFor(() -> list(order) != null && list(order).getAdapter() != null);
 		return order;
@@ -155,6 +161,23 @@ public class InspectionsTest extends ShopTestBase {
 	}
 
 	@Test
+	public void inspectionAddedWhileTheOrderIsLeftIsKept() throws Exception {
+		execute("UPDATE dbo.WorkOrders SET OdometerIn = 45210 WHERE WorkOrderID = 1002");
+		openOrder();
+		shadowOf(order).clickMenuItem(R.id.action_add_inspection);
+		shadowOf(waitForDialog("Inspection Type")).clickOnItem(1);
+		waitForDialog("Inspection").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the order is left after the insert, before its result reaches the screen
+		for (int i = 0; i < 200 && !"3".equals(scalar("SELECT COUNT(*) FROM BOT.BOT_Mobile_MPI_Header")); i++) Thread.sleep(50);
+		controller.pause().stop().destroy();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		assertEquals("3", scalar("SELECT COUNT(*) FROM BOT.BOT_Mobile_MPI_Header"));
+		assertEquals(null, shadowOf(order).getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void noInspectionIsAddedWithoutAValidOdometer() throws Exception {
 		openOrder();
 		shadowOf(order).clickMenuItem(R.id.action_add_inspection);
@@ -214,6 +237,15 @@ public class InspectionsTest extends ShopTestBase {
 		assertEquals("John Smith - 2012 Honda Civic", row(list, 1, R.id.CustomerVehicleTextView));
 		assertEquals("Alex Writer", row(list, 1, R.id.TechnicianTextView));
 		assertEquals(4f, weight(list, 1, R.id.GreenTextView), 0);
+	}
+
+	@Test
+	public void shopListIsFilteredByATechnicianWithAnApostrophe() throws Exception {
+		execute("UPDATE BOT.BOT_Mobile_MPI_Header SET Technician = 'Pat O''Brien' WHERE MPIID = 1");
+		prefs().edit().putString("InspectionDisplayTechnician", "Pat O'Brien").commit();
+		ListView list = list(openShopList());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Mary Jones - 2018 Chevrolet Express", row(list, 0, R.id.CustomerVehicleTextView));
 	}
 
 	@Test
