@@ -16,7 +16,8 @@ import android.widget.Toast;
 
 import com.norvatro.shopmanagement.Barcode.ProductLog;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import net.casper.data.model.CDataRowSet;
@@ -100,12 +101,12 @@ public class Odb2Activity extends Activity {
 		final String type = intent.getType();
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			if ("text/html".equals(type)) {
-				if (intent.getExtras().getString(Intent.EXTRA_SUBJECT).startsWith("OBDLink")) {
+				if (intent.getExtras().getString(Intent.EXTRA_SUBJECT, "").startsWith("OBDLink")) {
 					st = ShareType.OBDLINK;
 				}
 			}
 			else if ("application/pdf".equals(type)) {
-				if (intent.getExtras().getString(Intent.EXTRA_SUBJECT).startsWith("Diagnostic")) {
+				if (intent.getExtras().getString(Intent.EXTRA_SUBJECT, "").startsWith("Diagnostic")) {
 					st = ShareType.LAUNCHTECH;
 				}
 			}
@@ -123,7 +124,15 @@ public class Odb2Activity extends Activity {
 	
 	private void handleLaunchTechIntent(Intent intent) {
 		final Uri uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
-		final String base64data = Utilities.fileToBase64(new File(uri.getPath()));
+		// the sharing app's URI (content or file) is read through the resolver, not as a path
+		String data = "";
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
+			data = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+		} catch (Exception e) {}
+		final String base64data = data;
 		if (!base64data.equals("")) { 
 			SQLHelper sqlW = new SQLHelper(activity);
 			sqlW.setQueryCompleteListener(new SQLHelper.OnQueryCompleteListener() {

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -94,11 +95,20 @@ public class CarfaxAndDiagnosticReportsTest extends ShopTestBase {
 	}
 
 	@Test
+	public void htmlSharedWithoutASubjectIsNotTaken() throws Exception {
+		Intent share = new Intent(Intent.ACTION_SEND).setClass(app, Odb2Activity.class).setType("text/html").putExtra(Intent.EXTRA_TEXT, "<p>Hello</p>");
+		Odb2Activity odb = Robolectric.buildActivity(Odb2Activity.class, share).setup().get();
+		waitFor(odb::isFinishing);
+	}
+
+	@Test
 	public void launchPdfReportIsAddedToThePickedWorkOrder() throws Exception {
-		File report = new File(app.getCacheDir(), "launch.pdf");
-		Files.write(report.toPath(), "%PDF-1.4\n1 0 obj << /Title (Launch X431 diagnostic report) >> endobj\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+		// the sharing app hands over a content URI, as apps usually do
+		Uri report = Uri.parse("content://com.example.launch/reports/launch.pdf");
+		shadowOf(app.getContentResolver()).registerInputStream(report, new ByteArrayInputStream(
+				"%PDF-1.4\n1 0 obj << /Title (Launch X431 diagnostic report) >> endobj\n%%EOF\n".getBytes(StandardCharsets.US_ASCII)));
 		Intent share = new Intent(Intent.ACTION_SEND).setClass(app, Odb2Activity.class).setType("application/pdf")
-				.putExtra(Intent.EXTRA_SUBJECT, "Diagnostic Report").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(report));
+				.putExtra(Intent.EXTRA_SUBJECT, "Diagnostic Report").putExtra(Intent.EXTRA_STREAM, report);
 		Odb2Activity odb = Robolectric.buildActivity(Odb2Activity.class, share).setup().get();
 		waitFor(() -> dialogTitled("Work In Progress") != null);
 		AlertDialog wip = dialogTitled("Work In Progress");
