@@ -183,12 +183,17 @@ public class PaintSurface extends View implements View.OnTouchListener {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			// the finished shape is drawn from the lists with its own paint, not with the live one
 			if (MODE == MODE_DRAW) {
 				linepaintList.add(paint);
+				path = new Path();
+				offset = 0;
 			} else // CIRCLE
 			{
 				radii.add(radius);
 				circlepaintList.add(paint);
+				radius = 0;
 			}
 			invalidate();
 			newPaint();

@@ -169,6 +169,7 @@ public class PaintSurfaceView extends View implements View.OnTouchListener {
                 break;
             //Move on to next path
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (MODE == MODE_DRAW) {
                     linepaintList.add(paint);
                 } else {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.sql.ResultSet;
 
 public class SignatureActivity extends Activity {
@@ -87,7 +88,9 @@ public class SignatureActivity extends Activity {
 					saveSignature(RepairOrderID);
 					Toast.makeText(context, "Signature Saved", Toast.LENGTH_SHORT).show();
 					onBackPressed();
-				}catch (Exception ex){}
+				}catch (Exception ex){
+					Toast.makeText(context, "The signature was not saved", Toast.LENGTH_LONG).show();
+				}
 				return true;
 			case R.id.action_clear:
 				SignaturePaintSurfaceView.Clear();
@@ -97,7 +100,7 @@ public class SignatureActivity extends Activity {
 		}
 	}
 
-	private void saveSignature(String repairOrderID) {
+	private void saveSignature(String repairOrderID) throws IOException {
 		try {
 			this.signatureBitmap = Bitmap.createBitmap(SignaturePaintSurfaceView.getDrawingCache());
 
@@ -113,6 +116,7 @@ public class SignatureActivity extends Activity {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 

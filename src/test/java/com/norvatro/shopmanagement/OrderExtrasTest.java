@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -86,6 +90,13 @@ public class OrderExtrasTest extends ShopTestBase {
 		Intent intent = new Intent(app, SignatureActivity.class).putExtra("RepairOrderID", "1002").putExtra("Type", "RO").putExtra("WorkOrder", "9001");
 		SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
 		waitFor(() -> ((TextView) signature.findViewById(R.id.DisclaimerTextView)).getText().length() > 0);
+		// a stroke the system cancels, then one drawn while the pad shows it
+		View pad = signature.findViewById(R.id.SignaturePaintSurfaceView);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE }) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + 10 * action, 30, 0));
+		}
+		pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 40, 0));
 		shadowOf(signature).clickMenuItem(R.id.action_save);
 		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM dbo.WorkOrderSignatures WHERE WorkOrderID = 1002 AND LENGTH(SignatureImage) > 0")));
 	}
