@@ -180,7 +180,9 @@ public class CameraHelper {
                 requestCode == REQUEST_PICTURE_CAPTURE_GALLERY) {
 
             if(requestCode == REQUEST_PICTURE_CAPTURE_GALLERY) {
-                uri = data.getData();
+                // copied to the app's files: the picked image's orientation is read from a file path
+                uri = getFileUriFromContentUri(context, data.getData());
+                file = new File(uri.getPath());
             }
             else {
                 boolean uriIsNotLoaded = uri == null || !(file = new File(uri.getPath())).exists();
@@ -408,7 +410,7 @@ public class CameraHelper {
             returnCursor.moveToFirst();
             String name = (returnCursor.getString(nameIndex));
             String size = (Long.toString(returnCursor.getLong(sizeIndex)));
-            File file = new File(context.getFilesDir(), name);
+            File file = new File(context.getFilesDir(), new File(name).getName());
             try {
                 InputStream inputStream = context.getContentResolver().openInputStream(contentUri);
                 FileOutputStream outputStream = new FileOutputStream(file);

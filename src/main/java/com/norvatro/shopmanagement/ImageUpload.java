@@ -134,10 +134,10 @@ public class ImageUpload {
         protected void onPostExecute(String result) {
             // Runs on the UI thread. The result is the new unique id, or an empty string when
             // nothing was uploaded.
+            if (UploadDialog != null) {
+                UploadDialog.dismiss();
+            }
             if (listener != null) {
-                if (UploadDialog != null) {
-                    UploadDialog.dismiss();
-                }
                 listener.onUploadComplete(result);
             }
         }

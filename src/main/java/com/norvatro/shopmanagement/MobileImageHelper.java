@@ -123,8 +123,8 @@ public class MobileImageHelper {
                                                     insertSQL.setQueryCompleteListener(new SQLHelper.OnQueryCompleteListener() {
                                                         @Override
                                                         public void onQueryComplete(CDataRowSet rowSet) {
+                                                            saveDialog.dismiss();
                                                             if (listener != null) {
-                                                                saveDialog.dismiss();
                                                                 listener.onImageSaved(imageUnique);
                                                             }
                                                         }
@@ -144,8 +144,8 @@ public class MobileImageHelper {
                                             insertSQL.setQueryCompleteListener(new SQLHelper.OnQueryCompleteListener() {
                                                 @Override
                                                 public void onQueryComplete(CDataRowSet rowSet) {
+                                                    saveDialog.dismiss();
                                                     if (listener != null) {
-                                                        saveDialog.dismiss();
                                                         listener.onImageSaved(imageUnique);
                                                     }
                                                 }
@@ -162,8 +162,8 @@ public class MobileImageHelper {
                                             insertSQL.setQueryCompleteListener(new SQLHelper.OnQueryCompleteListener() {
                                                 @Override
                                                 public void onQueryComplete(CDataRowSet rowSet) {
+                                                    saveDialog.dismiss();
                                                     if (listener != null) {
-                                                        saveDialog.dismiss();
                                                         listener.onImageSaved(imageUnique);
                                                     }
                                                 }
@@ -184,8 +184,8 @@ public class MobileImageHelper {
                                                     insertSQL.setQueryCompleteListener(new SQLHelper.OnQueryCompleteListener() {
                                                         @Override
                                                         public void onQueryComplete(CDataRowSet rowSet) {
+                                                            saveDialog.dismiss();
                                                             if (listener != null) {
-                                                                saveDialog.dismiss();
                                                                 listener.onImageSaved(imageUnique);
                                                             }
                                                         }
@@ -201,14 +201,19 @@ public class MobileImageHelper {
                                             break;
                                         }
                                     }
+                                } else {
+                                    saveDialog.dismiss();
                                 }
                             }
                         });
                         HttpPost.uploadImageAsync(
                                 "https://media.example/api/api.aspx?request=imageupload", request);
+                    } else {
+                        saveDialog.dismiss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    saveDialog.dismiss();
                 }
             }
         });

@@ -17,7 +17,8 @@ public class StreamUpload {
     final SyncHttpClient client = new SyncHttpClient();
 
     public String PerformUpload(URL url, String imagePost, byte[] ba) {
-        Looper.prepare();
+        if (Looper.myLooper() == null)
+            Looper.prepare();
 
         // Retry the upload up to three times until the server answers.
         for (int i = 0; i < 3; i++) {
