@@ -195,7 +195,10 @@ public class InspectionUploader
 				}
 
 				if(shopPhone.equals(""))
+				{
+					errorMessage();
 					return;
+				}
 
 				SQLHelper headerHelper = new SQLHelper(context);
 				headerHelper.setQueryCompleteListener(new SQLHelper.OnQueryCompleteListener()
@@ -332,7 +335,7 @@ public class InspectionUploader
 												}
 											}
 										});
-										httpHelper.httpPostAsync("https://api.example/api/api.aspx?request=inspectionupload&productkey=%1$s", uploadString, "application/xml");
+										httpHelper.httpPostAsync(String.format("https://api.example/api/api.aspx?request=inspectionupload&productkey=%1$s", App.productKey), uploadString, "application/xml");
 									}
 									else
 									{

@@ -23,7 +23,7 @@ public class RecommendationHelper
 
     public void addRecommendation(IdLocationPair vehicle, String recommendText, int addDays)
     {
-        this.vehicle = vehicle; this.recommendText = recommendText; this.addDays = addDays;
+        this.vehicle = vehicle; this.recommendText = recommendText; this.addDays = addDays; this.mpiDetailID = "";
 
         InsertRecTask task = new InsertRecTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -39,6 +39,11 @@ public class RecommendationHelper
 
     private class InsertRecTask extends AsyncTask<String, Void, Void>
     {
+        // this call's values, kept from a later call on the helper while the task runs
+        private final IdLocationPair vehicle = RecommendationHelper.this.vehicle;
+        private final String recommendText = RecommendationHelper.this.recommendText, mpiDetailID = RecommendationHelper.this.mpiDetailID;
+        private final int addDays = RecommendationHelper.this.addDays;
+
         @Override
         protected Void doInBackground(String... params)
         {
@@ -62,10 +67,10 @@ public class RecommendationHelper
                     {
                         String mappedChecklistID = null;
 
-                        if (!RecommendationHelper.this.mpiDetailID.equals(""))
+                        if (!mpiDetailID.equals(""))
                         {
                             mappedChecklistID =
-                                    sql.scalar(String.format(context.getString(R.string.sql_select_checklist_mapping), locationID, RecommendationHelper.this.mpiDetailID));
+                                    sql.scalar(String.format(context.getString(R.string.sql_select_checklist_mapping), locationID, mpiDetailID));
                         }
 
                         // get all the items from the rec checklist

@@ -30,7 +30,7 @@ public class ScoreCardView extends LinearLayout {
 		StatusImageView = (ImageView)findViewById(R.id.StatusImageView);
 
 		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/roboto-light.ttf");
-		Utilities.applyFonts(findViewById(android.R.id.content), font);
+		Utilities.applyFonts(this, font);
 	}
 	
 	public void setTitle(String text) {
