@@ -513,6 +513,9 @@ public class InspectionFragment extends Fragment
         @Override
         protected void onPostExecute(String result)
         {
+            if (getActivity() == null)
+                return;
+
             if(IsOdometerNeeded)
             {
                 PromptOdometer();
