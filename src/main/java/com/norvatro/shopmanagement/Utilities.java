@@ -248,6 +248,7 @@ public class Utilities {
 				//Removing any dashes, spaces, etc
 			    ShopPhone=ShopPhone.replaceAll("\\D+","");
 			}
+			SQLCONnection.CloseConnection();
 			
 			
 		} catch (Exception e) {
@@ -497,6 +498,7 @@ public class Utilities {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			inputStream.close();
 			// close() must come before toString(): it flushes the final bytes and padding into
 			// output.
 			output64.close();
