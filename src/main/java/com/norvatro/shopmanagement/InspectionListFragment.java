@@ -277,9 +277,9 @@ public class InspectionListFragment extends Fragment {
             try {
                 InspectionItemListTemp = new ArrayList<>();
                 SQLConnection connection = new SQLConnection(getActivity());
-                String query = String.format(getResources().getString(R.string.sql_select_mpi_list), DisplayTech.replace("'", "''"), TypesToDisplay);
+                String query = String.format(getResources().getString(R.string.sql_select_mpi_list), TypesToDisplay);
 
-                ResultSet rs = connection.Fill(query);
+                ResultSet rs = connection.Fill(query, DisplayTech, DisplayTech);
 
                 while (rs.next()) {
                     InspectionItem item = new InspectionItem();

@@ -133,7 +133,7 @@ public class RecordLock {
 				
 			}
 		});
-		helper.fill(String.format(context.getString(R.string.sql_select_record_locks_by_user), SQLHelper.param(String.valueOf(getLockUser()))));
+		helper.fill(context.getString(R.string.sql_select_record_locks_by_user), String.valueOf(getLockUser()));
 		
 	}
 

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class SQLConnection extends Application {
 		return result;
 	}
 	
-	public ResultSet Fill(String SQL) {
+	public ResultSet Fill(String SQL, Object... values) {
 		String SQLCommand=SQL;
 		ResultSet rs = null;
 		SQLCommand=Utilities.insertLocationID(context, SQLCommand);
@@ -56,8 +57,9 @@ public class SQLConnection extends Application {
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 			CloseConnection();
 			conn = DriverManager.getConnection(ConnectionString(), User, Password);
-			Statement stmt = conn.createStatement();
-			rs = stmt.executeQuery(SQLCommand);
+			PreparedStatement stmt = conn.prepareStatement(SQLCommand);
+			for (int i = 0; i < values.length; i++) stmt.setObject(i + 1, values[i]);
+			rs = stmt.executeQuery();
 
 		} catch (Exception ex1) {
 			Log.e("sql fill", ex1.getMessage()+ "/r/n" + SQLCommand);
@@ -172,7 +174,7 @@ public class SQLConnection extends Application {
 		  
 		return result;
 	}
-	public CDataRowSet fill(String SQL) {
+	public CDataRowSet fill(String SQL, Object... values) {
 		CDataRowSet results = null;
 		String SQLCommand=SQL;
 		SQLCommand=Utilities.insertLocationID(context, SQLCommand);
@@ -180,8 +182,9 @@ public class SQLConnection extends Application {
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 			try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
 				conn.setAutoCommit(true);
-				Statement stmt = conn.createStatement();
-				ResultSet rs = stmt.executeQuery(SQLCommand);
+				PreparedStatement stmt = conn.prepareStatement(SQLCommand);
+				for (int i = 0; i < values.length; i++) stmt.setObject(i + 1, values[i]);
+				ResultSet rs = stmt.executeQuery();
 				CDataCacheDBAdapter adapter = CDataCacheDBAdapter.loadData(rs, null, (String[]) null, new HashMap());
 				results = adapter.getAll();
 			}

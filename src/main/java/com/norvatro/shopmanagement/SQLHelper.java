@@ -18,9 +18,10 @@ public class SQLHelper {
         this.context = context;
     }
 
-    public void fill(String pSqlQuery)
+    public void fill(String pSqlQuery, String... values)
     {
         fillTask vTask = new fillTask();
+        vTask.values = values;
         Log.i(SQLHelper.class.getCanonicalName(), pSqlQuery);
         vTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pSqlQuery);
     }
@@ -117,6 +118,7 @@ public class SQLHelper {
 
     private class fillTask extends AsyncTask<String, Void, Void> {
         CDataRowSet results;
+        String[] values;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -124,7 +126,7 @@ public class SQLHelper {
             try
             {
                 SQLConnection sqlConnection = new SQLConnection(context);
-                results = sqlConnection.fill(params[0]);
+                results = sqlConnection.fill(params[0], (Object[]) values);
             }
             catch (Exception ex){}
 
