@@ -3,7 +3,6 @@ package com.norvatro.shopmanagement;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -16,17 +15,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpHelper {
 
@@ -71,7 +60,7 @@ public class HttpHelper {
     }
 
     /**
-     * Build the connection object based on the url protocol
+     * Build the connection object for the url
      *
      * @param url the web address
      * @return the connection, or null if it could not be opened
@@ -90,14 +79,8 @@ public class HttpHelper {
     public static HttpURLConnection getConnection(URL url) {
         HttpURLConnection urlConnection = null;
         try {
-            if (Build.VERSION.SDK_INT >= 25 || !url.getProtocol().toLowerCase().equals("https")) {
-                urlConnection = (HttpURLConnection) url.openConnection();
-            } else {
-                trustAllHosts();
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
-                urlConnection = https;
-            }
+            // https keeps the platform's certificate and host name checks
+            urlConnection = (HttpURLConnection) url.openConnection();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -175,41 +158,6 @@ public class HttpHelper {
         protected void onPostExecute(Void param) {
             if (listener != null)
                 listener.onRequestComplete(results);
-        }
-    }
-
-    // make HTTP calls ignoring SSL certs
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
-
-    private static void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[]{};
-            }
-
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-        }};
-
-        // Install the all-trusting trust manager
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection
-                    .setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -318,14 +266,7 @@ public class HttpHelper {
         try {
             URL urlCon = new URL(url);
 
-            if (urlCon.getProtocol().toLowerCase().equals("https")) {
-                trustAllHosts();
-                HttpsURLConnection https = (HttpsURLConnection) urlCon.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
-                connection = https;
-            } else {
-                connection = getConnection(url);
-            }
+            connection = getConnection(url);
 
             connection.setRequestMethod("POST");
             if (Headers != null) {

@@ -75,6 +75,7 @@ public class ProDemandTest extends ShopTestBase {
 
 	@Test
 	public void estimatorLaborIsAddedToTheOrderAndThePanelClosed() throws Exception {
+		javax.net.ssl.SSLSocketFactory platform = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
 		open("2");
 		choose("Estimator Labor");
 		expand(header(), 0);
@@ -90,6 +91,7 @@ public class ProDemandTest extends ShopTestBase {
 		assertEquals(View.GONE, prodemand.findViewById(R.id.DetailsLinearLayout).getVisibility());
 		assertEquals(0, details().getExpandableListAdapter().getGroupCount());
 		assertEquals(View.VISIBLE, header().getVisibility());
+		assertTrue("the sign-in keeps the platform's certificate checks", platform == javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test
@@ -107,7 +109,7 @@ public class ProDemandTest extends ShopTestBase {
 		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM dbo.LineItemImages i JOIN dbo.LineItems li ON li.LineItemID = i.LineItemID "
 				+ "WHERE li.WorkOrderID = 1003 AND li.Type = '0' AND li.Description = 'Brake Pads - Front' AND li.ItemCode = 'FL3Z-2001-A' AND li.Price = 89.95")));
 		longPressChild(details(), 0, 0);
-		assertEquals("http://www1.prodemand.com/img/pd-f150-brake-pads.png", nextScreen().getStringExtra("URL"));
+		assertEquals("https://www1.prodemand.com/img/pd-f150-brake-pads.png", nextScreen().getStringExtra("URL"));
 	}
 
 	@Test
@@ -132,7 +134,7 @@ public class ProDemandTest extends ShopTestBase {
 
 		longPressChild(header(), 0, 0);
 		String url = nextScreen().getStringExtra("URL");
-		assertTrue(url, url.startsWith("http://www1.prodemand.com/Bulletin/Article/?year=2015&make=Ford&model=F-150&engine=&subModel=XLT&"));
+		assertTrue(url, url.startsWith("https://www1.prodemand.com/Bulletin/Article/?year=2015&make=Ford&model=F-150&engine=&subModel=XLT&"));
 		assertTrue(url, url.endsWith("&vin=1FTFW1EF5FFA12345&acesId=140771&acesEngineId=23483&referenceNumber=16-0042"));
 	}
 
@@ -154,7 +156,7 @@ public class ProDemandTest extends ShopTestBase {
 		assertEquals(3, headings.getGroupCount());
 		tapChild(header(), 0, 0);
 		Intent diagram = nextScreen();
-		assertEquals("http://www1.prodemand.com/img/wiring/F150-15/starting.svg", diagram.getStringExtra("urlToHtml"));
+		assertEquals("https://www1.prodemand.com/img/wiring/F150-15/starting.svg", diagram.getStringExtra("urlToHtml"));
 
 		WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, diagram).setup().get();
 		waitFor(() -> shadowOf(webView(screen)).getLastLoadDataWithBaseURL() != null);
@@ -180,7 +182,7 @@ public class ProDemandTest extends ShopTestBase {
 		choose("TSBs");
 		expand(header(), 0);
 		longPressChild(header(), 0, 0);
-		assertTrue(nextScreen().getStringExtra("URL").startsWith("http://www1.shopkeypro.com/Bulletin/Article/"));
+		assertTrue(nextScreen().getStringExtra("URL").startsWith("https://www1.shopkeypro.com/Bulletin/Article/"));
 	}
 
 	@Test
