@@ -37,7 +37,7 @@ public class IdentifixHelper {
             Login();
 
             String encodedInfo = URLEncoder.encode(vehicleInfo, "UTF-8");
-            String url = String.format("http://identifix.com/create_vehicle.aspx?aaia=%1$s&vehicle_description=%2$s", aaiaId, encodedInfo);
+            String url = String.format("https://identifix.com/create_vehicle.aspx?aaia=%1$s&vehicle_description=%2$s", aaiaId, encodedInfo);
             String response2 = HttpHelper.HttpGet(url, "");
 
             if (response2.equals("")) {
@@ -60,7 +60,7 @@ public class IdentifixHelper {
                     }
                 }
 
-            } while (response2.indexOf("_TopSearchesAnchor", startIndex) > -1);
+            } while (startIndex > -1 && response2.indexOf("_TopSearchesAnchor", startIndex) > -1);
 
         } catch (Exception ex) {
             ex.printStackTrace();
