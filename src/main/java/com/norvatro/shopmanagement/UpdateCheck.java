@@ -95,7 +95,7 @@ public class UpdateCheck extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
-			if (Integer.parseInt(result) > 19)
+			if (result != null && result.trim().matches("\\d{1,9}") && Integer.parseInt(result.trim()) > 19)
 				StartDownload();
 		}
 	}
@@ -156,7 +156,8 @@ public class UpdateCheck extends Activity
 		{
 			try
 			{
-				String localFilename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/update.apk";
+				// from N on the installer reads it through the FileProvider, so it stays in the app's own storage where no other app can replace it
+				String localFilename = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getCacheDir() : Environment.getExternalStorageDirectory()).getAbsolutePath() + "/update.apk";
 				URL url = new URL("http://download.vendor.example/updates/app-enterprise.apk");
 				HttpURLConnection httpUrlConnection = HttpHelper.getConnection(url);
 				httpUrlConnection.connect();
@@ -255,7 +256,7 @@ public class UpdateCheck extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
-			if (Integer.parseInt(result) > 19)
+			if (result != null && result.trim().matches("\\d{1,9}") && Integer.parseInt(result.trim()) > 19)
 			{
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity)
 						.setSmallIcon(R.drawable.ic_launcher)

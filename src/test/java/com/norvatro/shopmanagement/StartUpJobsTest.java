@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +75,21 @@ public class StartUpJobsTest extends ShopTestBase {
 	}
 
 	@Test
+	public void versionFileThatIsNotANumberIsNoUpdate() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		publishVersion(server, "<html><body>Sign in to the network</body></html>");
+		try {
+			new UpdateCheck(activity).PerformCheckAndNotify();
+			new UpdateCheck(activity).PerformCheck();
+			finishBackgroundWork();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		} finally {
+			publishVersion(server, "19");
+		}
+		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+	}
+
+	@Test
 	public void downloadedPackageThatIsNotThisAppsSignedBuildIsNotInstalled() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		server.web.publish("download.vendor.example/updates/app-enterprise.apk", Files.readAllBytes(Paths.get("target/resources.ap_")));
@@ -91,7 +105,7 @@ public class StartUpJobsTest extends ShopTestBase {
 		for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
 			assertFalse(Intent.ACTION_INSTALL_PACKAGE.equals(started.getAction()));
 		}
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "update.apk").exists());
+		assertFalse(new File(activity.getCacheDir(), "update.apk").exists());
 	}
 
 	@Test
