@@ -126,6 +126,10 @@ public class LPMFragment extends Fragment {
 
 	private void loadData() {
 
+		// A request that ends after the screen was left has nothing to reload.
+		if (!isAdded())
+			return;
+
 		// The red colour is only ever set further down and never cleared there, so it is reset
 		// here first. Without this, the text would stay red after the goal is reached.
 		BilledHoursTextView.setTextColor(getResources().getColor(android.R.color.primary_text_dark));
@@ -138,8 +142,8 @@ public class LPMFragment extends Fragment {
 					EmployeeStatus employeeStatus) {
 
 				// An empty status means the request failed, could not be parsed or returned an
-				// empty array. In that case the screen keeps its current state.
-				if (!employeeStatus.status.equals(""))
+				// empty array. In that case, or once the screen was left, it keeps its current state.
+				if (!employeeStatus.status.equals("") && isAdded())
 				{
 					// Only the exact text "ClockOut" counts as clocked out. Any other non-empty
 					// status shows the clock-out button and the actions.

@@ -67,7 +67,7 @@ public class LPMHelper {
 	}
 
 	private String getCredentialsParameter(String type) {
-		return String.format(CREDENTIALS_PARAMETER, type, username, password, currentTechnicianid);
+		return String.format(CREDENTIALS_PARAMETER, type, HttpHelper.UrlEncode(username), HttpHelper.UrlEncode(password), currentTechnicianid);
 	}
 
 	// Check Login

@@ -132,6 +132,29 @@ public class ChatAndMessagesTest extends ShopTestBase {
 	}
 
 	@Test
+	public void laborTrackingSignInWithAnAmpersandInThePassword() throws Exception {
+		LPMLoginActivity login = Robolectric.buildActivity(LPMLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.ClientEditText)).setText("mainst");
+		((EditText) login.findViewById(R.id.UserEditText)).setText("pat");
+		((EditText) login.findViewById(R.id.PasswordEditText)).setText("&pat2024");
+		login.findViewById(R.id.OKButton).performClick();
+		waitFor(login::isFinishing);
+	}
+
+	@Test
+	public void leavingTheLaborScreenWhileTheClockEventRunsDoesNotCrash() throws Exception {
+		prefs().edit().putBoolean("LPMEnable", true).putString("LPMClient", "mainst").putString("LPMUser", "pat").putString("LPMPassword", "secret").commit();
+		org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("FragmentNumber", Constants.DRAWER_MAIN_USER)).setup();
+		TextView clock = (TextView) main.get().findViewById(R.id.ClockTextView);
+		waitFor(() -> clock.getText().length() > 0);
+		main.get().findViewById(R.id.ClockImageButton).performClick();
+		main.pause().stop().destroy();
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
+	@Test
 	public void laborTrackingRefusesAnEmptyPassword() throws Exception {
 		LPMLoginActivity login = Robolectric.buildActivity(LPMLoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.ClientEditText)).setText("mainst");
