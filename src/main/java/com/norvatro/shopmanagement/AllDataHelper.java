@@ -407,6 +407,7 @@ public class AllDataHelper
 		{
 			nImg++;
 			iPos = html.indexOf("src=\"", iStart);
+			iStart = iPos + 1;	// the next pass looks past this image, downloaded or not
 			
 			String imgUrl = ParseHelper.GetStringBetween(html, "src=\"", "\"", iPos);
 			
@@ -1124,7 +1125,7 @@ public class AllDataHelper
 		    	        
 		    	        AllDataResult parentNode = allDataResults;
 		    	        AllDataResult node = resultsNodes;
-		    	        node = parentNode.AddAllDataResultNode(node.ChildAllDataResultList, parts[1], null);
+		    	        node = parts.length > 1 ? parentNode.AddAllDataResultNode(node.ChildAllDataResultList, parts[1], null) : node;
 		    	        node = parentNode.AddAllDataResultNode(node.ChildAllDataResultList, parts[0], parts.length > 2 ? null : r._links.self.href);
 	        
 		    	        parentNode = node;

@@ -139,7 +139,8 @@ public class AllDataTest extends ShopTestBase {
 		waitFor(() -> nodes().contains("Diagrams (1)"));
 		tapNode(nodes().get(nodes().indexOf("Diagrams (1)") + 1));
 		waitFor(this::showsPage);
-		assertTrue(page(), page().contains("<img src=\"file://" + alldata.getCacheDir().getAbsolutePath() + "/1.svg\""));
+		// the page's caution icon (not of the service) is left as it is, and the diagram after it is still fetched
+		assertTrue(page(), page().contains("<img src=\"file://" + alldata.getCacheDir().getAbsolutePath() + "/2.svg\""));
 	}
 
 	@Test
