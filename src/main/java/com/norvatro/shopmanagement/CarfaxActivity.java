@@ -92,6 +92,10 @@ public class CarfaxActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result.equals("")) {	// no answer: the state is unknown, so no toggle is offered
+				CarfaxButton.setVisibility(View.INVISIBLE);
+				return;
+			}
 			if (result.equals("1")) {
 				CarfaxButton.setText("Opt Out Of CARFAX");
 			} else {

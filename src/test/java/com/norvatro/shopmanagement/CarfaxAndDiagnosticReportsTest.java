@@ -54,6 +54,16 @@ public class CarfaxAndDiagnosticReportsTest extends ShopTestBase {
 		assertTrue(carfax.isFinishing());
 	}
 
+	@Test
+	public void carfaxStatusThatCannotBeFetchedOffersNoToggle() throws Exception {
+		try (java.sql.Connection db = com.norvatro.shopserver.ShopServer.connect()) {
+			db.createStatement().executeUpdate("UPDATE SM.Location SET Phone = '' WHERE LocationID = 1");
+		}
+		CarfaxActivity carfax = Robolectric.buildActivity(CarfaxActivity.class).setup().get();
+		finishBackgroundWork();
+		assertEquals(View.INVISIBLE, carfax.findViewById(R.id.CarfaxButton).getVisibility());
+	}
+
 	/** What the OBDLink app shares: its HTML report of a vehicle. */
 	private ActivityController<Odb2Activity> shareObdLinkReport(String vin) throws Exception {
 		File report = new File(app.getCacheDir(), "obdlink.html");
