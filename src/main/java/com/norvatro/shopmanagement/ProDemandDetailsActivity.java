@@ -785,6 +785,9 @@ public class ProDemandDetailsActivity extends Activity {
 
 	private class EstimatorLaborItemsTask extends AsyncTask<Integer, Void, Integer> {
 
+		// each task keeps the items of its own group, as two groups may load at once
+		List<ProDemandHelper.EstimatorLaborItem> EstimatorLaborItemList;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			try {
@@ -814,6 +817,9 @@ public class ProDemandDetailsActivity extends Activity {
 	}
 
 	private class EstimatorPartItemsTask extends AsyncTask<Integer, Void, Integer> {
+
+		// each task keeps the items of its own group, as two groups may load at once
+		List<ProDemandHelper.EstimatorPartItem> EstimatorPartItemList;
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
