@@ -498,8 +498,9 @@ final class VendorServices {
 
 	// ---- service history, KPIs, other locations ----
 
-	/** POST history.aspx: a JSON array of service-history rows; answers how many were kept. */
+	/** POST history.aspx?phone=: a JSON array of the shop's service-history rows; answers how many were kept. */
 	static String historyUpload(Connection db, WebServer.Request r) throws Exception {
+		shopPhone(db, r.query.get("phone"));
 		JsonArray rows = JsonParser.parseString(r.body).getAsJsonArray();
 		for (JsonElement row : rows) WebServer.update(ensure(db), "INSERT INTO STANDIN.HistoryRow (Body) VALUES (?)", GSON.toJson(row.getAsJsonObject()));
 		return String.valueOf(rows.size());

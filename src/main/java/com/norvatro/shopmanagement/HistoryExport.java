@@ -54,7 +54,7 @@ public class HistoryExport
 					if (!phone.equals("") && jArray.length() > 0)
 					{
 						String json = jArray.toString();
-						new HttpHelper(context).post(String.format("https://shop-api.example/api/history.aspx", phone), json);
+						new HttpHelper(context).post(String.format("https://shop-api.example/api/history.aspx?phone=%1$s", phone), json);
 					}
 				}
 
