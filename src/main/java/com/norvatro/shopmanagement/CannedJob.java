@@ -338,33 +338,44 @@ public class CannedJob {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (!result.equals("")) {
+				Toast.makeText(_Context, result, Toast.LENGTH_SHORT).show();
+			}
 			listener.OnCannedJobAdded();
 		}
 
 		@Override
 		protected String doInBackground(String... arg0) {
+			String failed = "";
 			try {
 				if (multiSelectJobs.length > 0) {
 					SQLConnection sqlTask = new SQLConnection(_Context);
 					String sql = _Context.getResources().getString(R.string.sql_insert_partkit_parts);
 					for (int i = 0; i < multiSelectJobs.length; i++) {
 						if (multiSelectJobs[i]) {
-							sqlTask.Execute(String.format(sql, _RepairOrderID, PartKitList.get(i).PartKitPartsID));
+							if (!sqlTask.Execute(String.format(sql, _RepairOrderID, PartKitList.get(i).PartKitPartsID))) {
+								failed = "Not all of the parts were added";
+							}
 						}
 					}
 				}
 			} catch (Exception ex) {
 				//generic exception
 			}
-			return "";
+			return failed;
 		}
 
 	}
 
 	private class AddCannedJobFromMPITask extends AsyncTask<String, Void, String> {
+		boolean failed = false;
+
 		@Override
 		protected void onPostExecute(String result) {
-			if (!result.equals("")){
+			if (failed){
+				Toast.makeText(_Context, "Not all of the canned jobs were added to SubEstimate #" + result, Toast.LENGTH_SHORT).show();
+			}
+			else if (!result.equals("")){
 				Toast.makeText(_Context, "Canned Job(s) added to SubEstimate #" + result, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -391,11 +402,11 @@ public class CannedJob {
 								subEstimateNumber = rs.getString("SubEstimateNumber");
 
 								sql = String.format(_Context.getString(R.string.sql_insert_revision_note_from_mpi), _MPIDetailID);
-								sqlTask.Execute(sql);
+								failed = !sqlTask.Execute(sql);
 								String addJobSQL = _Context.getResources().getString(R.string.sql_insert_revision_canned_job);
 								for (int i = 0; i < multiSelectJobs.length; i++) {
 									if (multiSelectJobs[i]) {
-										sqlTask.Execute(String.format(addJobSQL, orderRevisionID, CannedJobList.get(i).CannedJobID));
+										if (!sqlTask.Execute(String.format(addJobSQL, orderRevisionID, CannedJobList.get(i).CannedJobID))) failed = true;
 									}
 								}
 								new URLExecute(_Context).MobileAction(28);

@@ -58,6 +58,27 @@ public class OrderExtrasTest extends ShopTestBase {
 	}
 
 	@Test
+	public void optionalPartThatIsNotAddedIsReported() throws Exception {
+		Activity order = Robolectric.buildActivity(Activity.class).setup().get();
+		CannedJob job = new CannedJob(order, "1002", CannedJob.CANNED_JOB_TYPE_CATEGORY);
+		job.setOnCannedJobAdded(() -> { });
+		job.Add();
+		waitFor(() -> dialogTitled("Category") != null);
+		pick(dialogTitled("Category"), "Maintenance");
+		waitFor(() -> dialogTitled("Canned Job") != null);
+		pick(dialogTitled("Canned Job"), "Oil change - synthetic");
+		dialogTitled("Canned Job").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> dialogTitled("Select Optional Parts") != null);
+		AlertDialog parts = dialogTitled("Select Optional Parts");
+		shadowOf(parts).clickOnItem(0);
+		try (java.sql.Connection db = com.norvatro.shopserver.ShopServer.connect()) {
+			db.createStatement().execute("DROP TABLE dbo.PartKitParts");
+		}
+		parts.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Not all of the parts were added".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void laborCategoryIsPicked() throws Exception {
 		Intent intent = new Intent(app, LaborActivity.class).putExtra("LineItemID", "5").putExtra("IsEditable", true);
 		LaborActivity labor = Robolectric.buildActivity(LaborActivity.class, intent).setup().get();
