@@ -130,7 +130,7 @@ public class LaborActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapter, View view, final int position, long id) {
 				// Check if this should be an image capture or delete
-				if (position > 0) {
+				if (position > 0 && IsEditable) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle("Delete Image");
 					builder.setMessage("Are you sure you want to delete this image?");
@@ -308,12 +308,15 @@ public class LaborActivity extends Activity {
 					LaborTech = rs.getString("Technician");
 				}
 			} catch (Exception ex) {
+				return null;
 			}
 			return params[1];
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
+			// not loaded: nothing is shown or saved back
+			if (result == null) return;
 			LaborSymptomEditText.setText(LaborSymptom);
 			LaborDescriptionEditText.setText(LaborDescription);
 			LaborPerformedEditText.setText(LaborPerformed);

@@ -101,7 +101,7 @@ public class LineItemActivity extends Activity {
         ImageGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View v, final int SelectedItemPosition, long id) {
 
-                if(SelectedItemPosition > 0) {
+                if(SelectedItemPosition > 0 && IsEditable) {
                     AlertDialog.Builder Builder = new AlertDialog.Builder(activity);
                     Builder.setTitle("Delete Image");
                     Builder.setMessage("Are you sure you want to " + "delete this image?");

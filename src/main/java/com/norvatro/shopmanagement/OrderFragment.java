@@ -938,7 +938,7 @@ public class OrderFragment extends Fragment {
         protected String doInBackground(String... params) {
             try {
                 //Insert The Note
-                ResultSet results = new SQLConnection(getActivity()).Fill(String.format(getResources().getString(R.string.sql_insert_note), RepairOrderID, params[0]));
+                ResultSet results = new SQLConnection(getActivity()).Fill(String.format(getResources().getString(R.string.sql_insert_note), RepairOrderID, SQLHelper.param(params[0])));
 
                 //Get The Last ID
                 if (results.next()) {
@@ -1337,6 +1337,7 @@ public class OrderFragment extends Fragment {
                     if (Order.OdometerOut.equals("0.0")) Order.OdometerOut = "";
                 }
             } catch (Exception ex) {
+                return null;
             }
             return params[1];
 
@@ -1345,6 +1346,8 @@ public class OrderFragment extends Fragment {
         //核心：请求处理结果
         @Override
         protected void onPostExecute(final String Result) {
+            //Not Loaded: Nothing Is Shown Or Saved Back
+            if (Result == null) return;
 
             OrderOdometerInEditText.setText(Order.OdometerIn);
             OrderOdometerOutEditText.setText(Order.OdometerOut);

@@ -130,8 +130,8 @@ public class PartActivity extends Activity {
         ImageGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int SelectedItemPosition, long l) {
-                //Position zero is not an image, so dont do anything for it.
-                if (SelectedItemPosition > 0) {
+                //Position zero is the camera tile, and a read-only part deletes no image.
+                if (SelectedItemPosition > 0 && IsEditable) {
                     //Create a dialog to ask if they are sure.
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Delete Image");
@@ -445,12 +445,14 @@ public class PartActivity extends Activity {
                 }
             } catch (Exception e) {
                 Log.d("", "");
+                return null;
             }
             return params[0];
         }
 
         protected void onPostExecute(Boolean FromScan) {
-            if (activity != null) {
+            //FromScan is null when the details were not loaded: nothing is shown or saved back
+            if (activity != null && FromScan != null) {
                 //Place the values into the controls.
                 PartNoEditText.setText(PartNo);
                 PartDescriptionEditText.setText(PartDescription);

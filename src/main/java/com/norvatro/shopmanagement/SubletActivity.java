@@ -118,7 +118,7 @@ public class SubletActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int SelectedItemPosition, long id) {
-				if (SelectedItemPosition > 0)
+				if (SelectedItemPosition > 0 && IsEditable)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	    			builder.setTitle("Delete Image");
@@ -237,6 +237,7 @@ public class SubletActivity extends Activity {
 				}
 			} catch (Exception e) {
 				Log.d("", "");
+				return null;
 			}
 			
 			return params[1];
@@ -244,6 +245,8 @@ public class SubletActivity extends Activity {
 		
 		@Override
 		 protected void onPostExecute( String result ) {
+			// not loaded: nothing is shown or saved back
+			if (result == null) return;
 			SubletDescriptionEditText.setText(SubletDescription);
 			SubletPerformedEditText.setText(SubletPerformed);
 			SubletCategoryEditText.setText(SubletCategory);

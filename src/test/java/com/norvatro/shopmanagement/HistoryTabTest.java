@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.norvatro.shopserver.ShopServer;
+
+import java.sql.Connection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,11 +98,19 @@ public class HistoryTabTest extends ShopTestBase {
 		assertEquals(LaborActivity.class.getName(), labor.getComponent().getClassName());
 		assertFalse(labor.getBooleanExtra("IsEditable", true));
 
+		String lineId = labor.getStringExtra("LineItemID");
+		try (Connection db = ShopServer.connect()) {
+			db.createStatement().execute("INSERT INTO dbo.LineItemImages (LineItemID, ImageUnique) VALUES (" + lineId + ", 'photo-1'), (" + lineId + ", 'photo-2')");
+		}
 		LaborActivity line = Robolectric.buildActivity(LaborActivity.class, labor).setup().get();
 		line.findViewById(R.id.LaborCategoryEditText).performClick();
 		Thread.sleep(500);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull("a read-only line offers no category", dialogTitled("Category"));
+		GridView photos = (GridView) line.findViewById(R.id.LaborImageGridView);
+		waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
+		photos.getOnItemLongClickListener().onItemLongClick(photos, null, 1, 1);
+		assertNull("a read-only line deletes no photo", dialogTitled("Delete Image"));
 	}
 
 	@Test

@@ -65,6 +65,17 @@ public class OrderExtrasTest extends ShopTestBase {
 	}
 
 	@Test
+	public void laborThatDidNotLoadIsNotSavedOverTheLine() throws Exception {
+		prefs().edit().putString("IpAddress", "127.0.0.2").commit();
+		LaborActivity labor = Robolectric.buildActivity(LaborActivity.class, new Intent(app, LaborActivity.class).putExtra("LineItemID", "5").putExtra("IsEditable", true)).setup().get();
+		OrderTabTest.waitForBackgroundWork();
+		prefs().edit().putString("IpAddress", "127.0.0.1").commit();
+		labor.onBackPressed();
+		OrderTabTest.waitForBackgroundWork();
+		assertEquals("Flush cooling system", scalar("SELECT Description FROM dbo.LineItems WHERE LineItemID = 5"));
+	}
+
+	@Test
 	public void recommendationIsAddedAndAnIncompleteOneRefused() throws Exception {
 		Intent intent = new Intent(app, RecommendationActivity.class).putExtra("VehicleID", "4").putExtra("RecommendationID", "")
 				.putExtra("CategoryID", "").putExtra("CategoryDesc", "").putExtra("RecommendText", "").putExtra("RecommendDate", System.currentTimeMillis());

@@ -78,6 +78,25 @@ public class OrderTabTest extends ShopTestBase {
 		assertEquals("22", scalar("SELECT WorkOrderReference FROM dbo.WorkOrders WHERE WorkOrderID = 1002"));
 	}
 
+	/** Gives the tasks just started time to begin, then runs the main looper until none runs or waits. */
+	static void waitForBackgroundWork() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		Thread.sleep(500);
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
+	@Test
+	public void headerThatDidNotLoadIsNotSavedOverTheOrder() throws Exception {
+		prefs().edit().putString("IpAddress", "127.0.0.2").commit();
+		controller = Robolectric.buildActivity(WorkOrderActivity.class, new Intent(app, WorkOrderActivity.class).putExtra("RepairOrderID", "1002")
+				.putExtra("CustID", "3").putExtra("VehicleID", "4").putExtra("WorkOrder", "9001").putExtra("Type", "RO")).setup();
+		waitForBackgroundWork();
+		prefs().edit().putString("IpAddress", "127.0.0.1").commit();
+		controller.pause().stop();
+		waitForBackgroundWork();
+		assertEquals("14", scalar("SELECT WorkOrderReference FROM dbo.WorkOrders WHERE WorkOrderID = 1002"));
+	}
+
 	@Test
 	public void statusServiceWriterAndTechnicianArePicked() throws Exception {
 		open("1002", "9001", "RO");
