@@ -104,7 +104,7 @@ final class RestApi {
 		web.route("PUT", null, "/api/v1/vehicles/(\\d+)", (db, r) -> {
 			JsonObject v = json(r.body);
 			// only the fields the body carries change
-			String[][] fields = { { "Year", "\"Year\"" }, { "Make", "Make" }, { "Model", "Model" }, { "Engine", "Engine" }, { "Vin", "VIN" }, { "LicenseTag", "LicenseTag" }, { "LicenseState", "LicenseState" }, { "Notes", "Notes" } };
+			String[][] fields = { { "Year", "\"Year\"" }, { "Make", "Make" }, { "Model", "Model" }, { "Engine", "Engine" }, { "Vin", "VIN" }, { "LicenseTag", "LicenseTag" }, { "LicenseState", "LicenseState" }, { "Notes", "Notes" }, { "FleetNumber", "UnitNo" } };
 			for (String[] field : fields) {
 				if (v.has(field[0]) && !v.get(field[0]).isJsonNull()) {
 					WebServer.update(db, "UPDATE dbo.Vehicles SET " + field[1] + " = ? WHERE VehicleId = ?", v.get(field[0]).getAsString(), r.path.group(1));

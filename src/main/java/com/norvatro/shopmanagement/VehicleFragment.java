@@ -602,6 +602,7 @@ public class VehicleFragment extends Fragment {
 
 			VehicleModel vehicleModel = new VehicleModel();
 			vehicleModel.Notes 		= memo;
+			vehicleModel.FleetNumber = unitno;
 
 			WebRequestHelper webRequestHelper = new WebRequestHelper();
 			webRequestHelper.setRequestCompleteListener(new WebRequestHelper.OnRequestCompleteListener() {

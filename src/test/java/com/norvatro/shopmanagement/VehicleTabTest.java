@@ -118,18 +118,21 @@ public class VehicleTabTest extends ShopTestBase {
 	}
 
 	@Test
-	public void vinPlateAndMemoAreSavedOnLeavingAndShownOnReopening() throws Exception {
+	public void vinPlateMemoAndUnitNumberAreSavedOnLeavingAndShownOnReopening() throws Exception {
 		openExpress();
 		type(R.id.VehicleVinEditText, "1GCWGAFP8J7654321");
 		type(R.id.VehicleLicenseEditText, "PLB43");
 		type(R.id.VehicleMemoEditText, "Left rear door sticks");
+		type(R.id.VehicleUnitNoEditText, "T-12");
 		controller.pause().stop();
 		waitFor(() -> "PLB43".equals(scalar("SELECT LicenseTag FROM dbo.Vehicles WHERE VehicleId = 4")));
 		assertEquals("1GCWGAFP8J7654321", scalar("SELECT VIN FROM dbo.Vehicles WHERE VehicleId = 4"));
 		waitFor(() -> "Left rear door sticks".equals(scalar("SELECT Notes FROM dbo.Vehicles WHERE VehicleId = 4")));
+		assertEquals("T-12", scalar("SELECT UnitNo FROM dbo.Vehicles WHERE VehicleId = 4"));
 
 		openExpress();
 		assertEquals("Left rear door sticks", field(R.id.VehicleMemoEditText));
+		assertEquals("T-12", field(R.id.VehicleUnitNoEditText));
 	}
 
 	@Test
