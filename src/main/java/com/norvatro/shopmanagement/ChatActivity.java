@@ -32,7 +32,6 @@ public class ChatActivity extends Activity {
 
 	private ListView TeamChatListView;
 	private List<TeamChatItem> TeamChatItemList;
-	private List<TeamChatItem> TeamChatItemListTemp;
 	private Activity activity;
 	private EditText MessageEditText;
 	private Button SendButton;
@@ -189,6 +188,9 @@ public class ChatActivity extends Activity {
 	}
 
 	private class FillTeamChatTask extends AsyncTask<String, Void, String> {
+		// each refresh fills its own list; resume, broadcast and send may refresh at once
+		private List<TeamChatItem> TeamChatItemListTemp;
+
 		@Override
 		protected String doInBackground(String... Values) {
 			try {

@@ -200,6 +200,8 @@ public class SettingsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(final String result) {
+			// the screen was left or rotated during the search: its dialog went with it
+			if (getActivity() == null) return;
 			loadingDialog.dismiss();
 			if (!result.equals("")) {
 				SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);

@@ -63,7 +63,6 @@ public class TeamChatFragment extends Fragment {
 	}
 
 	List<TeamChatItem> TeamChatItemList;
-	List<TeamChatItem> TeamChatItemListTemp;
 	private void FillTeamChat() {
 		new FillTeamChatTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 	}
@@ -105,6 +104,9 @@ public class TeamChatFragment extends Fragment {
 	};
 	
 	private class FillTeamChatTask extends AsyncTask<String, Void, String> {
+		// each refresh fills its own list; resume, broadcast and send may refresh at once
+		List<TeamChatItem> TeamChatItemListTemp;
+
 		protected String doInBackground(String... args) {		
 			try {			
 				String AssignedEmployeeID = getActivity().getSharedPreferences("MySettings", getActivity().MODE_PRIVATE).getString("MobileUserEmployeeID", "");

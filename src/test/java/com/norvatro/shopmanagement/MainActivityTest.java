@@ -5,18 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 
+import java.net.InetAddress;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class MainActivityTest extends ShopTestBase {
 
@@ -96,6 +107,30 @@ public class MainActivityTest extends ShopTestBase {
 		assertEquals("Approved", picker.getItems()[2].toString());
 		picker.clickOnItem(1);
 		assertEquals("Waiting On Parts", ((EditText) activity.findViewById(R.id.SettingsStatusEstimateCreatedEditText)).getText().toString());
+	}
+
+	/** The IP search (of a subnet without the server) ends after the settings screen is left. */
+	@Test
+	public void ipSearchEndingAfterTheScreenIsLeftIsDropped() throws Exception {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.1.5"));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		ActivityController<MainActivity> controller = openSettings();
+		OrderTabTest.waitForBackgroundWork();
+		controller.get().findViewById(R.id.FindIPButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the tap alone: the search starts, and nothing it posts is delivered yet
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Thread.sleep(500);
+		for (int i = 0; i < 100 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(50);
+		// another slot is opened before the search's result is delivered
+		shadowOf((ListView) controller.get().findViewById(R.id.DrawerListView)).performItemClick(Constants.DRAWER_MAIN_SCHEDULE);
+		controller.get().getFragmentManager().executePendingTransactions();
+		// its result reaches no screen: nothing is shown or crashes
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
