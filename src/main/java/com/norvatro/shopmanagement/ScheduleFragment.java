@@ -203,6 +203,7 @@ public class ScheduleFragment extends Fragment {
             catch (Exception ex)
             {
                 Log.d("", "");
+                return null;
             }
 
             return params[1];
@@ -211,6 +212,11 @@ public class ScheduleFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             ListView ItemList;
+
+            if (result == null && getActivity() != null)
+            {
+                Toast.makeText(getActivity(), "There was a problem loading the schedule... ", Toast.LENGTH_LONG).show();
+            }
 
             if (ScheduleItemListTemp != null)
             {
@@ -319,7 +325,7 @@ public class ScheduleFragment extends Fragment {
                                     NapaRequestParameters params = new NapaRequestParameters(getActivity(), "/api/v1/appointments/" + scheduleItem.AppointmentID, WebRequestHelper.RequestMethod.HttpPut, body);
                                     helper.MakeRequestAsync(params);
                                 } else {
-                                    afterConversion(scheduleItem);
+                                    Toast.makeText(getActivity(), "There was a problem converting this appointment to an estimate... ", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvatro.shopmanagement.Barcode.BarcodeScanActivity;
 import com.norvatro.shopmanagement.Model.CustomerModel;
@@ -338,6 +339,7 @@ public class StartOrderSearchActivity extends Activity {
             catch (Exception e)
             {
                 Log.d("","");
+                return null;
             }
 
             return strings[1];
@@ -350,6 +352,12 @@ public class StartOrderSearchActivity extends Activity {
             StartOrderSearchItemAdapter adapter;
 
             LoadingProgressBar.setVisibility(View.INVISIBLE);
+
+            if (result == null)
+            {
+                Toast.makeText(activity, "There was a problem searching, please try again... ", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (StartOrderSearchItemListTemp != null)
             {

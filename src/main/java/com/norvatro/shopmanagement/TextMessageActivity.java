@@ -142,13 +142,17 @@ public class TextMessageActivity extends Activity {
                 sql.Execute(ins_sql);
 
             } catch (Exception ex) {
-
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(activity, "The text message could not be sent", Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(activity, "Text message sent", Toast.LENGTH_SHORT).show();
 
             //log text message sent

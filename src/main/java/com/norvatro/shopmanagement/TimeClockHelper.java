@@ -120,6 +120,8 @@ public class TimeClockHelper {
 			 }
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a half-read clock offers nothing: no empty clock-out, no missing line items
+			status = CLOCK_STATUS.NONE;
 		}
 		return "";
    	 }
@@ -128,6 +130,7 @@ public class TimeClockHelper {
 	 protected void onPostExecute(String result) {
 	     switch (status)	{
 	     case NONE:
+	    	 Toast.makeText(context, "There was a problem reading the time clock. . .", Toast.LENGTH_LONG).show();
 	    	 break;
 	     case CLOCK_IN:{
 	    		 if (lineItemDescriptionList.size() > 0)	{

@@ -102,6 +102,17 @@ public class ChatAndMessagesTest extends ShopTestBase {
 	}
 
 	@Test
+	public void textMessageTheServiceRefusesIsNotReportedSent() throws Exception {
+		TextMessageActivity text = Robolectric.buildActivity(TextMessageActivity.class, new Intent(app, TextMessageActivity.class)
+				.putExtra("CustID", "3").putExtra("MessageText", "Your car is ready")).setup().get();
+		waitFor(() -> ((EditText) text.findViewById(R.id.TextMessagePhoneEditText)).getText().length() > 0);
+		// a location without the shop's phone: the messaging service refuses the text
+		prefs().edit().putString("LocationID", "9").commit();
+		text.findViewById(R.id.TextMessageSendImageButton).performClick();
+		waitFor(() -> "The text message could not be sent".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void textMessageWithoutABodyIsRefused() throws Exception {
 		TextMessageActivity text = Robolectric.buildActivity(TextMessageActivity.class, new Intent(app, TextMessageActivity.class)
 				.putExtra("CustID", "3")).setup().get();

@@ -114,6 +114,14 @@ public class StartOrderSearchTest extends ShopTestBase {
 	}
 
 	@Test
+	public void searchThatCannotReachTheDatabaseSaysSo() throws Exception {
+		open();
+		prefs().edit().putString("IpAddress", "127.0.0.2").commit();
+		search("Search By Customer Name", "smi");
+		waitFor(() -> "There was a problem searching, please try again... ".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void emptySearchRunsNothingAndNoMatchShowsNothing() throws Exception {
 		open();
 		search("Search By Customer Name", "");

@@ -56,6 +56,21 @@ public class TimeClockAndScheduleTest extends ShopTestBase {
 	}
 
 	@Test
+	public void reusedBoardRowShowsThePromisedDate() throws Exception {
+		execute("UPDATE dbo.WorkOrders SET PromisedDate = '2027-01-15 16:30:00' WHERE WorkOrderID = 1002");
+		execute("INSERT INTO dbo.TimeLog (RepairOrderID, LineItemID, TechnicianID, ClockIn) VALUES (1002, 5, 2, CURRENT_TIMESTAMP), (1001, NULL, 1, CURRENT_TIMESTAMP)");
+		MainActivity activity = openSlot(Constants.DRAWER_MAIN_USER);
+		ListView list = (ListView) activity.findViewById(R.id.TimeClockList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(0, null, list);
+		int promised = ((TextView) row.findViewById(R.id.txtTitle)).getText().toString().equals("Pat Mechanic") ? 0 : 1;
+		row = list.getAdapter().getView(1 - promised, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.PromisedTextView).getVisibility());
+		row = list.getAdapter().getView(promised, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.PromisedTextView).getVisibility());
+	}
+
+	@Test
 	public void emptyBoardSaysSo() throws Exception {
 		MainActivity activity = openSlot(Constants.DRAWER_MAIN_USER);
 		waitFor(() -> ((ListView) activity.findViewById(R.id.TimeClockList)).getAdapter() != null);
@@ -149,6 +164,32 @@ public class TimeClockAndScheduleTest extends ShopTestBase {
 		Intent order = shadowOf(activity[0]).getNextStartedActivity();
 		assertEquals("3", order.getStringExtra("VehicleID"));
 		assertEquals("3", scalar("SELECT VehicleID FROM dbo.WorkOrders WHERE WorkOrderID = " + order.getStringExtra("RepairOrderID")));
+	}
+
+	@Test
+	public void appointmentTheServerCannotConvertOpensNoOrder() throws Exception {
+		// the vehicle is another customer's, so no estimate is created
+		execute("INSERT INTO dbo.Appointments (LocationID, CustID, VehicleID, AppointmentDate, Hours, Category, Notes) "
+				+ "VALUES (1, 3, 2, DATEADD(HOUR, 11, CAST(CAST(CURRENT_TIMESTAMP AS DATE) AS TIMESTAMP)), 1, 'Repair', 'Brakes')");
+		MainActivity[] activity = new MainActivity[1];
+		ListView list = openSchedule(activity);
+		waitFor(() -> rowWithNote(list, "Brakes") >= 0);
+		shadowOf(list).performItemClick(rowWithNote(list, "Brakes"));
+		waitFor(() -> dialogTitled("Appointment") != null);
+		dialogTitled("Appointment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "There was a problem converting this appointment to an estimate... ".equals(ShadowToast.getTextOfLatestToast()));
+		Intent next = shadowOf(activity[0]).peekNextStartedActivity();
+		assertTrue("no order is opened", next == null || !next.hasExtra("RepairOrderID"));
+	}
+
+	@Test
+	public void scheduleThatCannotBeReadSaysSo() throws Exception {
+		MainActivity[] activity = new MainActivity[1];
+		ListView list = openSchedule(activity);
+		waitFor(() -> list.getAdapter() != null);
+		prefs().edit().putString("IpAddress", "127.0.0.2").commit();
+		activity[0].findViewById(R.id.ScheduleDateForwardButton).performClick();
+		waitFor(() -> "There was a problem loading the schedule... ".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
