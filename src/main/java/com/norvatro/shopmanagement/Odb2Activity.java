@@ -221,8 +221,8 @@ public class Odb2Activity extends Activity {
 	private void saveURLToWorkOrder(final String url) {
 		String txt = "Diagnostic Report:\r\n\r\n" + url;
 		SQLHelper sql = new SQLHelper(activity);
-		String q = String.format(this.getString(R.string.sql_insert_note), repairOrderId, txt.replace("'", "''"));
-		sql.execute(q);
+		String q = String.format(this.getString(R.string.sql_insert_note), repairOrderId);
+		sql.execute(q, txt);
 		exitActivity("The diagnostic report was added to the work order");
 	}
 	

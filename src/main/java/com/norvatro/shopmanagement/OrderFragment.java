@@ -938,7 +938,7 @@ public class OrderFragment extends Fragment {
         protected String doInBackground(String... params) {
             try {
                 //Insert The Note
-                ResultSet results = new SQLConnection(getActivity()).Fill(String.format(getResources().getString(R.string.sql_insert_note), RepairOrderID, SQLHelper.param(params[0])));
+                ResultSet results = new SQLConnection(getActivity()).Fill(String.format(getResources().getString(R.string.sql_insert_note), RepairOrderID), params[0]);
 
                 //Get The Last ID
                 if (results.next()) {

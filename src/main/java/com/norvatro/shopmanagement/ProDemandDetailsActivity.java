@@ -149,8 +149,8 @@ public class ProDemandDetailsActivity extends Activity {
 					if (!fluid.Note.equals("")){
 						Note += " - (Note: " + fluid.Note + ")";
 					}
-					String InsertNote = String.format(getResources().getString(R.string.sql_insert_note), RepairOrderID, Note.replace("'", "''"));
-					new SQLConnection(activity).ExecuteAsync( InsertNote );
+					String InsertNote = String.format(getResources().getString(R.string.sql_insert_note), RepairOrderID);
+					new SQLConnection(activity).ExecuteAsync( InsertNote, Note );
 
 					Toast.makeText(activity, FluidList.get(groupPosition).Name + " was added to the work order.", Toast.LENGTH_SHORT).show();
 

@@ -68,14 +68,15 @@ public class SQLConnection extends Application {
 
 	}
 
-	public boolean Execute(String SQL) {
+	public boolean Execute(String SQL, Object... values) {
 
 		try {
 			SQL=Utilities.insertLocationID(context, SQL);
 			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 			try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
-				Statement st = conn.createStatement();
-				st.execute(SQL);
+				PreparedStatement st = conn.prepareStatement(SQL);
+				for (int i = 0; i < values.length; i++) st.setObject(i + 1, values[i]);
+				st.execute();
 			}
 			return true;
 		} catch (Exception ex1) {
@@ -83,15 +84,19 @@ public class SQLConnection extends Application {
 		}
 		return false;
 	}
-	public void ExecuteAsync(String sql) {
+	public void ExecuteAsync(String sql, Object... values) {
+			ExecuteAsyncTask task = new ExecuteAsyncTask();
+			task.values = values;
 			@SuppressWarnings("unused")
-			AsyncTask<String, Void, String> exe = new ExecuteAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {sql,""});	
+			AsyncTask<String, Void, String> exe = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {sql,""});	
 	}
 	public void ExecuteAsyncDelayed(String sql) {
 		@SuppressWarnings("unused")
 		AsyncTask<String, Void, String> exe = new ExecuteAsyncTask().execute(new String[] {sql,""});	
 }
     private class ExecuteAsyncTask extends AsyncTask<String, Void, String> {
+        Object[] values = {};
+
         @Override
         protected String doInBackground(String... params) {
            String sql=params[0];
@@ -101,9 +106,9 @@ public class SQLConnection extends Application {
         			Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
         			try (Connection conn = DriverManager.getConnection(ConnectionString(), User, Password)) {
 
-        				Statement st = conn.createStatement();
-
-        				st.execute(SQL);
+        				PreparedStatement st = conn.prepareStatement(SQL);
+        				for (int i = 0; i < values.length; i++) st.setObject(i + 1, values[i]);
+        				st.execute();
         			}
         		} catch (Exception ex1) {}
         	return "";

@@ -26,9 +26,10 @@ public class SQLHelper {
         vTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pSqlQuery);
     }
 
-    public void execute(String pSqlQuery)
+    public void execute(String pSqlQuery, String... values)
     {
         executeTask vTask = new executeTask();
+        vTask.values = values;
         Log.i(SQLHelper.class.getCanonicalName(), pSqlQuery);
         vTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pSqlQuery);
     }
@@ -143,6 +144,7 @@ public class SQLHelper {
 
     private class executeTask extends AsyncTask<String, Void, Void> {
         boolean saved;
+        String[] values;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -150,7 +152,7 @@ public class SQLHelper {
             try
             {
                 SQLConnection sqlConnection = new SQLConnection(context);
-                saved = sqlConnection.Execute(params[0]);
+                saved = sqlConnection.Execute(params[0], (Object[]) values);
             }
             catch (Exception ex){}
 

@@ -72,9 +72,9 @@ public class SureTrackArticleActivity extends Activity {
                         switch (which) {
                             case 0:
                                 new SQLConnection(activity).ExecuteAsync(String.format(getString(R.string.sql_insert_note),
-                                        RepairOrderID.replace("'", "''"),
-                                        ArticleTextView.getText().toString().replace("'", "''")
-                                ));
+                                        RepairOrderID.replace("'", "''")),
+                                        ArticleTextView.getText().toString()
+                                );
 
                                 Toast.makeText(activity, "The article was added to the order.", Toast.LENGTH_SHORT).show();
 

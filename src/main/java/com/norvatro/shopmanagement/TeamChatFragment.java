@@ -83,7 +83,7 @@ public class TeamChatFragment extends Fragment {
 				MessageEditText.setText("");
 				MessageEditText.clearFocus();
 				
-				new SendMessageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AssignedEmployeeID, Message.replace("'", "''"));
+				new SendMessageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AssignedEmployeeID, Message.replace("'", "''"), Message);
 				
 				//MobileAction
 				URLExecute Action = new URLExecute(getActivity());
@@ -181,15 +181,20 @@ public class TeamChatFragment extends Fragment {
 		protected String doInBackground(String... args) {
 			try {
 				SQLConnection Connection = new SQLConnection(getActivity());
-				Connection.Execute(String.format(getActivity().getString(R.string.sql_insert_team_chat),
+				if (Connection.Execute(String.format(getActivity().getString(R.string.sql_insert_team_chat),
 						args[0], "NULL",
-						args[1]));	
+						args[1]))) return "";
 			}
 			catch (Exception ex) { } 
-			return "";
+			return args[2];
 		}
 		
 		protected void onPostExecute(String result) { 
+			if (!result.equals("")) {
+				// not sent: the message goes back into the box
+				MessageEditText.setText(result);
+				Toast.makeText(getActivity(), "The message was not sent", Toast.LENGTH_LONG).show();
+			}
 			FillTeamChat();
 		}
 	}
