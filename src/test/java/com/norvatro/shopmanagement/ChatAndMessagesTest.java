@@ -70,6 +70,20 @@ public class ChatAndMessagesTest extends ShopTestBase {
 	}
 
 	@Test
+	public void teamChatMessageThatIsNotSavedIsPutBack() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		TeamChatFragment fragment = new TeamChatFragment();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		prefs().edit().putString("IpAddress", "127.0.0.2").commit();
+		EditText box = (EditText) fragment.getView().findViewById(R.id.MessageEditText);
+		box.setText("Bay 3 is free");
+		fragment.getView().findViewById(R.id.SendButton).performClick();
+		waitFor(() -> "The message was not sent".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Bay 3 is free", box.getText().toString());
+		prefs().edit().putString("IpAddress", "127.0.0.1").commit();
+	}
+
+	@Test
 	public void emptyMessageIsNotSent() throws Exception {
 		ChatActivity chat = chatWith("-1", "Team Chat");
 		chat.findViewById(R.id.SendButton).performClick();
