@@ -56,7 +56,9 @@ public class ProDemandTest extends ShopTestBase {
 	private ExpandableListAdapter expand(ExpandableListView list, int group) throws Exception {
 		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > group);
 		list.expandGroup(group);
-		waitFor(() -> list.getExpandableListAdapter().getChildrenCount(group) > 0);
+		// the list has taken the children in when its first child's place leads back to it
+		long first = ExpandableListView.getPackedPositionForChild(group, 0);
+		waitFor(() -> list.getExpandableListPosition(list.getFlatListPosition(first)) == first);
 		return list.getExpandableListAdapter();
 	}
 
