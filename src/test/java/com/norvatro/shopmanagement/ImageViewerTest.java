@@ -63,6 +63,7 @@ public class ImageViewerTest extends ShopTestBase {
 		String now = scalar("SELECT ImageUnique FROM dbo.LineItemImages WHERE LineItemID = 5");
 		assertNotEquals(guid, now);
 		assertEquals("1", scalar("SELECT COUNT(*) FROM dbo.LineItemImages WHERE LineItemID = 5"));
-		assertEquals("the replaced photo is gone from the store", "", HttpHelper.HttpGet("https://storage.shop.example/images/" + guid + ".png", ""));
+		// the replaced photo is gone from the store: its delete is sent on its own, beside the save
+		waitFor(() -> "".equals(HttpHelper.HttpGet("https://storage.shop.example/images/" + guid + ".png", "")));
 	}
 }

@@ -263,7 +263,8 @@ public class InspectionScreenTest extends ShopTestBase {
 		recommendation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "180".equals(detail("RecommendDays", 1)));
 		assertEquals("Front brake pads are wearing; recheck them at the next service.", detail("RecommendText", 1));
-		assertEquals("2", detail("Decision", 1));
+		// the rating is saved by its own task, beside the recommendation's
+		waitFor(() -> "2".equals(detail("Decision", 1)));
 	}
 
 	@Test
@@ -274,7 +275,7 @@ public class InspectionScreenTest extends ShopTestBase {
 		assertEquals("Front brake job", jobs.getItems()[0].toString());
 		jobs.clickOnItem(0);
 		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM dbo.VehicleRecommendations WHERE VehicleID = 4 AND RecommendText = 'Front brake job' AND CategoryID = 2")));
-		assertEquals("3", detail("Decision", 1));
+		waitFor(() -> "3".equals(detail("Decision", 1)));
 	}
 
 	@Test
@@ -405,6 +406,8 @@ public class InspectionScreenTest extends ShopTestBase {
 		assertEquals("Work Order Note Only", share.getItems()[3].toString());
 		share.clickOnItem(3);
 		waitFor(() -> "The inspection link was sent to the work order as a note.".equals(ShadowToast.getTextOfLatestToast()));
+		// the upload's id is saved by a task of its own
+		waitFor(() -> header("MPIUnique") != null);
 		String id = header("MPIUnique");
 		assertEquals("1", scalar("SELECT MpiId FROM STANDIN.Inspection WHERE Id = '" + id + "'"));
 		String note = scalar("SELECT Description FROM dbo.LineItems WHERE WorkOrderID = 1002 AND Type = '5'");
@@ -434,6 +437,7 @@ public class InspectionScreenTest extends ShopTestBase {
 		Intent view = nextStarted(mpi);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString().startsWith("https://short.vendor.example/"));
+		waitFor(() -> header("MPIUnique") != null);
 		assertEquals("https://inspections.example/inspection.aspx?inspectionid=" + header("MPIUnique") + "&b=mainstreet&t=classic&sb=status",
 				WebServices.shortened.get(view.getData().getLastPathSegment()));
 	}

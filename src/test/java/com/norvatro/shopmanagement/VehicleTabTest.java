@@ -128,7 +128,8 @@ public class VehicleTabTest extends ShopTestBase {
 		waitFor(() -> "PLB43".equals(scalar("SELECT LicenseTag FROM dbo.Vehicles WHERE VehicleId = 4")));
 		assertEquals("1GCWGAFP8J7654321", scalar("SELECT VIN FROM dbo.Vehicles WHERE VehicleId = 4"));
 		waitFor(() -> "Left rear door sticks".equals(scalar("SELECT Notes FROM dbo.Vehicles WHERE VehicleId = 4")));
-		assertEquals("T-12", scalar("SELECT UnitNo FROM dbo.Vehicles WHERE VehicleId = 4"));
+		// the API saves the unit number after the memo
+		waitFor(() -> "T-12".equals(scalar("SELECT UnitNo FROM dbo.Vehicles WHERE VehicleId = 4")));
 
 		openExpress();
 		assertEquals("Left rear door sticks", field(R.id.VehicleMemoEditText));
@@ -140,11 +141,12 @@ public class VehicleTabTest extends ShopTestBase {
 		openExpress();
 		type(R.id.VehicleVinEditText, "4T1BF1FK5HU123456");
 		shadowOf(order).clickMenuItem(R.id.action_vehicle_decode_vin);
-		waitFor(() -> "Toyota".equals(scalar("SELECT Make FROM dbo.Vehicles WHERE VehicleId = 4")));
+		// the tab reads the vehicle again once the API has saved the decode, field by field
+		waitFor(() -> field(R.id.VehicleDetailsTextView).equals("2017 Toyota Camry"));
+		assertEquals("Toyota", scalar("SELECT Make FROM dbo.Vehicles WHERE VehicleId = 4"));
 		assertEquals("4T1BF1FK5HU123456", scalar("SELECT VIN FROM dbo.Vehicles WHERE VehicleId = 4"));
 		assertEquals("Camry", scalar("SELECT Model FROM dbo.Vehicles WHERE VehicleId = 4"));
 		assertEquals("2.5L L4", scalar("SELECT Engine FROM dbo.Vehicles WHERE VehicleId = 4"));
-		waitFor(() -> field(R.id.VehicleDetailsTextView).equals("2017 Toyota Camry"));
 		assertEquals("2018 Chevrolet Express - 2017 Toyota Camry", field(R.id.TitleTextView));
 	}
 
