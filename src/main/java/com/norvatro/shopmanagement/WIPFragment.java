@@ -41,7 +41,6 @@ import java.util.List;
 public class WIPFragment extends Fragment {
 	
 	private List<WIPItem> WIPItemList;
-	private List<WIPItem> wipTempList;
 	private WIPItem SelectedOrder;
 	private String RepairOrderID;
 	private String CustID;
@@ -241,6 +240,7 @@ public class WIPFragment extends Fragment {
 	public class FillWIPTask extends AsyncTask<String, Void, String> 
     {
 		private ArrayList<StatusItem> statusTempList = new ArrayList<StatusItem>();
+		private List<WIPItem> wipTempList; // each fill its own: a fill that starts before the last one's result is shown would take it
 		
     	@Override
         protected String doInBackground(String... params) {

@@ -155,10 +155,10 @@ public class OrderExtrasTest extends ShopTestBase {
 
 	@Test
 	public void insertedItemIsPricedByItsRulesWithItsSubItemsAndTheTotalsFollow() throws Exception {
-		String sessions = scalar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		String last = scalar("SELECT MAX(SESSION_ID) FROM INFORMATION_SCHEMA.SESSIONS"); // sessions that others opened before may close any time
 		new LineItemHelper(app, "1001").InsertItem("1");
 		// every connection the insert opened is closed again
-		waitFor(() -> sessions.equals(scalar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")));
+		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID > " + last))); // this query's own
 		// labor at the standard rate, the filter by the parts matrix (cost 4.25, 60%), the oil at list
 		assertEquals("60.00", scalar("SELECT Total FROM dbo.LineItems WHERE WorkOrderID = 1001 AND ItemID = 1"));
 		assertEquals("10.63", scalar("SELECT Price FROM dbo.LineItems WHERE WorkOrderID = 1001 AND ItemID = 7"));

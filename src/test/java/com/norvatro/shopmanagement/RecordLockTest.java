@@ -21,7 +21,7 @@ public class RecordLockTest extends ShopTestBase {
 
 	@Test
 	public void takeReadAndFreeALock() throws Exception {
-		String sessions = scalar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		String last = scalar("SELECT MAX(SESSION_ID) FROM INFORMATION_SCHEMA.SESSIONS"); // sessions that others opened before may close any time
 		lock.add("101");
 		waitFor(() -> !lock.getLock("101").equals(""));
 		assertEquals("Pat Mechanic-tablet7", lock.getLock("101"));
@@ -34,7 +34,7 @@ public class RecordLockTest extends ShopTestBase {
 		waitFor(() -> lock.getLock("101").equals(""));
 		assertFalse(lock.isLockedByAnotherUser("101"));
 		// the lock checks closed their connections
-		waitFor(() -> sessions.equals(scalar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")));
+		waitFor(() -> "1".equals(scalar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID > " + last))); // this query's own
 	}
 
 	@Test

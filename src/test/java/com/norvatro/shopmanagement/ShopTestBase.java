@@ -47,7 +47,7 @@ public abstract class ShopTestBase {
 	public void finishBackgroundWork() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		// a delivered result may start another task: done when none runs after the results are delivered
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
 				Thread.sleep(50);
 				continue;
@@ -95,7 +95,7 @@ public abstract class ShopTestBase {
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

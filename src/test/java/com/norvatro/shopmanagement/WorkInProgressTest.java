@@ -123,8 +123,6 @@ public class WorkInProgressTest extends ShopTestBase {
 	public void viewModeIsAskedOnFirstStart() throws Exception {
 		prefs().edit().remove("WIPViewMode").commit();
 		openWip();
-		// the list the screen opened with comes first: two fills at once lose the list (they share wipTempList)
-		waitForRows("EST# 501", "RO# 9001");
 		AlertDialog mode = (AlertDialog) ShadowDialog.getShownDialogs().stream()
 				.filter(d -> d.findViewById(R.id.expandedRadioButton) != null).findFirst().get();
 		mode.findViewById(R.id.expandedRadioButton).performClick();
