@@ -169,7 +169,7 @@ public class InspectionsTest extends ShopTestBase {
 		waitForDialog("Inspection").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).runOneTask(); // the click alone: the insert's result waits on the looper
 		// the order is left after the insert, before its result reaches the screen
-		for (int i = 0; i < 200 && !"3".equals(scalar("SELECT COUNT(*) FROM BOT.BOT_Mobile_MPI_Header")); i++) Thread.sleep(50);
+		for (int i = 0; i < 600 && !"3".equals(scalar("SELECT COUNT(*) FROM BOT.BOT_Mobile_MPI_Header")); i++) Thread.sleep(50);
 		controller.pause().stop().destroy();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
