@@ -1,6 +1,6 @@
 package com.norvatro.shopmanagement;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -93,13 +93,13 @@ public abstract class ShopTestBase {
 		return null;
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post their results to it). */
+	/** Runs the main looper until the condition holds once its posted results are in (background tasks post their results to it). */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
 			Thread.sleep(50);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
+		fail("timed out");
 	}
 }
