@@ -7,13 +7,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.sql.ResultSet;
-import java.util.Date;
 
 /**
  * Polls the newest chat row on each run and notifies when its TeamChatID is above the stored one.
@@ -33,14 +33,13 @@ public class AlarmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        Context bdc = getApplication().getApplicationContext();
+        Context context = getApplication().getApplicationContext();
 
-        if (bdc != null) {
-
-            Date d = new Date(System.currentTimeMillis());
+        if (context != null) {
 
 
-            SharedPreferences sp = bdc.getSharedPreferences
+
+            SharedPreferences sp = context.getSharedPreferences
                     ("MySettings",
                             Context.MODE_PRIVATE);
 
@@ -51,24 +50,24 @@ public class AlarmIntentService extends IntentService {
             String MobileUserEmployeeID = sp.getString("MobileUserEmployeeID", "0");
 
 
-            String SQL = String.format(bdc.getString(R.string.sql_select_team_chat_last_message), MobileUserEmployeeID);
-            SQLConnection bsc = new SQLConnection(bdc);
-            ResultSet bs = bsc.Fill(SQL);
+            String SQL = String.format(context.getString(R.string.sql_select_team_chat_last_message), MobileUserEmployeeID);
+            SQLConnection sqlConnection = new SQLConnection(context);
+            ResultSet rs = sqlConnection.Fill(SQL);
             try {
 
 
                 // If no row comes back, nothing stored changes and the next alarm is still set.
-                if (bs.next()) {
+                if (rs.next()) {
 
 
-                    int NewTeamChatID = bs.getInt("TeamChatID");
+                    int NewTeamChatID = rs.getInt("TeamChatID");
                     // Equal IDs mean the message was already handled, so nothing happens.
                     if (NewTeamChatID > LastTeamChatID) {
 
                         boolean ShowAlertsTeamChat = sp.getBoolean("ShowAlertsTeamChat", true);
                         boolean ShowAlertsPrivateChat = sp.getBoolean("ShowAlertsPrivateChat", true);
 
-                        int NewIsPrivateChat = bs.getInt("IsPrivateChat");
+                        int NewIsPrivateChat = rs.getInt("IsPrivateChat");
                         // A muted kind returns without storing the new ID, so the same row is
                         // checked again on every run. These returns skip the call at the end of
                         // the method, so the alarm is rescheduled here.
@@ -89,36 +88,36 @@ public class AlarmIntentService extends IntentService {
                         editor.commit();
 
                         String NotificationTitle = "New Team Chat Message";
-                        if (!bs.getString("SentFromUserName").equals(""))
-                            NotificationTitle = bs.getString("SentFromUserName");
+                        if (!rs.getString("SentFromUserName").equals(""))
+                            NotificationTitle = rs.getString("SentFromUserName");
 
-                        Intent intent2 = new Intent(bdc, MainActivity.class);
-                        intent2.putExtra("FragmentNumber", 4);
+                        Intent mainActivityIntent = new Intent(context, MainActivity.class);
+                        mainActivityIntent.putExtra("FragmentNumber", Constants.DRAWER_MAIN_TEAMCHAT);
 
 
                         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-                        bigStyle.bigText(bs.getString("MessageText"));
+                        bigStyle.bigText(rs.getString("MessageText"));
 
 
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(bdc)
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.drawable.ic_launcher)
                                 .setContentTitle(NotificationTitle)
                                 .setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                 .setStyle(bigStyle)
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                                .setLights(0xFF00FF00, 300, 100)
-                                .setContentText(bs.getString("MessageText"));
+                                .setLights(Color.GREEN, 300, 100)
+                                .setContentText(rs.getString("MessageText"));
 
 
                         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
                         // updates its extras.
                         PendingIntent the_chat_intent =
-                                PendingIntent.getActivity(bdc, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         builder.setContentIntent(the_chat_intent);
 
 
-                        NotificationManager notificationManager = (NotificationManager) bdc.getSystemService(NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         // Fixed ID 0 makes each new message replace the previous notification
                         // instead of stacking.
                         notificationManager.notify(0, builder.build());
