@@ -52,9 +52,9 @@ public class DrawerItemAdapter extends ArrayAdapter<String>
 
 		switch (position)
 		{
-			case 0:
+			case Constants.DRAWER_MAIN_USER:
 			{
-				SharedPreferences preferences = context.getSharedPreferences("MySettings", 0);
+				SharedPreferences preferences = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 				String empName = preferences.getString("MobileUserEmployeeName", "");
 				if (empName.equals(""))
 					textViewHolder.setText("User");
@@ -65,27 +65,27 @@ public class DrawerItemAdapter extends ArrayAdapter<String>
 				imageViewHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.person));
 				break;
 			}
-			case 1:
+			case Constants.DRAWER_MAIN_WIP:
 			{
 				imageViewHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.wip));
 				break;
 			}
-			case 2:
+			case Constants.DRAWER_MAIN_INSPECTIONS:
 			{
 				imageViewHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.mpimenu));
 				break;
 			}
-			case 3:
+			case Constants.DRAWER_MAIN_SCHEDULE:
 			{
 				imageViewHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.schedule));
 				break;
 			}
-			case 4:
+			case Constants.DRAWER_MAIN_TEAMCHAT:
 			{
 				imageViewHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.chat));
 				break;
 			}
-			case 5:
+			case Constants.DRAWER_MAIN_SETTINGS:
 			{
 				imageViewHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.settings));
 				break;

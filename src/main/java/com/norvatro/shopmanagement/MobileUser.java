@@ -25,7 +25,7 @@ public class MobileUser {
 	 * if true, it is only shown when no mobile user has been stored
 	 */
 	public void PromptForUser(Boolean forcePrompt){
-		SharedPreferences settings = context.getSharedPreferences("MySettings", 0);
+		SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 		String mobileUser = settings.getString("MobileUserEmployeeName", "");
 		if (!forcePrompt || (forcePrompt && mobileUser.equals(""))){
 			CheckUserTask checkUser = new CheckUserTask();
