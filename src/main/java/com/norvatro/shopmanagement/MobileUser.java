@@ -21,13 +21,13 @@ public class MobileUser {
 	 * PromptForUser will determine if the current mobile user has been 
 	 * set up.  If not, then it will pull up the mobileuseractivity
 	 * screen.
-	 * @param forcePrompt if false, the mobile user screen is always shown;
+	 * @param onlyIfNoUser if false, the mobile user screen is always shown;
 	 * if true, it is only shown when no mobile user has been stored
 	 */
-	public void PromptForUser(Boolean forcePrompt){
+	public void PromptForUser(Boolean onlyIfNoUser){
 		SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 		String mobileUser = settings.getString("MobileUserEmployeeName", "");
-		if (!forcePrompt || (forcePrompt && mobileUser.equals(""))){
+		if (!onlyIfNoUser || (onlyIfNoUser && mobileUser.equals(""))){
 			CheckUserTask checkUser = new CheckUserTask();
 			checkUser.execute("","");
 		}
