@@ -239,16 +239,16 @@ public class Utilities {
 	public static String GetShopPhone(Context context) {
 		String ShopPhone = "";
 		try {
-			SQLConnection SQLCONnection = new SQLConnection(context);
+			SQLConnection sqlConnection = new SQLConnection(context);
 			String SQL = context.getResources().getString(R.string.sql_select_shop_phone);
-			ResultSet rs = SQLCONnection.Fill(SQL);
+			ResultSet rs = sqlConnection.Fill(SQL);
 			 
 			if(rs.next()) {
 				ShopPhone = rs.getString("Phone");
 				//Removing any dashes, spaces, etc
 			    ShopPhone=ShopPhone.replaceAll("\\D+","");
 			}
-			SQLCONnection.CloseConnection();
+			sqlConnection.CloseConnection();
 			
 			
 		} catch (Exception e) {
@@ -279,7 +279,7 @@ public class Utilities {
 		DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
 	    // Adding 0.5 before truncation rounds to nearest. 10 dp at 240 dpi: 10 * 1.5 + 0.5 = 15.5,
 	    // giving 15.
-	    int pixels = (int) (Dp * (displayMetrics.densityDpi / 160f) + 0.5f);
+	    int pixels = (int) (Dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) + 0.5f);
 	    return pixels;
 	}
 	
@@ -404,8 +404,6 @@ public class Utilities {
 		View view = activity.getCurrentFocus();
 		// If no view currently has focus, create a new one, just so we can grab a window token from it
 		if (view == null) {
-			// Without a focused view, a throwaway view is used so there is still something to take
-			// a window token from.
 			view = new View(activity);
 		}
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -414,7 +412,7 @@ public class Utilities {
 	public static String formatFloat(float input) {
 		// Rounds to two places using the default locale, so the decimal separator can be a comma.
 		// 3.14159 gives "3.14".
-		return String.valueOf(String.format("%.02f", input));
+		return String.format("%.02f", input);
 	}
 
 	public static String generateGUID() {
