@@ -19,10 +19,9 @@ public class RecordLock {
 	}
 
 	public void takeOwnership(String RepairOrderID) {
-			@SuppressWarnings("unused")
-			AsyncTask<String, Void, String> exe = new TakeOwnerShipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {RepairOrderID,""});	
+			new TakeOwnershipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {RepairOrderID,""});	
 	}
-	private class TakeOwnerShipTask extends AsyncTask<String, Void, String> {
+	private class TakeOwnershipTask extends AsyncTask<String, Void, String> {
 		String repairOrderID="";
 		String lockedbyComputer="";
 	    @Override

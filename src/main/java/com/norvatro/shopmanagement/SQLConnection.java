@@ -87,12 +87,10 @@ public class SQLConnection extends Application {
 	public void ExecuteAsync(String sql, Object... values) {
 			ExecuteAsyncTask task = new ExecuteAsyncTask();
 			task.values = values;
-			@SuppressWarnings("unused")
-			AsyncTask<String, Void, String> exe = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {sql,""});	
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {sql,""});	
 	}
 	public void ExecuteAsyncDelayed(String sql) {
-		@SuppressWarnings("unused")
-		AsyncTask<String, Void, String> exe = new ExecuteAsyncTask().execute(new String[] {sql,""});	
+		new ExecuteAsyncTask().execute(new String[] {sql,""});	
 }
     private class ExecuteAsyncTask extends AsyncTask<String, Void, String> {
         Object[] values = {};
