@@ -308,7 +308,7 @@ public class SettingsFragment extends Fragment {
 		                JSONObject json_data = new JSONObject(barcode);
 		                Iterator<String> iter = json_data.keys();
 		                while (iter.hasNext()) {
-		                    String key = String.valueOf(iter.next());
+		                    String key = iter.next();
 		                    if (key.equals("IP")) {
 		                    	SettingsIPEditText.setText(json_data.getString(key));
 		                    } else if (key.equals("Port")) {
@@ -398,9 +398,9 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    private void SetStatus(String result) {
+    private void SetStatus(String editTextName) {
     	SetStatusTask setStatusTask = new SetStatusTask();
-		setStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result, "");
+		setStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, editTextName, "");
     }
 
 	private void SettingsLoad() {
