@@ -123,7 +123,7 @@ public final class TdsServer extends LoopbackServer {
 						break;
 					default:
 						Response r = new Response();
-						r.error(50000, "Request type " + type + " (RPC, prepared statements) is not supported by the test stand-in", 16);
+						r.error(50000, "Request type " + type + " is not supported by the test stand-in", 16);
 						r.done(DONE_ERROR, 0, 0);
 						send(r);
 					}

@@ -6,6 +6,7 @@
 package com.norvatro.shopmanagement;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +32,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		ShopServer server = ShopServer.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("MySettings", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit()
 				.putString("IpAddress", "127.0.0.1")
 				.putString("Port", String.valueOf(server.port))
 				.putString("LocationID", System.getProperty("location", "1"))
