@@ -53,7 +53,7 @@ public class Utilities {
 	// -----
 	// Validate the passed VIN
 	public static String ValidateVIN(String VIN) {
-		String variableValidVIN = "";
+		String validVIN = "";
 
 		// Validate!
 		if (VIN != null) {
@@ -70,28 +70,28 @@ public class Utilities {
 			}
 
 			if (VIN.length() == 17) {
-				variableValidVIN = VIN;
+				validVIN = VIN;
 			}
 		}
 
-		return variableValidVIN;
+		return validVIN;
 	}
 
 	// getMacAddress
 	// -----
 	// Get the android device mac address
 	public static String GetMacAddress(Context context, boolean URLEncode) {
-		String variableMACAddress = "";
+		String macAddress = "";
 		try {
 			android.net.wifi.WifiManager manager = (android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			android.net.wifi.WifiInfo info = manager.getConnectionInfo();
-			variableMACAddress = info.getMacAddress();
+			macAddress = info.getMacAddress();
 			if (URLEncode == true) {
-				variableMACAddress = URLEncoder.encode(variableMACAddress, "UTF-8");
+				macAddress = URLEncoder.encode(macAddress, "UTF-8");
 			}
 		} catch (Exception e) {
 		}
-		return variableMACAddress;
+		return macAddress;
 	}
 
 	// -----------------
@@ -117,7 +117,7 @@ public class Utilities {
 	// -----
 	// Return the local IP address
 	public static String GetIPAddress(Context context, boolean GetSubnet) {
-		String variableIPAddress = "";
+		String ipAddress = "";
 
 		try {
 
@@ -127,14 +127,14 @@ public class Utilities {
 			int ip = wifiInfo.getIpAddress();
 
 			if (GetSubnet == true) {
-				variableIPAddress = intToIpSubnet(ip);
+				ipAddress = intToIpSubnet(ip);
 			} else {
-				variableIPAddress = intToIp(ip);
+				ipAddress = intToIp(ip);
 			}
 
 		} catch (Exception e) {
 		}
-		return variableIPAddress;
+		return ipAddress;
 	}
 	
 	// -----------------
@@ -142,17 +142,17 @@ public class Utilities {
 	// -----
 	// Return the current SSID of the connected network
 	public static String GetSSID(Context context) {
-		String variableSSID = "";
+		String ssid = "";
 		
 		try {
 
 			// ----- Get the Wifi Service
 			android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			variableSSID = wifiManager.getConnectionInfo().getSSID();
+			ssid = wifiManager.getConnectionInfo().getSSID();
 
 		} catch (Exception e) {
 		}
-		return variableSSID;
+		return ssid;
 	}
 
 	private static String intToIp(int i) {
