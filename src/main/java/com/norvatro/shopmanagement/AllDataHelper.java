@@ -249,7 +249,7 @@ public class AllDataHelper
 	            		_AllDataProfile = new AllDataProfile();
 	            		_AllDataProfile = new Gson().fromJson(result, AllDataProfile.class);
 	            		
-						new URLExecute(_context).MobileAction(97);
+						new URLExecute(_context).MobileAction(URLExecute.MOBILE_ACTION_NEW_ALLDATA_LOGIN);
             		} catch (RuntimeException e) { }
             	}
             } catch (RuntimeException e) { }

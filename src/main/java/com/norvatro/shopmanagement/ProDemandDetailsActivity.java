@@ -143,7 +143,7 @@ public class ProDemandDetailsActivity extends Activity {
 					AnimationHelper.expand(DetailsLinearLayout, 700);
 					break;
 				case PRODEMAND_FLUID:
-					new URLExecute(activity).MobileAction(22);
+					new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_FLUID);
 					ProDemandHelper.FluidDetail fluid = FluidList.get(groupPosition).Items.get(childPosition);
 					String Note = String.format("Fluid Capacity:\n%1$s - Volume: %2$s %3$s (%4$s%5$s) - %6$s; %7$s", FluidList.get(groupPosition).Name, fluid.StandardVolume,  fluid.StandardUnit, fluid.MetricVolume, fluid.MetricUnit, fluid.FluidSpec, fluid.Application);
 					if (!fluid.Note.equals("")){
@@ -156,7 +156,7 @@ public class ProDemandDetailsActivity extends Activity {
 
 					break;
 				case PRODEMAND_TSB:
-					new URLExecute(activity).MobileAction(23);
+					new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_TSB);
 					String json = String.format("{\"referenceNumber\":\"%1$s\",\"vehicle\":{\"year\":\"%2$s\",\"make\":\"%3$s\",\"model\":\"%4$s\",\"subModel\":\"%5$s\",\"acesId\":%6$s,\"acesEngineId\":%7$s,\"vin\":\"%8$s\"}}", TSBList.get(groupPosition).Bulletins.get(childPosition).ReferenceNumber.replace("'", "''"), vehicle.Year.replace("'", "''"), vehicle.Make.replace("'", "''"),
 						vehicle.Model.replace("'", "''"), vehicle.SubModel.replace("'", "''"), vehicle.AcesID.replace("'", "''"), vehicle.AcesEngineID.replace("'", "''"), vehicle.Vin.replace("'", "''"));
 					String InsertArticle = String.format(getResources().getString(R.string.sql_insert_repair_article), RepairOrderID, TSBList.get(groupPosition).Bulletins.get(childPosition).Title.replace("'", "''"), json);
@@ -168,7 +168,7 @@ public class ProDemandDetailsActivity extends Activity {
 				case PRODEMAND_MAINENTANCE:
 					break;
                 case PRODEMAND_WIRING_DIAGRAM:
-                    new URLExecute(activity).MobileAction(27);
+                    new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_WIRING_DIAGRAM);
                     HttpHelper.LoadWebPreviewWithUrlToHtml(activity, prodemand.GetImagePreviewURL(WiringDiagramHeaderList.get(groupPosition).Items.get(childPosition).Data));
                     break;
                 case PRODEMAND_RESETS:
@@ -262,11 +262,11 @@ public class ProDemandDetailsActivity extends Activity {
 					new SQLConnection(activity).ExecuteAsync( InsertLabor );
 
 					Toast.makeText(activity, laborDetail.Name + " was added to the work order.", Toast.LENGTH_SHORT).show();
-					new URLExecute(activity).MobileAction(20);
+					new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_LABOR);
 
 					break;
 				case PRODEMAND_ESTIMATOR_PART:
-					new URLExecute(activity).MobileAction(21);
+					new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_PART);
 					new AddEstimatorPartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { groupPosition, childPosition });
 
 					break;
@@ -376,7 +376,7 @@ public class ProDemandDetailsActivity extends Activity {
 				new TSBsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" } );
 			    break;
     	    case PRODEMAND_TIRE_FITMENT:
-                new URLExecute(activity).MobileAction(24);
+                new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_TIRE_FITMENT);
                 LoadingProgressBar.setVisibility(View.GONE);
                 new TireFitmentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" } );
                 break;
@@ -389,7 +389,7 @@ public class ProDemandDetailsActivity extends Activity {
                     new WiringDiagramHeaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" } );
                     break;
                 case PRODEMAND_RESETS:
-                    new URLExecute(activity).MobileAction(43);
+                    new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_RESETS);
                     LoadingProgressBar.setVisibility(View.GONE);
                     new ResetTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", "" } );
                     break;

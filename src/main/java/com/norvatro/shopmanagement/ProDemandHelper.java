@@ -65,7 +65,7 @@ public class ProDemandHelper {
     }
 
     public static void launchProDemandActivity(Activity activity, String roId, String vehicleId) {
-        new URLExecute(activity).MobileAction(19);
+        new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_LOGIN);
 
         Bundle extras = new Bundle();
         extras.putString("RepairOrderID", roId);

@@ -83,7 +83,7 @@ public class SureTrackActivity extends Activity {
 		HideShowCommons(true);
 		SetCredentialsAndLogin();
 		
-		new URLExecute(activity).MobileAction(31);
+		new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_SURE_TRACK_LOGIN);
 	}
 	
 	@Override

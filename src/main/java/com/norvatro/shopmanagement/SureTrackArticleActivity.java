@@ -53,13 +53,13 @@ public class SureTrackArticleActivity extends Activity {
 
         //MobileAction
         URLExecute Action = new URLExecute(activity);
-        Action.MobileAction(33);
+        Action.MobileAction(URLExecute.MOBILE_ACTION_NEW_SURE_TRACK_ARTICLE_VIEW);
 
         AddToOrderButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //MobileAction
                 URLExecute Action = new URLExecute(activity);
-                Action.MobileAction(34);
+                Action.MobileAction(URLExecute.MOBILE_ACTION_NEW_SURE_TRACK_ARTICLE_TO_ORDER);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
