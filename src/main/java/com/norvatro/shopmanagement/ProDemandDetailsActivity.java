@@ -464,14 +464,14 @@ public class ProDemandDetailsActivity extends Activity {
         	LoadingProgressBar.setVisibility(View.GONE);
 
         	switch (result.responseCode){
-        	case 1: //invalid credential
+        	case ProDemandHelper.RESPONSE_CODE_INVALID_LOGIN: //invalid credential
         		Toast.makeText(activity, "Your username and/or password was incorrect.", Toast.LENGTH_LONG).show();
         		startActivityForResult(new Intent(activity, ProDemandLoginActivity.class), 0);
         		break;
-        	case 2: //vehicle not found
+        	case ProDemandHelper.RESPONSE_CODE_INVALID_VEHICLE: //vehicle not found
         		Toast.makeText(activity, "No information was found for this vehicle.  Did you forget to decode the VIN?", Toast.LENGTH_LONG).show();
         		break;
-        	case 0: //success
+        	case ProDemandHelper.RESPONSE_CODE_SUCCESS: //success
                 ProDemandDetailsActivity.this.vehicle = result.vehicle;
         		DisplayProDemandSelection();
         		break;

@@ -194,13 +194,13 @@ public class ProDemandHelper {
 
                 HttpHelper.HttpResponse resp = Login();
                 if (resp == null || resp.Response.contains("Login was unsuccessful")) {
-                    result.responseCode = 1;
+                    result.responseCode = RESPONSE_CODE_INVALID_LOGIN;
                 }
             } else {
-                result.responseCode = 2;
+                result.responseCode = RESPONSE_CODE_INVALID_VEHICLE;
             }
         } catch (Exception e) {
-            result.responseCode = 2;
+            result.responseCode = RESPONSE_CODE_INVALID_VEHICLE;
         }
         return result;
     }

@@ -389,14 +389,14 @@ public class SureTrackActivity extends Activity {
 			 // 0: vehicle decoded, 1: invalid credentials, 2: no data for vehicle
 			 switch (login.responseCode)
 			 {
-			 	case 0:
+			 	case ProDemandHelper.RESPONSE_CODE_SUCCESS:
 			 		{
 			 			vehicle = login.vehicle;
 			 			GetCommonItems(false);
 			 			
 			 			break;
 			 		}
-			 	case 1:
+			 	case ProDemandHelper.RESPONSE_CODE_INVALID_LOGIN:
 			 		{
 			 			Toast.makeText(activity, "Your username and/or password was incorrect.", Toast.LENGTH_LONG).show();
 			 			
@@ -405,7 +405,7 @@ public class SureTrackActivity extends Activity {
 			 			
 			 			break;
 			 		}
-			 	case 2:
+			 	case ProDemandHelper.RESPONSE_CODE_INVALID_VEHICLE:
 			 		{
 			 			Toast.makeText(activity, "No information was found for this vehicle.  Did you forget to decode the VIN?", Toast.LENGTH_LONG).show();
 			 			
