@@ -106,11 +106,11 @@ public class ProDemandDetailsActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MySettings", 0);
 		int ProDemandBrand = settings.getInt("ProDemandBrand", 0);
 
-		if (ProDemandBrand == 0){
+		if (ProDemandBrand == ProDemandHelper.BRAND_PRODEMAND){
 			TitleTextView.setText("ProDemand");
 			setTitle("ProDemand");
 		}
-		else if (ProDemandBrand == 1){
+		else if (ProDemandBrand == ProDemandHelper.BRAND_SHOPKEYPRO){
 			TitleTextView.setText("ShopKeyPro");
 			setTitle("ShopKeyPro");
 		}

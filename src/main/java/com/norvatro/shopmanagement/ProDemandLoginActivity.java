@@ -62,11 +62,11 @@ public class ProDemandLoginActivity extends Activity {
 		int brand = reader.getInt("ProDemandBrand", 0);
 		switch (brand)
 		{
-		case 0:
+		case ProDemandHelper.BRAND_PRODEMAND:
 			ProDemandRadioButton.setChecked(true);
 			BrandImageView.setImageDrawable(getResources().getDrawable(R.drawable.prodemand));
 			break;
-		case 1:
+		case ProDemandHelper.BRAND_SHOPKEYPRO:
 			ShopKeyProRadioButton.setChecked(true);
 			BrandImageView.setImageDrawable(getResources().getDrawable(R.drawable.shopkeypro));
 			break;
@@ -89,9 +89,9 @@ public class ProDemandLoginActivity extends Activity {
 				int brand = 0;
 				
 				if (ShopKeyProRadioButton.isChecked())
-					brand = 1;
+					brand = ProDemandHelper.BRAND_SHOPKEYPRO;
 				else if (ProDemandRadioButton.isChecked())
-					brand = 0;
+					brand = ProDemandHelper.BRAND_PRODEMAND;
 				
 				// Save log-in info as defaults
 				SharedPreferences reader = activity.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
