@@ -51,8 +51,8 @@ public class LoginActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         userNameSetting = extras.getString("UserSetting");
         passwordSetting = extras.getString("PasswordSetting");
-        logoDrawableId = (Integer)extras.getInt("LogoDrawableId");
-        SharedPreferences settings = getSharedPreferences("MySettings", 0);
+        logoDrawableId = extras.getInt("LogoDrawableId");
+        SharedPreferences settings = getSharedPreferences("MySettings", MODE_PRIVATE);
         UserEditText.setText(settings.getString(userNameSetting,""));
         PasswordEditText.setText(settings.getString(passwordSetting,""));
 
@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
                 setResult(RESULT_CANCELED, i);
                 finish();
             }else if(args0 == OKButton){ // handle the OK button
-                SharedPreferences settings = getSharedPreferences("MySettings", 0);
+                SharedPreferences settings = getSharedPreferences("MySettings", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(userNameSetting, UserEditText.getText().toString());
                 editor.putString(passwordSetting, PasswordEditText.getText().toString());

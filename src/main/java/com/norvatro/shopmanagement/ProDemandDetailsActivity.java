@@ -103,7 +103,7 @@ public class ProDemandDetailsActivity extends Activity {
 		TitleTextView = (TextView) findViewById(R.id.TitleTextView);
 		TitleTextView.setOnClickListener(new ClickEvent());
 
-		SharedPreferences settings = getSharedPreferences("MySettings", 0);
+		SharedPreferences settings = getSharedPreferences("MySettings", MODE_PRIVATE);
 		int ProDemandBrand = settings.getInt("ProDemandBrand", 0);
 
 		if (ProDemandBrand == ProDemandHelper.BRAND_PRODEMAND){
@@ -410,7 +410,7 @@ public class ProDemandDetailsActivity extends Activity {
 
 	private void SetCredentialsAndLogin(){
 
-		SharedPreferences settings = getSharedPreferences("MySettings", 0);
+		SharedPreferences settings = getSharedPreferences("MySettings", MODE_PRIVATE);
 		ProDemandUser = settings.getString("ProDemandUser", "");
 		ProdDemandPassword = settings.getString("ProDemandPassword", "");
 		ProDemandBrand = settings.getInt("ProDemandBrand", 0);
