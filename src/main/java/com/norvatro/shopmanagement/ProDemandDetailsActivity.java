@@ -738,7 +738,7 @@ public class ProDemandDetailsActivity extends Activity {
 				    runOnUiThread(new Runnable() {
 				        public void run() {
 				            camera = new CameraHelper(activity);
-				            camera.setOptions( imageLineItemID, 1, null );
+				            camera.setOptions( imageLineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, null );
 				            camera.captureImageDrawing( bitmap );
 				        }
 				    });
