@@ -145,7 +145,7 @@ public class ProDemandDetailsActivity extends Activity {
 				case PRODEMAND_FLUID:
 					new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_FLUID);
 					ProDemandHelper.FluidDetail fluid = FluidList.get(groupPosition).Items.get(childPosition);
-					String Note = String.format("Fluid Capacity:\n%1$s - Volume: %2$s %3$s (%4$s%5$s) - %6$s; %7$s", FluidList.get(groupPosition).Name, fluid.StandardVolume,  fluid.StandardUnit, fluid.MetricVolume, fluid.MetricUnit, fluid.FluidSpec, fluid.Application);
+					String Note = String.format(ProDemandHelper.PRODEMAND_FLUID_NOTE_TEMPLATE, FluidList.get(groupPosition).Name, fluid.StandardVolume,  fluid.StandardUnit, fluid.MetricVolume, fluid.MetricUnit, fluid.FluidSpec, fluid.Application);
 					if (!fluid.Note.equals("")){
 						Note += " - (Note: " + fluid.Note + ")";
 					}
@@ -157,7 +157,7 @@ public class ProDemandDetailsActivity extends Activity {
 					break;
 				case PRODEMAND_TSB:
 					new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_TSB);
-					String json = String.format("{\"referenceNumber\":\"%1$s\",\"vehicle\":{\"year\":\"%2$s\",\"make\":\"%3$s\",\"model\":\"%4$s\",\"subModel\":\"%5$s\",\"acesId\":%6$s,\"acesEngineId\":%7$s,\"vin\":\"%8$s\"}}", TSBList.get(groupPosition).Bulletins.get(childPosition).ReferenceNumber.replace("'", "''"), vehicle.Year.replace("'", "''"), vehicle.Make.replace("'", "''"),
+					String json = String.format(ProDemandHelper.PRODEMAND_REPAIR_ARTICLE_URI, TSBList.get(groupPosition).Bulletins.get(childPosition).ReferenceNumber.replace("'", "''"), vehicle.Year.replace("'", "''"), vehicle.Make.replace("'", "''"),
 						vehicle.Model.replace("'", "''"), vehicle.SubModel.replace("'", "''"), vehicle.AcesID.replace("'", "''"), vehicle.AcesEngineID.replace("'", "''"), vehicle.Vin.replace("'", "''"));
 					String InsertArticle = String.format(getResources().getString(R.string.sql_insert_repair_article), RepairOrderID, TSBList.get(groupPosition).Bulletins.get(childPosition).Title.replace("'", "''"), json);
 					new SQLConnection(activity).ExecuteAsync( InsertArticle );
