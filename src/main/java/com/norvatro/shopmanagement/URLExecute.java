@@ -76,10 +76,6 @@ public class URLExecute {
 		new MobileActionTask().execute(String.valueOf(actionType),"");
 	}
 	
-	public void mobileAction(int actionType)	{
-		MobileAction(actionType);
-	}
-
 	public void log(int actionType)	{
 		new LogTask().execute(context, actionType);
 	}

@@ -17,7 +17,7 @@ public class WebHelpersTest extends ShopTestBase {
 
 	@Test
 	public void usageIsLoggedWithTheShopPhone() throws Exception {
-		new URLExecute(app).mobileAction(15);
+		new URLExecute(app).MobileAction(15);
 		ProductLog.log(app, ProductLog.LOG_ODB2);
 		new URLExecute(app).log(ProductLog.LOG_VIDEO);
 		waitFor(() -> WebServices.usage.contains("5550102000/15") && WebServices.usage.contains("5550102000/89")
