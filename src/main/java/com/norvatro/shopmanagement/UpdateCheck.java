@@ -75,7 +75,7 @@ public class UpdateCheck extends Activity
 		@Override
 		protected String doInBackground(String... params)
 		{
-			String VersionCheck = String.valueOf(19);
+			String VersionCheck = String.valueOf(Constants.CURRENT_VERSION);
 			try
 			{
 				URL url = new URL("http://download.vendor.example/updates/app-enterprise.txt");
@@ -95,7 +95,7 @@ public class UpdateCheck extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
-			if (result != null && result.trim().matches("\\d{1,9}") && Integer.parseInt(result.trim()) > 19)
+			if (result != null && result.trim().matches("\\d{1,9}") && Integer.parseInt(result.trim()) > Constants.CURRENT_VERSION)
 				StartDownload();
 		}
 	}
@@ -236,7 +236,7 @@ public class UpdateCheck extends Activity
 		@Override
 		protected String doInBackground(String... params)
 		{
-			String VersionCheck = String.valueOf(19);
+			String VersionCheck = String.valueOf(Constants.CURRENT_VERSION);
 			try
 			{
 				URL url = new URL("http://download.vendor.example/updates/app-enterprise.txt");
@@ -256,7 +256,7 @@ public class UpdateCheck extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
-			if (result != null && result.trim().matches("\\d{1,9}") && Integer.parseInt(result.trim()) > 19)
+			if (result != null && result.trim().matches("\\d{1,9}") && Integer.parseInt(result.trim()) > Constants.CURRENT_VERSION)
 			{
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity)
 						.setSmallIcon(R.drawable.ic_launcher)
