@@ -80,8 +80,7 @@ public class AllDataHelper
 		try
 		{
 			doc = new XmlDocument();
-			String xml = html;
-			List<XmlNode> children = doc.parse(new ByteArrayInputStream(xml.getBytes())).getChildNodes();
+			List<XmlNode> children = doc.parse(new ByteArrayInputStream(html.getBytes())).getChildNodes();
 			
 		    if (children.size() > 0)
 			{
