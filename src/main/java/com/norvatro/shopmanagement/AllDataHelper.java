@@ -80,8 +80,7 @@ public class AllDataHelper
 		try
 		{
 			doc = new XmlDocument();
-			String xml = html;
-			List<XmlNode> children = doc.parse(new ByteArrayInputStream(xml.getBytes())).getChildNodes();
+			List<XmlNode> children = doc.parse(new ByteArrayInputStream(html.getBytes())).getChildNodes();
 			
 		    if (children.size() > 0)
 			{
@@ -249,7 +248,7 @@ public class AllDataHelper
 	            		_AllDataProfile = new AllDataProfile();
 	            		_AllDataProfile = new Gson().fromJson(result, AllDataProfile.class);
 	            		
-						new URLExecute(_context).MobileAction(97);
+						new URLExecute(_context).MobileAction(URLExecute.MOBILE_ACTION_NEW_ALLDATA_LOGIN);
             		} catch (RuntimeException e) { }
             	}
             } catch (RuntimeException e) { }

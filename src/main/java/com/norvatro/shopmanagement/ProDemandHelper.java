@@ -65,7 +65,7 @@ public class ProDemandHelper {
     }
 
     public static void launchProDemandActivity(Activity activity, String roId, String vehicleId) {
-        new URLExecute(activity).MobileAction(19);
+        new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRODEMAND_LOGIN);
 
         Bundle extras = new Bundle();
         extras.putString("RepairOrderID", roId);
@@ -194,13 +194,13 @@ public class ProDemandHelper {
 
                 HttpHelper.HttpResponse resp = Login();
                 if (resp == null || resp.Response.contains("Login was unsuccessful")) {
-                    result.responseCode = 1;
+                    result.responseCode = RESPONSE_CODE_INVALID_LOGIN;
                 }
             } else {
-                result.responseCode = 2;
+                result.responseCode = RESPONSE_CODE_INVALID_VEHICLE;
             }
         } catch (Exception e) {
-            result.responseCode = 2;
+            result.responseCode = RESPONSE_CODE_INVALID_VEHICLE;
         }
         return result;
     }
