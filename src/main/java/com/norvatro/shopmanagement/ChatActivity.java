@@ -172,12 +172,12 @@ public class ChatActivity extends Activity {
 				if(ChattingWithUserID.equals("NULL")) {
 					
 					// Let the other android devices know something has occured in the Team Chat
-					new URLExecute(activity).MobileAction(15);
+					new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_TEAMCHAT);
 				
 				} else {
 				
 					// Let the other android devices know something has occured in a private chat
-					new URLExecute(activity).MobileAction(37);
+					new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRIVATE_CHAT);
 				
 				}
 				

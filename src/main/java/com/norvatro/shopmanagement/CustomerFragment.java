@@ -97,7 +97,7 @@ public class CustomerFragment extends Fragment {
                 Intent geoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + loc));
                 geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 startActivity(geoIntent);
-                new URLExecute(getActivity()).MobileAction(13);
+                new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_ADDRESS_MAP);
                 break;
             case R.id.menu_customer_text_message:
                 Bundle extras = new Bundle();
@@ -457,7 +457,7 @@ public class CustomerFragment extends Fragment {
                         CustomerZipEditText.setText(customer.ZipCode);
                     }
 
-                    new URLExecute(getActivity()).MobileAction(36);
+                    new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_REVERSE_PHONE);
                 }
             }
         }

@@ -169,7 +169,7 @@ public class OrderFragment extends Fragment {
                 AllDataHelper.launchAllDataActivity(this.getActivity(), RepairOrderID, VehicleID);
                 break;
             case R.id.action_capture_sig:
-                new URLExecute(getActivity()).MobileAction(25); //Capture Signature
+                new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_CAPTURE_SIG); //Capture Signature
                 Intent intent = new Intent(getActivity(), SignatureActivity.class);
                 Bundle b = new Bundle();
                 b.putString("RepairOrderID", RepairOrderID);
@@ -523,19 +523,19 @@ public class OrderFragment extends Fragment {
                 switch (which) {
                     case 0:
                         PrintLubeSticker();
-                        new URLExecute(getActivity()).MobileAction(9); //Print Lube
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LUBE); //Print Lube
                         break;
                     case 1:
                         PrintKeyTag();
-                        new URLExecute(getActivity()).MobileAction(10); //Print Keytag
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_KEYTAG); //Print Keytag
                         break;
                     case 2:
                         PrintOrder();
-                        new URLExecute(getActivity()).MobileAction(30); //Print WorkOrder
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRINT_ORDER); //Print WorkOrder
                         break;
                     case 3:
                         PrintTechWorkSheet();
-                        new URLExecute(getActivity()).MobileAction(42); //Print TechWorkSheet
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_PRINT_TECHWORKSHEET); //Print TechWorkSheet
                         break;
                 }
                 dialog.dismiss();
@@ -644,7 +644,7 @@ public class OrderFragment extends Fragment {
                 .setMessage("Are you sure you want to convert this estimate to a repair order?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        new URLExecute(getActivity()).MobileAction(95); //Convert to Order
+                        new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_CONVERT_TO_ORDER); //Convert to Order
 
                         WebRequestHelper w = new WebRequestHelper();
                         w.setRequestCompleteListener(new WebRequestHelper.OnRequestCompleteListener() {

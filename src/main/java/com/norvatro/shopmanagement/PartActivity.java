@@ -364,7 +364,7 @@ public class PartActivity extends Activity {
 
     private void ScanInventory() {
         //Record that you used scan inventory
-        new URLExecute(activity).MobileAction(17);
+        new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_INVENTORY);
 
         boolean useGoogleScanner = false;
         try {

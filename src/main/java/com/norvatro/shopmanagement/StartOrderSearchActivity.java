@@ -181,7 +181,7 @@ public class StartOrderSearchActivity extends Activity {
             startActivityForResult(new Intent(activity, ZBarScannerActivity.class), 0);
 
         URLExecute urlExecute = new URLExecute(activity);
-        urlExecute.MobileAction(4);
+        urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
     }
 
 
@@ -274,7 +274,7 @@ public class StartOrderSearchActivity extends Activity {
             else if (v == StartOrderButton)
             {
                 URLExecute urlExecute = new URLExecute(activity);
-                urlExecute.MobileAction(0);
+                urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_ESTIMATE);
 
                 // return the selection to the calling activity
                 StartOrder();
@@ -508,7 +508,7 @@ public class StartOrderSearchActivity extends Activity {
         });
         webRequestHelper.MakeRequestAsync(new NapaRequestParameters(activity, "/api/v1/customers", WebRequestHelper.RequestMethod.HttpPost, newCustomer));
         URLExecute urlExecute = new URLExecute(activity);
-        urlExecute.MobileAction(3);
+        urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_CUSTOMER);
     }
 
 
@@ -542,7 +542,7 @@ public class StartOrderSearchActivity extends Activity {
         webRequestHelper.MakeRequestAsync(new NapaRequestParameters(activity, "/api/v1/vehicles", WebRequestHelper.RequestMethod.HttpPost, newVehicle));
 
         URLExecute urlExecute = new URLExecute(activity);
-        urlExecute.MobileAction(2);
+        urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_VEHICLE);
     }
 
 

@@ -87,7 +87,7 @@ public class TeamChatFragment extends Fragment {
 				
 				//MobileAction
 				URLExecute Action = new URLExecute(getActivity());
-				Action.MobileAction(15);
+				Action.MobileAction(URLExecute.MOBILE_ACTION_NEW_TEAMCHAT);
 			}
 		}
 		else {

@@ -157,7 +157,7 @@ public class TextMessageActivity extends Activity {
 
             //log text message sent
             URLExecute execute = new URLExecute(activity);
-            execute.MobileAction(11);
+            execute.MobileAction(URLExecute.MOBILE_ACTION_NEW_TEXT_MESSAGE);
         }
     }
 

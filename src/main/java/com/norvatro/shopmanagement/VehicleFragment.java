@@ -202,7 +202,7 @@ public class VehicleFragment extends Fragment {
 				break;
 			case R.id.action_vehicle_decode_license:
 				DecodeLicensePlate();
-				new URLExecute(getActivity()).MobileAction(12);
+				new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LICENSE_DECODE);
 				break;
 			case R.id.action_vehicle_repair_information:
 				OpenRepairInfo();
@@ -246,7 +246,7 @@ public class VehicleFragment extends Fragment {
 			Intent intent = new Intent(getActivity(), ZBarScannerActivity.class);
 			getActivity().startActivityForResult(intent, 0);
 		}
-		new URLExecute(getActivity()).MobileAction(4);
+		new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 	}
 	
 	@Override
@@ -1123,7 +1123,7 @@ public class VehicleFragment extends Fragment {
 
 					DecodeLicensePlate();
 
-					new URLExecute(getActivity()).MobileAction(44);
+					new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LICENSE_OCR);
 				}
 			}
 		}
