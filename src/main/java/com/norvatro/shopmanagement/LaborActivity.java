@@ -104,7 +104,7 @@ public class LaborActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				if (position == 0 && IsEditable) {
 					camera = new CameraHelper(activity);
-					camera.setOptions(LineItemID, 1, null);
+					camera.setOptions(LineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, null);
 					camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 						@Override
 						public void onComplete (String uniqueidentifier) {
@@ -138,7 +138,7 @@ public class LaborActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							camera = new CameraHelper(activity);
-							camera.setOptions(LineItemID, 1, imgs.imageUniqueList.get(position));
+							camera.setOptions(LineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, imgs.imageUniqueList.get(position));
 							camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 								@Override
 								public void onComplete (String uniqueidentifier) {

@@ -75,7 +75,7 @@ public class LineItemActivity extends Activity {
 
                 if((position == 0) && IsEditable) {
                     camera = new CameraHelper(activity);
-                    camera.setOptions(lineItemID, 1, null);
+                    camera.setOptions(lineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, null);
                     camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 
                         @Override
@@ -108,7 +108,7 @@ public class LineItemActivity extends Activity {
                     Builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             camera = new CameraHelper(activity);
-                            camera.setOptions(lineItemID, 1, imgs.imageUniqueList.get(SelectedItemPosition));
+                            camera.setOptions(lineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, imgs.imageUniqueList.get(SelectedItemPosition));
                             camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 
                                 @Override

@@ -105,7 +105,7 @@ public class PartActivity extends Activity {
                 if (i == 0 && IsEditable) {
                     //Launch the camera app  intent
                     camera = new CameraHelper(activity);
-                    camera.setOptions(LineItemID, 1, null);
+                    camera.setOptions(LineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, null);
                     camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
                         @Override
                         public void onComplete(String Result) {
@@ -141,7 +141,7 @@ public class PartActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             //Delete the image
                             camera = new CameraHelper(activity);
-                            camera.setOptions(LineItemID, 1, imgs.imageUniqueList.get(SelectedItemPosition));
+                            camera.setOptions(LineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, imgs.imageUniqueList.get(SelectedItemPosition));
                             camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
                                 @Override
                                 public void onComplete(String Result) {

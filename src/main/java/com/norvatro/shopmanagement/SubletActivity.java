@@ -86,7 +86,7 @@ public class SubletActivity extends Activity {
             	if (SelectedItemPosition == 0 && IsEditable)
             	{
             		camera = new CameraHelper(activity);
-            		camera.setOptions(LineItemID,1, null);
+            		camera.setOptions(LineItemID,CameraHelper.IMAGE_TYPE_LINEITEM, null);
             		camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 
 						@Override
@@ -127,7 +127,7 @@ public class SubletActivity extends Activity {
 	    			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	    			    public void onClick(DialogInterface dialog, int which) {
 	    			    	camera = new CameraHelper(activity);
-	    			    	camera.setOptions(LineItemID, 1, imgs.imageUniqueList.get(SelectedItemPosition));
+	    			    	camera.setOptions(LineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, imgs.imageUniqueList.get(SelectedItemPosition));
 	    			    	camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 
 								@Override

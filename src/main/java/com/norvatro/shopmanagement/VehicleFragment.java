@@ -209,7 +209,7 @@ public class VehicleFragment extends Fragment {
 				break;
 			case R.id.action_add_vehicle_image: {
 				camera = new CameraHelper(getActivity());
-				camera.setOptions(VehicleID, 0, null);
+				camera.setOptions(VehicleID, CameraHelper.IMAGE_TYPE_VEHICLE, null);
 				camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 					@Override
 					public void onComplete(String result) {
@@ -551,7 +551,7 @@ public class VehicleFragment extends Fragment {
                     getActivity().startActivity(intent);
                 } else {
                     camera = new CameraHelper(getActivity());
-                    camera.setOptions(VehicleID, 0, null);
+                    camera.setOptions(VehicleID, CameraHelper.IMAGE_TYPE_VEHICLE, null);
                     camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
                         @Override
                         public void onComplete(String result) {
@@ -565,7 +565,7 @@ public class VehicleFragment extends Fragment {
                 launchVinScanner();
             } else if(v== VehicleScanLicenseImageButton){
                 camera = new CameraHelper(getActivity());
-                camera.setOptions(null, 8, null);
+                camera.setOptions(null, CameraHelper.IMAGE_TYPE_LICENSE, null);
                 camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
                     @Override
                     public void onComplete(String result) {
