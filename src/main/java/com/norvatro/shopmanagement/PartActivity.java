@@ -338,7 +338,7 @@ public class PartActivity extends Activity {
         if (requestCode == 0) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
-                SharedPreferences settings = activity.getSharedPreferences("MySettings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
                 //retrieve a String value from the intent
                 String ScanResult = intent.getStringExtra("SCAN_RESULT");
                 //Check to see if we keep spaces

@@ -48,7 +48,7 @@ public class TimeClockHelper {
 				}
 			}
 		});
-		SharedPreferences prefs = context.getSharedPreferences("MySettings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
     	String tech = prefs.getString("MobileUserEmployeeID", "0");
 		String sql = String.format(context.getString(R.string.sql_select_timeclock_ro_by_tech), tech);
 		sqlHelper.fill(sql);
@@ -57,7 +57,7 @@ public class TimeClockHelper {
 	public void showTimeClock()	{
 		if (!isTimeClockBusy)	{
 			isTimeClockBusy = true;
-			SharedPreferences prefs = context.getSharedPreferences("MySettings", 0);
+			SharedPreferences prefs = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 	    	String tech = prefs.getString("MobileUserEmployeeID", "0");
 	        if (!tech.equals(""))  {
 	        	URLExecute ue = new URLExecute(context);

@@ -171,7 +171,7 @@ public class WIPItemAdapter extends ArrayAdapter<WIPItem> {
 		             imageLoader.displayImage(ImageURL, holder.imgIcon, options);
 				}
 	            else {
-		             imageLoader.displayImage("drawable://2131165432", holder.imgIcon);
+		             imageLoader.displayImage("drawable://" + R.drawable.vehicle_coupe, holder.imgIcon);
 	            }
 	            
 	            // The progress bar splits space by layout weight. With 3 of 5 lines done, weights
