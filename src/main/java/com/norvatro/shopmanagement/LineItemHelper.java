@@ -625,12 +625,12 @@ public class LineItemHelper
 			if(lineItemType.equals("Part"))
 			{
 				sql.Execute(String.format(this.context.getResources().getString(R.string.sql_update_part_details), 
-						String.valueOf(lineItemID), description.replace("'", "''") ));
+						lineItemID, description.replace("'", "''") ));
 			}
 			else if(lineItemType.equals("Labor"))
 			{
 				sql.Execute(String.format(this.context.getResources().getString(R.string.sql_update_labor_details), 
-						String.valueOf(lineItemID), description.replace("'", "''"), note.replace("'", "''"), hours.toString().replace("'", "''") ));
+						lineItemID, description.replace("'", "''"), note.replace("'", "''"), hours.replace("'", "''") ));
 			}
 			
 			

@@ -372,8 +372,7 @@ public class OrderFragment extends Fragment {
                             final boolean[] multiSelect = new boolean[laborLineListDescription.size()];
 
                             //DEFAULT TO ALL SELECTED
-                            Boolean defVal = true;
-                            Arrays.fill(multiSelect, defVal);
+                            Arrays.fill(multiSelect, true);
                             builder.setMultiChoiceItems(laborLineListDescription.toArray(new String[laborLineListDescription.size()]), multiSelect, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {

@@ -43,8 +43,7 @@ public class PhoneItemAdapter extends ArrayAdapter<PhoneItem> {
         }
 
         PhoneItem phone = data[position];
-        String phoneNumberFixed = phone.PhoneNumber.toString();
-        holder.PhoneNumTextView.setText(phoneNumberFixed);
+        holder.PhoneNumTextView.setText(phone.PhoneNumber.toString());
         holder.DescriptionTextView.setText(phone.PhoneDescription);
         return row;
     }

@@ -607,7 +607,7 @@ public class WIPFragment extends Fragment {
 	{
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		final View dialogView = inflater.inflate(R.layout.activity_wip_display_options, null);
 		
 		Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(),
@@ -725,7 +725,7 @@ public class WIPFragment extends Fragment {
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		final View dialogView = inflater.inflate(R.layout.dialog_wip_view, null);
 		
 		Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(),

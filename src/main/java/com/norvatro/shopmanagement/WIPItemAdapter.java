@@ -182,8 +182,8 @@ public class WIPItemAdapter extends ArrayAdapter<WIPItem> {
 	   
 	            	holder.NoneTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 	            } else {
-	            	holder.GreenTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) objWIPItem.CompletedLineItems));
-	            	holder.NoneTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) (objWIPItem.TotalLineItems - objWIPItem.CompletedLineItems)));
+	            	holder.GreenTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, objWIPItem.CompletedLineItems));
+	            	holder.NoneTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, objWIPItem.TotalLineItems - objWIPItem.CompletedLineItems));
 	            }
 
 

@@ -110,11 +110,7 @@ public class ProductLog
 	 */
 	public static void log(Context context, int actionID)
 	{
-		LogTask logTask = new LogTask();
-		Object[] taskParams = new Object[2];
-		taskParams[0] = context;
-		taskParams[1] = actionID;
-		logTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskParams);
+		new LogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context, actionID);
 	}
 
 	private static class LogTask extends AsyncTask<Object, Void, String>
