@@ -412,12 +412,12 @@ public class CustomerFragment extends Fragment {
         protected String doInBackground(String ...params) {
             try {
                 String phone = params[0];
-                String LocID = Utilities.GetShopPhone(getActivity());
+                String shopPhone = Utilities.GetShopPhone(getActivity());
 
 
                 HttpHelper httpHelper = new HttpHelper(getActivity());
                 String JSONResponse = httpHelper.HttpGet(String.format("https://api.example/api/api.aspx?request=reversephone&phone=%1$s&input=%2$s"
-                        , LocID, phone), "");
+                        , shopPhone, phone), "");
 
 
                 if (!JSONResponse.equals("")){

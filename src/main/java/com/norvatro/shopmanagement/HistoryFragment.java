@@ -97,10 +97,10 @@ public class HistoryFragment extends Fragment
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.setUserVisibleHint(isFragmentVisible_);
-        IsFragmentVisible = isFragmentVisible_;
+        super.setUserVisibleHint(isVisibleToUser);
+        IsFragmentVisible = isVisibleToUser;
     }
 
     @Override

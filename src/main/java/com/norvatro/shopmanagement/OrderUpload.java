@@ -30,7 +30,7 @@ public class OrderUpload {
 		TitleTextView.setText("Generating Work Order..");
 		uploadDialog.setCancelable(true);
 		uploadDialog.show();
-		fillTask ft = new fillTask();
+		UploadTask ft = new UploadTask();
 		ft.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -39,7 +39,7 @@ public class OrderUpload {
 	}
 
 	// builds the order JSON, posts it and reports the resulting link
-	private class fillTask extends AsyncTask<String, Void, Void> {
+	private class UploadTask extends AsyncTask<String, Void, Void> {
 		String url = "";
 
 		@Override

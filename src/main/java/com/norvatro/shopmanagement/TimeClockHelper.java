@@ -82,9 +82,9 @@ public class TimeClockHelper {
    	 private String tech = "";
    	 BigDecimal currentClockTime;
     	
-   	 protected String doInBackground(String... au) {
+   	 protected String doInBackground(String... params) {
    		 try {
-   			 tech = au[0];
+   			 tech = params[0];
 			 SQLConnection sqlConnection = new SQLConnection(context);
 			 String sql = String.format(context.getString(R.string.sql_select_timeclock_ro_by_tech), tech);
 			 ResultSet rs = sqlConnection.Fill(sql);

@@ -254,7 +254,7 @@ public class VehicleCreateDialog
 
 	public interface OnDismissedListener
 	{
-		void onDismissed(String endorsement);
+		void onDismissed(String vehicleID);
 	}
 
 	public enum AlertResult

@@ -226,19 +226,19 @@ public class VehicleFragment extends Fragment {
 	}
 
 	private void launchVinScanner() {
-		boolean isClassicScannerAvailable = false;
+		boolean useGoogleScanner = false;
 
 		try {
 			BarcodeDetector detector = new BarcodeDetector.Builder(getActivity())
 					.build();
 
-			isClassicScannerAvailable = detector.isOperational();
+			useGoogleScanner = detector.isOperational();
 
 		} catch(Exception e) {
-			isClassicScannerAvailable = false;
+			useGoogleScanner = false;
 		}
 
-		if(isClassicScannerAvailable) {
+		if(useGoogleScanner) {
 			Intent intent = new Intent(getActivity(), BarcodeScanActivity.class);
 			getActivity().startActivityForResult(intent, 0);
 		}

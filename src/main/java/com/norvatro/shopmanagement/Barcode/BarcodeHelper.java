@@ -14,16 +14,16 @@ public class BarcodeHelper
 {
 	public static void scanBarcode(Activity activity)
 	{
-		boolean boltonScanner = false;
+		boolean useGoogleScanner = false;
 
 		try
 		{
 			BarcodeDetector detector = new BarcodeDetector.Builder(activity).build();
-			boltonScanner = detector.isOperational();
+			useGoogleScanner = detector.isOperational();
 		}
 		catch (Exception e) {}
 
-		if (boltonScanner)
+		if (useGoogleScanner)
 		{
 			Intent intent = new Intent(activity, BarcodeScanActivity.class);
 			activity.startActivityForResult(intent, 0);

@@ -17,7 +17,7 @@ class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
 	}
 
 	@Override
-	public Tracker<Barcode> create(Barcode face) {
+	public Tracker<Barcode> create(Barcode barcode) {
 		BarcodeGraphic graphic = new BarcodeGraphic(mGraphicOverlay);
 		graphic.setBarcodeFoundListener(new BarcodeGraphic.OnBarcodeFoundListener() {
 			@Override
