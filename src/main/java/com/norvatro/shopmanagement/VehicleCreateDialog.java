@@ -3,6 +3,7 @@ package com.norvatro.shopmanagement;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -71,7 +72,7 @@ public class VehicleCreateDialog
 		YesLinearLayout.setVisibility(View.GONE);
 
 		final Dialog dialog = builder.create();
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		Button noButton = (Button) VehicleSearchDialogView.findViewById(R.id.NoButton);
 		noButton.setOnClickListener(new View.OnClickListener()
