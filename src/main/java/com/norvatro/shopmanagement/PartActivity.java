@@ -105,7 +105,7 @@ public class PartActivity extends Activity {
                 if (i == 0 && IsEditable) {
                     //Launch the camera app  intent
                     camera = new CameraHelper(activity);
-                    camera.setOptions(LineItemID, 1, null);
+                    camera.setOptions(LineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, null);
                     camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
                         @Override
                         public void onComplete(String Result) {
@@ -141,7 +141,7 @@ public class PartActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             //Delete the image
                             camera = new CameraHelper(activity);
-                            camera.setOptions(LineItemID, 1, imgs.imageUniqueList.get(SelectedItemPosition));
+                            camera.setOptions(LineItemID, CameraHelper.IMAGE_TYPE_LINEITEM, imgs.imageUniqueList.get(SelectedItemPosition));
                             camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
                                 @Override
                                 public void onComplete(String Result) {
@@ -338,7 +338,7 @@ public class PartActivity extends Activity {
         if (requestCode == 0) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
-                SharedPreferences settings = activity.getSharedPreferences("MySettings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
                 //retrieve a String value from the intent
                 String ScanResult = intent.getStringExtra("SCAN_RESULT");
                 //Check to see if we keep spaces
@@ -364,7 +364,7 @@ public class PartActivity extends Activity {
 
     private void ScanInventory() {
         //Record that you used scan inventory
-        new URLExecute(activity).MobileAction(17);
+        new URLExecute(activity).MobileAction(URLExecute.MOBILE_ACTION_NEW_INVENTORY);
 
         boolean useGoogleScanner = false;
         try {

@@ -48,7 +48,7 @@ public class TimeClockHelper {
 				}
 			}
 		});
-		SharedPreferences prefs = context.getSharedPreferences("MySettings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
     	String tech = prefs.getString("MobileUserEmployeeID", "0");
 		String sql = String.format(context.getString(R.string.sql_select_timeclock_ro_by_tech), tech);
 		sqlHelper.fill(sql);
@@ -57,7 +57,7 @@ public class TimeClockHelper {
 	public void showTimeClock()	{
 		if (!isTimeClockBusy)	{
 			isTimeClockBusy = true;
-			SharedPreferences prefs = context.getSharedPreferences("MySettings", 0);
+			SharedPreferences prefs = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 	    	String tech = prefs.getString("MobileUserEmployeeID", "0");
 	        if (!tech.equals(""))  {
 	        	URLExecute ue = new URLExecute(context);
@@ -82,9 +82,9 @@ public class TimeClockHelper {
    	 private String tech = "";
    	 BigDecimal currentClockTime;
     	
-   	 protected String doInBackground(String... au) {
+   	 protected String doInBackground(String... params) {
    		 try {
-   			 tech = au[0];
+   			 tech = params[0];
 			 SQLConnection sqlConnection = new SQLConnection(context);
 			 String sql = String.format(context.getString(R.string.sql_select_timeclock_ro_by_tech), tech);
 			 ResultSet rs = sqlConnection.Fill(sql);

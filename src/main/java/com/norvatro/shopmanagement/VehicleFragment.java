@@ -202,14 +202,14 @@ public class VehicleFragment extends Fragment {
 				break;
 			case R.id.action_vehicle_decode_license:
 				DecodeLicensePlate();
-				new URLExecute(getActivity()).MobileAction(12);
+				new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LICENSE_DECODE);
 				break;
 			case R.id.action_vehicle_repair_information:
 				OpenRepairInfo();
 				break;
 			case R.id.action_add_vehicle_image: {
 				camera = new CameraHelper(getActivity());
-				camera.setOptions(VehicleID, 0, null);
+				camera.setOptions(VehicleID, CameraHelper.IMAGE_TYPE_VEHICLE, null);
 				camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 					@Override
 					public void onComplete(String result) {
@@ -226,19 +226,19 @@ public class VehicleFragment extends Fragment {
 	}
 
 	private void launchVinScanner() {
-		boolean isClassicScannerAvailable = false;
+		boolean useGoogleScanner = false;
 
 		try {
 			BarcodeDetector detector = new BarcodeDetector.Builder(getActivity())
 					.build();
 
-			isClassicScannerAvailable = detector.isOperational();
+			useGoogleScanner = detector.isOperational();
 
 		} catch(Exception e) {
-			isClassicScannerAvailable = false;
+			useGoogleScanner = false;
 		}
 
-		if(isClassicScannerAvailable) {
+		if(useGoogleScanner) {
 			Intent intent = new Intent(getActivity(), BarcodeScanActivity.class);
 			getActivity().startActivityForResult(intent, 0);
 		}
@@ -246,7 +246,7 @@ public class VehicleFragment extends Fragment {
 			Intent intent = new Intent(getActivity(), ZBarScannerActivity.class);
 			getActivity().startActivityForResult(intent, 0);
 		}
-		new URLExecute(getActivity()).MobileAction(4);
+		new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_VIN_SCAN);
 	}
 	
 	@Override
@@ -551,7 +551,7 @@ public class VehicleFragment extends Fragment {
                     getActivity().startActivity(intent);
                 } else {
                     camera = new CameraHelper(getActivity());
-                    camera.setOptions(VehicleID, 0, null);
+                    camera.setOptions(VehicleID, CameraHelper.IMAGE_TYPE_VEHICLE, null);
                     camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
                         @Override
                         public void onComplete(String result) {
@@ -565,7 +565,7 @@ public class VehicleFragment extends Fragment {
                 launchVinScanner();
             } else if(v== VehicleScanLicenseImageButton){
                 camera = new CameraHelper(getActivity());
-                camera.setOptions(null, 8, null);
+                camera.setOptions(null, CameraHelper.IMAGE_TYPE_LICENSE, null);
                 camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
                     @Override
                     public void onComplete(String result) {
@@ -1123,7 +1123,7 @@ public class VehicleFragment extends Fragment {
 
 					DecodeLicensePlate();
 
-					new URLExecute(getActivity()).MobileAction(44);
+					new URLExecute(getActivity()).MobileAction(URLExecute.MOBILE_ACTION_NEW_LICENSE_OCR);
 				}
 			}
 		}

@@ -171,7 +171,7 @@ public class WIPItemAdapter extends ArrayAdapter<WIPItem> {
 		             imageLoader.displayImage(ImageURL, holder.imgIcon, options);
 				}
 	            else {
-		             imageLoader.displayImage("drawable://2131165432", holder.imgIcon);
+		             imageLoader.displayImage("drawable://" + R.drawable.vehicle_coupe, holder.imgIcon);
 	            }
 	            
 	            // The progress bar splits space by layout weight. With 3 of 5 lines done, weights
@@ -182,8 +182,8 @@ public class WIPItemAdapter extends ArrayAdapter<WIPItem> {
 	   
 	            	holder.NoneTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 	            } else {
-	            	holder.GreenTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) objWIPItem.CompletedLineItems));
-	            	holder.NoneTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) (objWIPItem.TotalLineItems - objWIPItem.CompletedLineItems)));
+	            	holder.GreenTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, objWIPItem.CompletedLineItems));
+	            	holder.NoneTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, objWIPItem.TotalLineItems - objWIPItem.CompletedLineItems));
 	            }
 
 
