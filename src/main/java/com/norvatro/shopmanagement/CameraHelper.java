@@ -101,7 +101,7 @@ public class CameraHelper {
      */
     public void captureVideo()
     {
-        ProductLog.log(context, 78);
+        ProductLog.log(context, ProductLog.LOG_VIDEO);
         actionType = ActionTypes.video;
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, MAX_VIDEO_LENGTH_SECONDS);
@@ -115,7 +115,7 @@ public class CameraHelper {
      * Starts the camera app to take a single new image.
      */
     public void captureImage() {
-        new URLExecute(context).MobileAction(1);
+        new URLExecute(context).MobileAction(URLExecute.MOBILE_ACTION_NEW_IMAGE);
         actionType = ActionTypes.image;
         uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".png"));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -132,7 +132,7 @@ public class CameraHelper {
      * Writes the given drawing to a file and saves it as the image.
      */
     public void captureImageDrawing(Bitmap bitmap) {
-        new URLExecute(context).MobileAction(29);
+        new URLExecute(context).MobileAction(URLExecute.MOBILE_ACTION_NEW_IMAGE_DRAWING);
         actionType = ActionTypes.image;
         file = new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".png");
         FileOutputStream fos = null;
@@ -161,7 +161,7 @@ public class CameraHelper {
      * Lets the user pick a single image from the gallery.
      */
     public void captureImageFromGallery() {
-        ProductLog.log(context, 90);
+        ProductLog.log(context, ProductLog.LOG_IMAGE_FROM_GALLERY);
         actionType = ActionTypes.image;
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);

@@ -409,7 +409,7 @@ public class CannedJob {
 										if (!sqlTask.Execute(String.format(addJobSQL, orderRevisionID, CannedJobList.get(i).CannedJobID))) failed = true;
 									}
 								}
-								new URLExecute(_Context).MobileAction(28);
+								new URLExecute(_Context).MobileAction(URLExecute.MOBILE_ACTION_NEW_REVISION_FROM_MPI);
 							}
 						}
 					}

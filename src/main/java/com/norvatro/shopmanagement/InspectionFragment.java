@@ -592,7 +592,7 @@ public class InspectionFragment extends Fragment
                     con.ExecuteAsyncDelayed(query);
                 }
                 URLExecute urlExecute = new URLExecute(InspectionFragment.this.getActivity());
-                urlExecute.MobileAction(8);
+                urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_INSPECTION);
                 LoadMPIActivity(result);
             }
 

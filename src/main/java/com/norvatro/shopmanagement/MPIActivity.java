@@ -804,7 +804,7 @@ public class MPIActivity extends Activity {
 
 				sqlconn.ExecuteAsync(SQL);
 				URLExecute urlExecute = new URLExecute(activity);
-				urlExecute.MobileAction(39);
+				urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_INSPECTION_PASS_ALL);
 
 				dialog.dismiss();
 			}

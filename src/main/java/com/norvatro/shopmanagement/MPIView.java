@@ -405,7 +405,7 @@ public class MPIView extends LinearLayout {
                         conn.ExecuteAsync(ParameterInsertQuery);
 
                         URLExecute mup = new URLExecute(getContext());
-                        mup.MobileAction(7);
+                        mup.MobileAction(URLExecute.MOBILE_ACTION_NEW_RECOMMENDATION);
 
                         alert.dismiss();
                     } else {

@@ -50,7 +50,7 @@ public class MobileImageHelper {
 
         // Add Analytics call
         URLExecute Executer = new URLExecute(context);
-        Executer.mobileAction(1); // Mobile Action 1 is Capture Image
+        Executer.mobileAction(URLExecute.MOBILE_ACTION_NEW_IMAGE);
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File namefile = new File(Environment.getExternalStorageDirectory(), "Photo.png");

@@ -58,13 +58,13 @@ public class Odb2Activity extends Activity {
 				
 				switch(shareType){
 					case OBDLINK: {
-						ProductLog.log(activity, 89);
+						ProductLog.log(activity, ProductLog.LOG_ODB2);
 						handleODBLinkIntent(intent);
 					}
 					break;
 						
 					case LAUNCHTECH: {
-						ProductLog.log(activity, 89);
+						ProductLog.log(activity, ProductLog.LOG_ODB2);
 						handleLaunchTechIntent(intent);
 					}
 					break;
