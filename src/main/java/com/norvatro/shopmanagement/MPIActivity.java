@@ -472,7 +472,7 @@ public class MPIActivity extends Activity {
 			showScoreCardActivity();
 			break;
 		case R.id.action_mpi_web_browser:
-			UploadMPI("3");
+			UploadMPI(MPIXML.MPI_SHARETYPE_BROWSER);
 			break;
 		case android.R.id.home:
 			onBackPressed();
@@ -848,19 +848,19 @@ public class MPIActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which){
 				case 0:
-					UploadMPI("1");
+					UploadMPI(MPIXML.MPI_SHARETYPE_MESSAGE_MANAGER);
 					break;
 				case 1:
-					UploadMPI("2");
+					UploadMPI(MPIXML.MPI_SHARETYPE_EMAIL);
 					break;
 				case 2:
-					UploadMPI("4");
+					UploadMPI(MPIXML.MPI_SHARETYPE_TEAMCHAT);
 					break;
 				case 3:
-					UploadMPI("5");
+					UploadMPI(MPIXML.MPI_SHARETYPE_NOTE_ONLY);
 					break;
 				case 4:
-					UploadMPI("0");
+					UploadMPI(MPIXML.MPI_SHARETYPE_CHOOSER);
 					break;
 				}
 				dialog.dismiss();

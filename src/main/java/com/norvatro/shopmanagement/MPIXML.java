@@ -258,7 +258,7 @@ public class MPIXML {
         protected void onPostExecute(String text) {
             UploadDialog.dismiss();
             if(!text.equals("")) {
-                if (ShareType.equals("0")) {
+                if (ShareType.equals(MPI_SHARETYPE_CHOOSER)) {
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Your AutoInsight Inspection");
