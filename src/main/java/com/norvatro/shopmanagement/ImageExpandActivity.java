@@ -342,13 +342,13 @@ public class ImageExpandActivity extends Activity {
 			// the enum order, so ordinal() cannot replace this switch.
 			switch (type) {
 			case Vehicle:
-				saveType = 0;
+				saveType = CameraHelper.IMAGE_TYPE_VEHICLE;
 				break;
 			case LineItem:
-				saveType = 1;
+				saveType = CameraHelper.IMAGE_TYPE_LINEITEM;
 				break;
 			case MPI:
-				saveType = 2;
+				saveType = CameraHelper.IMAGE_TYPE_MPIITEM;
 				break;
 			default:
 				break;

@@ -216,7 +216,7 @@ public class MPIActivity extends Activity {
 					startActivity(intent);
 				}else{
 					camera = new CameraHelper(activity);
-					camera.setOptions(VehicleID, 0, null);
+					camera.setOptions(VehicleID, CameraHelper.IMAGE_TYPE_VEHICLE, null);
 					camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 
 						@Override
