@@ -60,8 +60,8 @@ public class SignatureActivity extends Activity {
 
         SignaturePaintSurfaceView = (PaintSurfaceView)findViewById(R.id.SignaturePaintSurfaceView);
 		SignaturePaintSurfaceView.setDrawingCacheEnabled(true);
-		SignaturePaintSurfaceView.setMODE(1);
-		SignaturePaintSurfaceView.setStroke(8f);
+		SignaturePaintSurfaceView.setMODE(PaintSurfaceView.MODE_DRAW);
+		SignaturePaintSurfaceView.setStroke(PaintSurfaceView.STROKE_MEDIUM);
 		SignaturePaintSurfaceView.setColor(Color.BLACK);
 
         new DisclaimerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
