@@ -3,6 +3,7 @@ package com.norvatro.shopmanagement;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class InspectionListFragment extends Fragment {
 
     private void FillInspection() {
 
-            SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
 
             DisplayTech = settings.getString("InspectionDisplayTechnician", "<All>");
             if (DisplayTech.equals("<All>"))
@@ -201,7 +202,7 @@ public class InspectionListFragment extends Fragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("InspectionDisplayWaiting", WaitingCheckBox.isChecked());
                 editor.putBoolean("InspectionDisplayInProgress", InProgressCheckBox.isChecked());
@@ -223,7 +224,7 @@ public class InspectionListFragment extends Fragment {
 
         final AlertDialog dialog = builder.create();
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MySettings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE);
         boolean DisplayWaitingIsChecked = settings.getBoolean("InspectionDisplayWaiting", true);
         WaitingCheckBox.setChecked(DisplayWaitingIsChecked);
         boolean DisplayInProgressIsChecked = settings.getBoolean("InspectionDisplayInProgress", true);

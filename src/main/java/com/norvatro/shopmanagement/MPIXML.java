@@ -287,7 +287,7 @@ public class MPIXML {
                     Toast.makeText(context,"The inspection link was sent to the work order as a note.", Toast.LENGTH_LONG).show();
                 }else if (ShareType.equals(MPI_SHARETYPE_TEAMCHAT)){
                     SQLConnection conn = new SQLConnection(context);
-                    SharedPreferences settings = context.getSharedPreferences("MySettings", 0);
+                    SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
                     String sql = String.format(context.getString(R.string.sql_insert_team_chat_mpi_url),MPIID,escapeSqlString(text),settings.getString("MobileUserEmployeeID","-1"));
                     conn.ExecuteAsync(sql);
                     Toast.makeText(context,"The inspection link was sent to team chat.",Toast.LENGTH_LONG).show();
