@@ -402,7 +402,7 @@ public class CameraHelper {
 
         Cursor returnCursor = null;
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             returnCursor = context.getContentResolver().query(contentUri, null, null, null, null);
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
