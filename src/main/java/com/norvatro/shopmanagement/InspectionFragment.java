@@ -383,7 +383,7 @@ public class InspectionFragment extends Fragment
                         inspectionListView.setClickable(true);
                         inspectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                         {
-                            public void onItemClick(AdapterView<?> aadapterView, final View view, int position, long id)
+                            public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id)
                             {
                                 if ((InspectionItemList.size() - 1) >= position)
                                 {

@@ -51,7 +51,7 @@ import net.casper.data.model.CDataRowSet;
 public class MPIActivity extends Activity {
 
 	private Button MPINextButton, MPIPrevButton;
-	private String MPIID, VehicleID, ReapairOrderID, OrderRevisionID = "-1", Technician = "", ReportTitle = "Multipoint Inspection", InspectionStatus = "", Odometer = "0";
+	private String MPIID, VehicleID, RepairOrderID, OrderRevisionID = "-1", Technician = "", ReportTitle = "Multipoint Inspection", InspectionStatus = "", Odometer = "0";
 	private LinearLayout ParentLayout;
 	private Typeface font;
 	private Activity activity;
@@ -86,7 +86,7 @@ public class MPIActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		MPIID = extras.getString("MPIID");
 		VehicleID = extras.getString("VehicleID");
-		ReapairOrderID = extras.getString("RepairOrderID");
+		RepairOrderID = extras.getString("RepairOrderID");
 
 		ParentLayout = (LinearLayout) findViewById(R.id.mpi_main_layout);
 
@@ -325,7 +325,7 @@ public class MPIActivity extends Activity {
 		new FillMPITask().execute("","");
 	}
 
-	private void UpdateMPIProgressDispay(){
+	private void UpdateMPIProgressDisplay(){
 		GreenTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, GreenTotal));
 		YellowTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, YellowTotal));
 		RedTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, RedTotal));
@@ -554,7 +554,7 @@ public class MPIActivity extends Activity {
 			LinearLayout mpiMainLayout = (LinearLayout)findViewById(R.id.mpi_main_layout);
 
 			String previousTitle = "";
-			UpdateMPIProgressDispay();
+			UpdateMPIProgressDisplay();
 
 			for(MPIItem item : MPIItemList){
 				if(!previousTitle.equals(item.GroupName)){
@@ -629,7 +629,7 @@ public class MPIActivity extends Activity {
 					RedTotal--;
 					break;
 				}
-				UpdateMPIProgressDispay();
+				UpdateMPIProgressDisplay();
 				if(!InspectionStatusEditText.getText().toString().equals("In Progress")){
 					updateInspectionStatus("In Progress");
 					Toast.makeText(activity, "The inspection status is now set to 'In Progress'", Toast.LENGTH_LONG).show();

@@ -128,10 +128,10 @@ public class MPIView extends LinearLayout {
     private void UpdateFromEditText(View view) {
         if (view == NoteEditText) {
             SQLConnection conn = new SQLConnection(getContext());
-            String UpateQuery = "UPDATE BOT.dbo.BOT_Mobile_MPI_Detail " +
+            String UpdateQuery = "UPDATE BOT.dbo.BOT_Mobile_MPI_Detail " +
                                     "SET Note = '" + NoteEditText.getText().toString().replace("'", "''") + "' " +
                                 "WHERE MPIDetailID = " + MPIDetailID;
-            conn.ExecuteAsync(UpateQuery);
+            conn.ExecuteAsync(UpdateQuery);
         }
     }
 
@@ -787,10 +787,10 @@ public class MPIView extends LinearLayout {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
             SQLConnection conn = new SQLConnection(getContext());
-            String UpateQuery = "UPDATE BOT.dbo.BOT_Mobile_MPI_Detail " +
+            String UpdateQuery = "UPDATE BOT.dbo.BOT_Mobile_MPI_Detail " +
                                     "SET Decision = " + String.valueOf(Decision) + " " +
                                 "WHERE MPIDetailID = " + MPIDetailID;
-            conn.ExecuteAsync(UpateQuery);
+            conn.ExecuteAsync(UpdateQuery);
 
         }
     }
