@@ -30,7 +30,7 @@ public class CaptureImage {
     private String ItemID;
     private String insSQL;
     Context context;
-    String ImageUnqiue;
+    String ImageUnique;
 
     private int ItemType;
     private String encodedImage;
@@ -166,9 +166,9 @@ public class CaptureImage {
         this.listener = listener;
     }
 
-    private Bitmap scaleBitmap(Bitmap bitmap, int maxHeight, int maxWidth) {
+    private Bitmap scaleBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
 
-        float scale = Math.min(((float) maxHeight / bitmap.getWidth()), ((float) maxWidth / bitmap.getHeight()));
+        float scale = Math.min(((float) maxWidth / bitmap.getWidth()), ((float) maxHeight / bitmap.getHeight()));
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
 
