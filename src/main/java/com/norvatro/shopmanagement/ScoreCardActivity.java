@@ -207,9 +207,9 @@ public class ScoreCardActivity extends Activity {
         ScoreCardView scoreCardView = new ScoreCardView(activity, null);
         scoreCardView.setScoreCardData(title, subTitle, description, status);
 
-        int sixteens = (int) ((12 * getResources().getDisplayMetrics().density) + 0.5f);
+        int bottomMargin = (int) ((12 * getResources().getDisplayMetrics().density) + 0.5f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 0, 0, sixteens);
+        params.setMargins(0, 0, 0, bottomMargin);
         scoreCardView.setLayoutParams(params);
 
         ParentLinearLayout.addView(scoreCardView);

@@ -121,8 +121,8 @@ public class SignatureActivity extends Activity {
 	}
 
 	@Override
-	public void setTitle(CharSequence tenp) {
-        SpannableString s = new SpannableString(tenp);
+	public void setTitle(CharSequence title) {
+        SpannableString s = new SpannableString(title);
         s.setSpan(new TypeFaceSpan(font), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         getActionBar().setTitle(s);
     }
