@@ -230,7 +230,7 @@ public class InspectionFragment extends Fragment
         }
         else
         {
-            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, String.valueOf(LaborToInspectionChoice), String.valueOf(SureTrackToInspectionChoice));
+            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, LaborToInspectionChoice, SureTrackToInspectionChoice);
         }
     }
 
@@ -263,7 +263,7 @@ public class InspectionFragment extends Fragment
         }
         else
         {
-            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, String.valueOf(LaborToInspectionChoice));
+            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, LaborToInspectionChoice);
         }
     }
 

@@ -142,7 +142,6 @@ public class InspectionListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 HasActivityResult = true;
                 String SelectedMPIID = data.getStringExtra("MPIID");

@@ -314,10 +314,10 @@ public class InspectionUploader
 																	uploadDialog.dismiss();
 																SQLHelper sqlHelper = new SQLHelper(context);
 																String msgText = context.getResources().getString(R.string.sql_insert_note_for_mpi);
-																msgText = String.format(msgText, String.valueOf(mpiID), "MultiPoint Inspection Report: " + shortUrl, "RO");
+																msgText = String.format(msgText, mpiID, "MultiPoint Inspection Report: " + shortUrl, "RO");
 																sqlHelper.execute(msgText, true);
 																msgText = context.getResources().getString(R.string.sql_insert_note_for_mpi);
-																msgText = String.format(msgText, String.valueOf(mpiID), "MultiPoint Inspection Report: " + shortUrl, "ERO");
+																msgText = String.format(msgText, mpiID, "MultiPoint Inspection Report: " + shortUrl, "ERO");
 																sqlHelper.execute(msgText, true);
 																shareInspection(shortUrl);
 															}
@@ -460,7 +460,7 @@ public class InspectionUploader
 												//update mpi with inspectionid
 												SQLHelper sqlHelper = new SQLHelper(context);
 												String query = context.getResources().getString(R.string.sql_update_mpi_mpiunique);
-												query = String.format(query, String.valueOf(mpiID), inspectionid);
+												query = String.format(query, mpiID, inspectionid);
 												sqlHelper.execute(query);
 
 												//make link
@@ -479,10 +479,10 @@ public class InspectionUploader
 																uploadDialog.dismiss();
 															SQLHelper sqlHelper = new SQLHelper(context);
 															String msgText = context.getResources().getString(R.string.sql_insert_note_for_mpi);
-															msgText = String.format(msgText, String.valueOf(mpiID), "MultiPoint Inspection Report: " + shortUrl, "RO");
+															msgText = String.format(msgText, mpiID, "MultiPoint Inspection Report: " + shortUrl, "RO");
 															sqlHelper.execute(msgText, true);
 															msgText = context.getResources().getString(R.string.sql_insert_note_for_mpi);
-															msgText = String.format(msgText, String.valueOf(mpiID), "MultiPoint Inspection Report: " + shortUrl, "ERO");
+															msgText = String.format(msgText, mpiID, "MultiPoint Inspection Report: " + shortUrl, "ERO");
 															sqlHelper.execute(msgText, true);
 															shareInspection(shortUrl);
 														}

@@ -155,7 +155,6 @@ public class MPIXML {
 
             try {
 
-                XMLUpload xml = new XMLUpload();
                 String data = getUploadData();
 
                 HttpHelper http = new HttpHelper(context);
@@ -197,7 +196,7 @@ public class MPIXML {
                     if (!result.equals("") && !ShareType.equals(MPI_SHARETYPE_BROWSER) && !ShareType.equals(MPI_SHARETYPE_TEAMCHAT)) {
                         // add note to workorder
                         sql = String.format(context.getResources().getString(R.string.sql_insert_note_for_mpi),
-                                String.valueOf(MPIID), escapeSqlString(result));
+                                MPIID, escapeSqlString(result));
                         conn.Execute(sql);
                     }
 
