@@ -41,8 +41,7 @@ public class RecommendationActivity extends Activity {
 		// Show the Up button in the action bar.
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		font = Typeface.createFromAsset(getAssets(), "fonts/roboto-light.ttf");
-		View rootView = findViewById(android.R.id.content);
-	     Utilities.applyFonts(rootView, font);
+	     Utilities.applyFonts(findViewById(android.R.id.content), font);
 	 	setTitle(getTitle());
 		
 	     RecommendationDatePicker = (DatePicker) findViewById(R.id.datePicker);
@@ -106,12 +105,10 @@ public class RecommendationActivity extends Activity {
 	}
 	
 	private void SetCategory()  {
-		@SuppressWarnings("unused")
-		AsyncTask<String, Void, String> exe = new SetCategoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {"",""});
+		new SetCategoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {"",""});
 	}
 	private void SetStandardNote()  {
-		@SuppressWarnings("unused")
-		AsyncTask<String, Void, String> exe = new SetStandardNoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {"",""});
+		new SetStandardNoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  new String[] {"",""});
 	}
 	private class SetStandardNoteTask extends AsyncTask<String, Void, String> {
 
@@ -222,7 +219,7 @@ public class RecommendationActivity extends Activity {
 	     )
 		{
    		 rec.RecommendDate=String.valueOf(RecommendationDatePicker.getMonth()+1)+"/"+String.valueOf(RecommendationDatePicker.getDayOfMonth()) + "/" + String.valueOf(RecommendationDatePicker.getYear());			 
-   		 String SQL=new String();
+   		 String SQL;
    		 SQLConnection sqlconn = new SQLConnection(activity);
    		 if (rec.RecommendationID.equals("")) {
 			 SQL=String.format(getResources().getString(R.string.sql_insert_vehicle_recommendation),rec.VehicleID,rec.RecommendDate,rec.RecommendText,rec.CategoryID);

@@ -30,8 +30,7 @@ public class RecommendationItemAdapter extends ArrayAdapter<RecommendationItem> 
 			
 			row = ((Activity)context).getLayoutInflater().inflate(layoutResourceId, parent, false);
 			Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/roboto-light.ttf");
-			View rootView = row;
-		    Utilities.applyFonts(rootView, font);
+		    Utilities.applyFonts(row, font);
 			holder = new ItemHolder();
 			holder.DateNeededTextView= (TextView) row.findViewById(R.id.DateNeededTextView);
 			holder.CategoryTextView= (TextView) row.findViewById(R.id.CategoryTextView);

@@ -20,8 +20,7 @@ public class ScoreCardView extends LinearLayout {
 	public ScoreCardView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.layout_rule_check, this);	
 		
 		TitleTextView = (TextView)findViewById(R.id.TitleTextView);
