@@ -343,17 +343,17 @@ public class InspectionFragment extends Fragment
 
                 while (rs.next())
                 {
-                    InspectionItem InspectionItem = new InspectionItem();
-                    InspectionItem.MPIID = rs.getString("MPIID");
-                    InspectionItem.InspectionDate = rs.getString("DateTimeStamp");
-                    InspectionItem.GreenTotal = rs.getInt("GreenTotal");
-                    InspectionItem.YellowTotal = rs.getInt("YellowTotal");
-                    InspectionItem.RedTotal = rs.getInt("RedTotal");
-                    InspectionItem.NoneTotal = rs.getInt("NoneTotal");
-                    InspectionItem.Technician = rs.getString("Technician");
-                    InspectionItem.ReportTitle = rs.getString("ReportTitle");
-                    InspectionItem.InspectionStatus = rs.getString("InspectionStatus");
-                    InspectionItemListTemp.add(InspectionItem);
+                    InspectionItem item = new InspectionItem();
+                    item.MPIID = rs.getString("MPIID");
+                    item.InspectionDate = rs.getString("DateTimeStamp");
+                    item.GreenTotal = rs.getInt("GreenTotal");
+                    item.YellowTotal = rs.getInt("YellowTotal");
+                    item.RedTotal = rs.getInt("RedTotal");
+                    item.NoneTotal = rs.getInt("NoneTotal");
+                    item.Technician = rs.getString("Technician");
+                    item.ReportTitle = rs.getString("ReportTitle");
+                    item.InspectionStatus = rs.getString("InspectionStatus");
+                    InspectionItemListTemp.add(item);
                 }
             }
             catch (Exception ex)

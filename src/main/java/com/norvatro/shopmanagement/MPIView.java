@@ -115,14 +115,14 @@ public class MPIView extends LinearLayout {
     }
 
     private void SetAutoCannedRec(String Decision) {
-        SetAutoCannedRecTask SetAutoCannedRecTask = new SetAutoCannedRecTask();
-        SetAutoCannedRecTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Decision);
+        SetAutoCannedRecTask task = new SetAutoCannedRecTask();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Decision);
     }
 
 
     private void SetAutoCannedJob() {
-        SetAutoCannedJobTask SetAutoCannedJobTask = new SetAutoCannedJobTask();
-        SetAutoCannedJobTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        SetAutoCannedJobTask task = new SetAutoCannedJobTask();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void UpdateFromEditText(View view) {
@@ -490,8 +490,8 @@ public class MPIView extends LinearLayout {
     }
 
     private void SetCannedItem(String RecommendationOrNote) {
-        SetCannedItemTask SetCannedItemTask = new SetCannedItemTask();
-        SetCannedItemTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RecommendationOrNote);
+        SetCannedItemTask task = new SetCannedItemTask();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RecommendationOrNote);
     }
 
     private class SetAutoCannedRecTask extends AsyncTask<String, Void, String> {
