@@ -63,7 +63,7 @@ public class CameraHelper {
     private OnCompleteListener listener;
 
     public interface OnCompleteListener {
-        void onComplete(String imageUniqueIdentifer);
+        void onComplete(String imageUniqueIdentifier);
     }
 
     private enum ActionTypes
