@@ -230,7 +230,7 @@ public class InspectionFragment extends Fragment
         }
         else
         {
-            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, String.valueOf(LaborToInspectionChoice), String.valueOf(SureTrackToInspectionChoice));
+            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, LaborToInspectionChoice, SureTrackToInspectionChoice);
         }
     }
 
@@ -263,7 +263,7 @@ public class InspectionFragment extends Fragment
         }
         else
         {
-            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, String.valueOf(LaborToInspectionChoice));
+            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MPIHeaderID, LaborToInspectionChoice);
         }
     }
 
@@ -343,17 +343,17 @@ public class InspectionFragment extends Fragment
 
                 while (rs.next())
                 {
-                    InspectionItem InspectionItem = new InspectionItem();
-                    InspectionItem.MPIID = rs.getString("MPIID");
-                    InspectionItem.InspectionDate = rs.getString("DateTimeStamp");
-                    InspectionItem.GreenTotal = rs.getInt("GreenTotal");
-                    InspectionItem.YellowTotal = rs.getInt("YellowTotal");
-                    InspectionItem.RedTotal = rs.getInt("RedTotal");
-                    InspectionItem.NoneTotal = rs.getInt("NoneTotal");
-                    InspectionItem.Technician = rs.getString("Technician");
-                    InspectionItem.ReportTitle = rs.getString("ReportTitle");
-                    InspectionItem.InspectionStatus = rs.getString("InspectionStatus");
-                    InspectionItemListTemp.add(InspectionItem);
+                    InspectionItem item = new InspectionItem();
+                    item.MPIID = rs.getString("MPIID");
+                    item.InspectionDate = rs.getString("DateTimeStamp");
+                    item.GreenTotal = rs.getInt("GreenTotal");
+                    item.YellowTotal = rs.getInt("YellowTotal");
+                    item.RedTotal = rs.getInt("RedTotal");
+                    item.NoneTotal = rs.getInt("NoneTotal");
+                    item.Technician = rs.getString("Technician");
+                    item.ReportTitle = rs.getString("ReportTitle");
+                    item.InspectionStatus = rs.getString("InspectionStatus");
+                    InspectionItemListTemp.add(item);
                 }
             }
             catch (Exception ex)
@@ -383,7 +383,7 @@ public class InspectionFragment extends Fragment
                         inspectionListView.setClickable(true);
                         inspectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                         {
-                            public void onItemClick(AdapterView<?> aadapterView, final View view, int position, long id)
+                            public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id)
                             {
                                 if ((InspectionItemList.size() - 1) >= position)
                                 {
@@ -592,7 +592,7 @@ public class InspectionFragment extends Fragment
                     con.ExecuteAsyncDelayed(query);
                 }
                 URLExecute urlExecute = new URLExecute(InspectionFragment.this.getActivity());
-                urlExecute.MobileAction(8);
+                urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_INSPECTION);
                 LoadMPIActivity(result);
             }
 

@@ -51,7 +51,7 @@ import net.casper.data.model.CDataRowSet;
 public class MPIActivity extends Activity {
 
 	private Button MPINextButton, MPIPrevButton;
-	private String MPIID, VehicleID, ReapairOrderID, OrderRevisionID = "-1", Technician = "", ReportTitle = "Multipoint Inspection", InspectionStatus = "", Odometer = "0";
+	private String MPIID, VehicleID, RepairOrderID, OrderRevisionID = "-1", Technician = "", ReportTitle = "Multipoint Inspection", InspectionStatus = "", Odometer = "0";
 	private LinearLayout ParentLayout;
 	private Typeface font;
 	private Activity activity;
@@ -86,7 +86,7 @@ public class MPIActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		MPIID = extras.getString("MPIID");
 		VehicleID = extras.getString("VehicleID");
-		ReapairOrderID = extras.getString("RepairOrderID");
+		RepairOrderID = extras.getString("RepairOrderID");
 
 		ParentLayout = (LinearLayout) findViewById(R.id.mpi_main_layout);
 
@@ -216,7 +216,7 @@ public class MPIActivity extends Activity {
 					startActivity(intent);
 				}else{
 					camera = new CameraHelper(activity);
-					camera.setOptions(VehicleID, 0, null);
+					camera.setOptions(VehicleID, CameraHelper.IMAGE_TYPE_VEHICLE, null);
 					camera.setOnCompleteListener(new CameraHelper.OnCompleteListener() {
 
 						@Override
@@ -325,7 +325,7 @@ public class MPIActivity extends Activity {
 		new FillMPITask().execute("","");
 	}
 
-	private void UpdateMPIProgressDispay(){
+	private void UpdateMPIProgressDisplay(){
 		GreenTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, GreenTotal));
 		YellowTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, YellowTotal));
 		RedTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, RedTotal));
@@ -472,7 +472,7 @@ public class MPIActivity extends Activity {
 			showScoreCardActivity();
 			break;
 		case R.id.action_mpi_web_browser:
-			UploadMPI("3");
+			UploadMPI(MPIXML.MPI_SHARETYPE_BROWSER);
 			break;
 		case android.R.id.home:
 			onBackPressed();
@@ -554,7 +554,7 @@ public class MPIActivity extends Activity {
 			LinearLayout mpiMainLayout = (LinearLayout)findViewById(R.id.mpi_main_layout);
 
 			String previousTitle = "";
-			UpdateMPIProgressDispay();
+			UpdateMPIProgressDisplay();
 
 			for(MPIItem item : MPIItemList){
 				if(!previousTitle.equals(item.GroupName)){
@@ -629,7 +629,7 @@ public class MPIActivity extends Activity {
 					RedTotal--;
 					break;
 				}
-				UpdateMPIProgressDispay();
+				UpdateMPIProgressDisplay();
 				if(!InspectionStatusEditText.getText().toString().equals("In Progress")){
 					updateInspectionStatus("In Progress");
 					Toast.makeText(activity, "The inspection status is now set to 'In Progress'", Toast.LENGTH_LONG).show();
@@ -804,7 +804,7 @@ public class MPIActivity extends Activity {
 
 				sqlconn.ExecuteAsync(SQL);
 				URLExecute urlExecute = new URLExecute(activity);
-				urlExecute.MobileAction(39);
+				urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_INSPECTION_PASS_ALL);
 
 				dialog.dismiss();
 			}
@@ -848,19 +848,19 @@ public class MPIActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which){
 				case 0:
-					UploadMPI("1");
+					UploadMPI(MPIXML.MPI_SHARETYPE_MESSAGE_MANAGER);
 					break;
 				case 1:
-					UploadMPI("2");
+					UploadMPI(MPIXML.MPI_SHARETYPE_EMAIL);
 					break;
 				case 2:
-					UploadMPI("4");
+					UploadMPI(MPIXML.MPI_SHARETYPE_TEAMCHAT);
 					break;
 				case 3:
-					UploadMPI("5");
+					UploadMPI(MPIXML.MPI_SHARETYPE_NOTE_ONLY);
 					break;
 				case 4:
-					UploadMPI("0");
+					UploadMPI(MPIXML.MPI_SHARETYPE_CHOOSER);
 					break;
 				}
 				dialog.dismiss();

@@ -115,23 +115,23 @@ public class MPIView extends LinearLayout {
     }
 
     private void SetAutoCannedRec(String Decision) {
-        SetAutoCannedRecTask SetAutoCannedRecTask = new SetAutoCannedRecTask();
-        SetAutoCannedRecTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Decision);
+        SetAutoCannedRecTask task = new SetAutoCannedRecTask();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Decision);
     }
 
 
     private void SetAutoCannedJob() {
-        SetAutoCannedJobTask SetAutoCannedJobTask = new SetAutoCannedJobTask();
-        SetAutoCannedJobTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        SetAutoCannedJobTask task = new SetAutoCannedJobTask();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void UpdateFromEditText(View view) {
         if (view == NoteEditText) {
             SQLConnection conn = new SQLConnection(getContext());
-            String UpateQuery = "UPDATE BOT.dbo.BOT_Mobile_MPI_Detail " +
+            String UpdateQuery = "UPDATE BOT.dbo.BOT_Mobile_MPI_Detail " +
                                     "SET Note = '" + NoteEditText.getText().toString().replace("'", "''") + "' " +
                                 "WHERE MPIDetailID = " + MPIDetailID;
-            conn.ExecuteAsync(UpateQuery);
+            conn.ExecuteAsync(UpdateQuery);
         }
     }
 
@@ -405,7 +405,7 @@ public class MPIView extends LinearLayout {
                         conn.ExecuteAsync(ParameterInsertQuery);
 
                         URLExecute mup = new URLExecute(getContext());
-                        mup.MobileAction(7);
+                        mup.MobileAction(URLExecute.MOBILE_ACTION_NEW_RECOMMENDATION);
 
                         alert.dismiss();
                     } else {
@@ -490,8 +490,8 @@ public class MPIView extends LinearLayout {
     }
 
     private void SetCannedItem(String RecommendationOrNote) {
-        SetCannedItemTask SetCannedItemTask = new SetCannedItemTask();
-        SetCannedItemTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RecommendationOrNote);
+        SetCannedItemTask task = new SetCannedItemTask();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RecommendationOrNote);
     }
 
     private class SetAutoCannedRecTask extends AsyncTask<String, Void, String> {
@@ -787,10 +787,10 @@ public class MPIView extends LinearLayout {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
             SQLConnection conn = new SQLConnection(getContext());
-            String UpateQuery = "UPDATE BOT.dbo.BOT_Mobile_MPI_Detail " +
+            String UpdateQuery = "UPDATE BOT.dbo.BOT_Mobile_MPI_Detail " +
                                     "SET Decision = " + String.valueOf(Decision) + " " +
                                 "WHERE MPIDetailID = " + MPIDetailID;
-            conn.ExecuteAsync(UpateQuery);
+            conn.ExecuteAsync(UpdateQuery);
 
         }
     }

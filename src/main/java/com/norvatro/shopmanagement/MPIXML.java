@@ -155,7 +155,6 @@ public class MPIXML {
 
             try {
 
-                XMLUpload xml = new XMLUpload();
                 String data = getUploadData();
 
                 HttpHelper http = new HttpHelper(context);
@@ -197,7 +196,7 @@ public class MPIXML {
                     if (!result.equals("") && !ShareType.equals(MPI_SHARETYPE_BROWSER) && !ShareType.equals(MPI_SHARETYPE_TEAMCHAT)) {
                         // add note to workorder
                         sql = String.format(context.getResources().getString(R.string.sql_insert_note_for_mpi),
-                                String.valueOf(MPIID), escapeSqlString(result));
+                                MPIID, escapeSqlString(result));
                         conn.Execute(sql);
                     }
 
@@ -258,7 +257,7 @@ public class MPIXML {
         protected void onPostExecute(String text) {
             UploadDialog.dismiss();
             if(!text.equals("")) {
-                if (ShareType.equals("0")) {
+                if (ShareType.equals(MPI_SHARETYPE_CHOOSER)) {
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Your AutoInsight Inspection");
@@ -287,7 +286,7 @@ public class MPIXML {
                     Toast.makeText(context,"The inspection link was sent to the work order as a note.", Toast.LENGTH_LONG).show();
                 }else if (ShareType.equals(MPI_SHARETYPE_TEAMCHAT)){
                     SQLConnection conn = new SQLConnection(context);
-                    SharedPreferences settings = context.getSharedPreferences("MySettings", 0);
+                    SharedPreferences settings = context.getSharedPreferences("MySettings", Context.MODE_PRIVATE);
                     String sql = String.format(context.getString(R.string.sql_insert_team_chat_mpi_url),MPIID,escapeSqlString(text),settings.getString("MobileUserEmployeeID","-1"));
                     conn.ExecuteAsync(sql);
                     Toast.makeText(context,"The inspection link was sent to team chat.",Toast.LENGTH_LONG).show();

@@ -60,8 +60,8 @@ public class SignatureActivity extends Activity {
 
         SignaturePaintSurfaceView = (PaintSurfaceView)findViewById(R.id.SignaturePaintSurfaceView);
 		SignaturePaintSurfaceView.setDrawingCacheEnabled(true);
-		SignaturePaintSurfaceView.setMODE(1);
-		SignaturePaintSurfaceView.setStroke(8f);
+		SignaturePaintSurfaceView.setMODE(PaintSurfaceView.MODE_DRAW);
+		SignaturePaintSurfaceView.setStroke(PaintSurfaceView.STROKE_MEDIUM);
 		SignaturePaintSurfaceView.setColor(Color.BLACK);
 
         new DisclaimerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -121,8 +121,8 @@ public class SignatureActivity extends Activity {
 	}
 
 	@Override
-	public void setTitle(CharSequence tenp) {
-        SpannableString s = new SpannableString(tenp);
+	public void setTitle(CharSequence title) {
+        SpannableString s = new SpannableString(title);
         s.setSpan(new TypeFaceSpan(font), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         getActionBar().setTitle(s);
     }
