@@ -404,8 +404,8 @@ public class MPIView extends LinearLayout {
 
                         conn.ExecuteAsync(ParameterInsertQuery);
 
-                        URLExecute mup = new URLExecute(getContext());
-                        mup.MobileAction(URLExecute.MOBILE_ACTION_NEW_RECOMMENDATION);
+                        URLExecute urlExecute = new URLExecute(getContext());
+                        urlExecute.MobileAction(URLExecute.MOBILE_ACTION_NEW_RECOMMENDATION);
 
                         alert.dismiss();
                     } else {

@@ -389,8 +389,8 @@ public class VehicleFragment extends Fragment {
 	}
 	
 	private void VinDecode(String vin) {
-		VinDecodeTask ldt = new VinDecodeTask();
-		ldt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, vin, "");
+		VinDecodeTask task = new VinDecodeTask();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, vin, "");
 	}
 	
 	
@@ -624,20 +624,20 @@ public class VehicleFragment extends Fragment {
 		
 	private void FillVehicleDetails()
 	{
-		FillVehicleTask ldt = new FillVehicleTask();
-		ldt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+		FillVehicleTask task = new FillVehicleTask();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 	}
 
 	private void FillVehicleDetailsDelayed()
 	{
-		FillVehicleTask ldt = new FillVehicleTask();
-		ldt.execute("", "");
+		FillVehicleTask task = new FillVehicleTask();
+		task.execute("", "");
 	}
 	
 	private void FillRecs()
 	{
-		FillRecTask ldt = new FillRecTask();
-		ldt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+		FillRecTask task = new FillRecTask();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 	}
 	
 	private class FillRecTask extends AsyncTask < String, Void, String > {
@@ -967,8 +967,8 @@ public class VehicleFragment extends Fragment {
 	
 	private void SetVehicleState() {
 		
-		SetStateTask ldt = new SetStateTask();
-		ldt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
+		SetStateTask task = new SetStateTask();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 		
 	}
 	
